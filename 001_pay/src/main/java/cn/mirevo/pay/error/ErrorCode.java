@@ -1,0 +1,8 @@
+package cn.mirevo.pay.error;
+
+public interface ErrorCode {
+
+    int getCode();
+    String getMsg();
+
+}

@@ -1,0 +1,7 @@
+package cn.mirevo.pay.notification;
+
+public interface PayNotificationDelegate {
+
+    NotificationChannelResult notify(HttpRequestContext ctx);
+
+}

@@ -1,0 +1,8 @@
+package cn.mirevo.pay.trans;
+
+public interface TransDelegate {
+
+    TransChannelResult trans(TransCommand command);
+
+    TransQueryChannelResult queryTrans(TransQueryCommand command);
+}

@@ -1,0 +1,14 @@
+package cn.mirevo.pay.business.dto.response;
+
+import com.kuaike.common.sqlbuilder.dto.PageDto;
+import lombok.Data;
+
+import java.io.Serializable;
+import java.util.List;
+
+@Data
+public class PayConfigGroupItemResp implements Serializable {
+
+    private List<PayConfigGroupItem> list;
+    private PageDto pageDto;
+}

@@ -1,0 +1,6 @@
+package cn.mirevo.pay.business.service.config;
+
+public abstract class RequestBaseAspect {
+
+
+}

@@ -1,0 +1,58 @@
+package cn.mirevo.pay.common.utils;
+
+import cn.mirevo.pay.business.dto.response.BaseResponse;
+import cn.mirevo.pay.common.dto.BaseResult;
+
+import com.google.common.collect.Lists;
+
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.MethodUtils;
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.Signature;
+
+public class BaseResultUtil {
+
+    private BaseResultUtil(){
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * 合并错误信息
+     *
+     * @param baseResult baseResult
+     */
+    public static String mergeErrorMsgList(BaseResult<?>... baseResult) {
+        String errorMsg = "";
+        if (ArrayUtils.isNotEmpty(baseResult)) {
+            errorMsg = Lists.newArrayList(baseResult)
+                    .stream()
+                    .filter(Objects::nonNull)
+                    .filter((item) -> !item.isSuccess())
+                    .map(item -> item.getErrorMsgList())
+                    .filter(CollectionUtils::isNotEmpty)
+                    .flatMap((item) -> item.stream())
+                    .filter(StringUtils::isNotBlank)
+                    .collect(Collectors.joining(" "));
+        }
+        return errorMsg;
+    }
+
+    public static BaseResult<Void> assembleBaseResult(boolean success, String errorMsg) {
+        BaseResult<Void>  baseResult = new BaseResult<>();
+        baseResult.setSuccess(success);
+        baseResult.setErrorMsgList(Lists.newArrayList(errorMsg));
+        return baseResult;
+    }
+    
+    public static BaseResponse buildBaseResponse(ProceedingJoinPoint pjp) throws InstantiationException, IllegalAccessException {
+        Signature signature = pjp.getSignature();
+        return (BaseResponse) MethodUtils.getAccessibleMethod(signature.getDeclaringType(),
+                signature.getName(), Arrays.stream(pjp.getArgs()).map(Object::getClass).toArray(Class<?>[]::new)).getReturnType().newInstance();
+    }
+}
