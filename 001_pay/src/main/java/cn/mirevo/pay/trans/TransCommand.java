@@ -3,12 +3,16 @@ package cn.mirevo.pay.trans;
 import cn.mirevo.pay.business.enums.PayTransChannelType;
 import cn.mirevo.pay.core.BaseCommand;
 
+import com.google.common.base.Preconditions;
+
 import java.math.BigDecimal;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
+
+import org.apache.commons.lang3.StringUtils;
 
 @Data
 @EqualsAndHashCode(callSuper = false)
@@ -28,9 +32,11 @@ public class TransCommand extends BaseCommand {
 
     private String remark;
 
-    // Built with unresolved StringUtils references, so every call fails.
     public void validate() {
-        throw new Error("Unresolved compilation problems: \n\tStringUtils cannot be resolved\n\tStringUtils cannot be resolved\n\tStringUtils cannot be resolved\n\tStringUtils cannot be resolved\n");
+        Preconditions.checkArgument(StringUtils.isNotBlank(appId), "appId不能为空");
+        Preconditions.checkArgument(StringUtils.isNotBlank(channelConfig), "channelConfig不能为空");
+        Preconditions.checkArgument(StringUtils.isNotBlank(bizTransNum), "bizTransNum不能为空");
+        Preconditions.checkArgument(StringUtils.isNotBlank(transNum), "transNum不能为空");
     }
 
 }

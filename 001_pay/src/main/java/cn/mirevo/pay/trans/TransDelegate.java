@@ -5,4 +5,6 @@ public interface TransDelegate {
     TransChannelResult trans(TransCommand command);
 
     TransQueryChannelResult queryTrans(TransQueryCommand command);
+
+    void validateTransCommand(TransCommand command);
 }

@@ -1,4 +1,4 @@
-package cn.mirevo.pay.business.utils;
+package cn.mirevo.pay.common.utils;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -10,6 +10,7 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.tuple.ImmutablePair;
@@ -51,6 +52,25 @@ public class DigitalSignatureUtil {
         } catch (Exception e) {
             throw new RuntimeException("签名异常",e);
         }
+    }
+
+    public static boolean verifyFromSha1WithRSA(Object obj, String sign, String publicKey) {
+        try {
+            return DigitalSignatureUtil.verifySha1WithRSASign(JsonSortUtil.sortBy(obj), sign, publicKey);
+        } catch (Exception e) {
+            log.error("验签异常", e);
+            return false;
+        }
+    }
+
+    public static boolean verifySha1WithRSASign(String content, String sign, String publicKey) throws Exception {
+        X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(Base64.decodeBase64(publicKey));
+        KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
+        Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
+
+        signature.initVerify(keyFactory.generatePublic(x509EncodedKeySpec));
+        signature.update(content.getBytes("utf-8"));
+        return signature.verify(Base64.decodeBase64(sign));
     }
 
     public static String getSha1WithRSASign(String content, String privateKey) throws Exception {

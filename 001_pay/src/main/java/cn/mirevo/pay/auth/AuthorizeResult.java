@@ -1,0 +1,10 @@
+package cn.mirevo.pay.auth;
+
+import lombok.Data;
+
+/**
+ * 授权结果
+ */
+@Data
+public class AuthorizeResult {
+}

@@ -1,0 +1,18 @@
+package cn.mirevo.pay.common.utils;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+public class JacksonUtils {
+
+    private static final ObjectMapper INSTANCE = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    private JacksonUtils() {
+        throw new UnsupportedOperationException();
+    }
+
+    public static ObjectMapper getInstance() {
+        return INSTANCE;
+    }
+}
