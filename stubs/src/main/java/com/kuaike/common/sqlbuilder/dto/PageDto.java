@@ -26,4 +26,11 @@ public class PageDto implements Serializable {
      * 当前页条数
      */
     private Integer curPageCount;
+
+    /**
+     * 分页查询的起始行,pageNum从1开始
+     */
+    public Integer getOffset() {
+        return (pageNum - 1) * pageSize;
+    }
 }

@@ -1,0 +1,66 @@
+package cn.mirevo.pay.dao.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+
+import java.io.Serializable;
+import java.time.LocalDateTime;
+
+import lombok.Data;
+
+/**
+ * 收到的渠道回调
+ */
+@Data
+@TableName("pay_receive_callback")
+public class PayReceiveCallback implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 主键自增
+     */
+    @TableId(value = "id", type = IdType.AUTO)
+    private Long id;
+
+    /**
+     * 支付渠道编码
+     */
+    private String channelCode;
+
+    /**
+     * 回调标识
+     */
+    private String receiveKey;
+
+    /**
+     * 回调内容
+     */
+    private String body;
+
+    /**
+     * 创建人
+     */
+    private Long createBy;
+
+    /**
+     * 创建时间
+     */
+    private LocalDateTime createTime;
+
+    /**
+     * 更新人
+     */
+    private Long updateBy;
+
+    /**
+     * 更新时间
+     */
+    private LocalDateTime updateTime;
+
+    /**
+     * 是否删除
+     */
+    private Long isDeleted;
+}
