@@ -1,5 +1,6 @@
 package cn.mirevo.pay.dao.entity;
 
+import com.alibaba.fastjson.JSON;
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableLogic;
@@ -134,7 +135,7 @@ public class PayRefund implements Serializable {
 
     @Override
     public String toString() {
-        throw new Error("Unresolved compilation problem: \n\tJSON cannot be resolved\n");
+        return JSON.toJSONString(this);
     }
 
 }

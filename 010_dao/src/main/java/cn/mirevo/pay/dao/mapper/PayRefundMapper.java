@@ -82,5 +82,12 @@ public interface PayRefundMapper extends SuperMapper<PayRefund> {
      */
     List<RefundMchInfoDto> queryBySerialNos(@Param("refundSerialNos") Set<String> refundSerialNos);
 
+    /**
+     * 根据退款单头ID查询退款子单
+     *
+     * @param refundHeaderId 退款单头ID
+     * @return 退款子单列表
+     */
+    @Select("select * from pay_refund where refund_header_id=#{refundHeaderId} and is_deleted=0")
     List<PayRefund> queryByRefundHeaderId(@Param("refundHeaderId") Long refundHeaderId);
 }

@@ -24,6 +24,7 @@ public interface PayTransMapper extends SuperMapper<PayTrans> {
      * @param transNum 打款单号
      * @return 退款单信息
      */
+    @Select("select h.* from pay_trans t join pay_refund_header h on h.id=t.refund_header_id where t.trans_num=#{transNum} limit 1")
     PayRefundHeader queryRefundHeader(@Param("transNum") String transNum);
 
 

@@ -7,11 +7,14 @@ import cn.mirevo.pay.business.status.OrderStatus;
 import cn.mirevo.pay.common.utils.BigDecimalUtil;
 import cn.mirevo.pay.dao.dto.FinalConfig;
 import cn.mirevo.pay.dao.dto.PayAppChannelTypeConfig;
+import cn.mirevo.pay.dao.entity.PayAppChannelType;
 import cn.mirevo.pay.dao.entity.PayAppConfig;
 import cn.mirevo.pay.dao.entity.PayCorpAppChannel;
+import cn.mirevo.pay.dao.entity.PayMchAppConfig;
 import cn.mirevo.pay.dao.entity.PayMchConfig;
 import cn.mirevo.pay.dao.entity.PayOrder;
 import cn.mirevo.pay.dao.entity.PayOrderHeader;
+import cn.mirevo.pay.dao.entity.PayProviderAppRelateConfig;
 import cn.mirevo.pay.dao.mapper.PayAppChannelTypeMapper;
 import cn.mirevo.pay.dao.mapper.PayAppConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayCorpAppChannelMapper;
@@ -23,6 +26,8 @@ import cn.mirevo.pay.dao.mapper.PayProviderAppRelateConfigMapper;
 import cn.mirevo.pay.order.OrderChannelResult;
 import cn.mirevo.pay.order.OrderCommand;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.google.common.collect.Sets;
 import com.kuaike.common.errorcode.CommonErrorCode;
@@ -31,9 +36,11 @@ import com.kuaike.common.exception.BusinessException;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 /**
@@ -136,7 +143,40 @@ public class PayOrderServiceDao {
     }
 
     public FinalConfig selectFinalPayConfig(Integer channelType, String channelCode, String appId, String corpAppChannelNum) {
-        throw new Error("Unresolved compilation problems: \n\tJSONObject cannot be resolved to a type\n\tJSONObject cannot be resolved to a type\n\tJSONObject cannot be resolved to a type\n\tJSONObject cannot be resolved to a type\n\tJSON cannot be resolved\n\tJSON cannot be resolved\n\tJSON cannot be resolved\n\tJSON cannot be resolved\n\tJSON cannot be resolved\n\tJSONObject cannot be resolved to a type\n\tJSONObject cannot be resolved to a type\n\tJSON cannot be resolved\n\tJSON cannot be resolved\n\tJSONObject cannot be resolved to a type\n\tJSONObject cannot be resolved to a type\n\tJSON cannot be resolved\n\tJSON cannot be resolved\n\tJSON cannot be resolved\n");
+        Long mchConfigId;
+        Long mchAppConfigId;
+        Long providerMchConfigId;
+        Long providerMchAppConfigId;
+        PayCorpAppChannel corpAppChannel = StringUtils.isBlank(corpAppChannelNum) ? null
+                : payCorpAppChannelMapper.selectOne(new LambdaQueryWrapper<PayCorpAppChannel>()
+                        .eq(PayCorpAppChannel::getNum, corpAppChannelNum)
+                        .eq(PayCorpAppChannel::getIsDeleted, 0L));
+        if (Objects.nonNull(corpAppChannel)) {
+            mchConfigId = corpAppChannel.getMchConfigId();
+            mchAppConfigId = corpAppChannel.getMchAppConfigId();
+            providerMchConfigId = corpAppChannel.getServiceProviderId();
+            providerMchAppConfigId = corpAppChannel.getProviderMchAppConfigId();
+        } else {
+            PayAppChannelTypeConfig channelTypeConfig = payAppChannelTypeMapper.queryChannelTypeConfig(appId, channelCode, channelType);
+            if (Objects.isNull(channelTypeConfig)) {
+                throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "支付渠道未配置");
+            }
+            mchConfigId = channelTypeConfig.getMchConfigId();
+            mchAppConfigId = channelTypeConfig.getMchAppConfigId();
+            providerMchConfigId = channelTypeConfig.getServiceProviderId();
+            providerMchAppConfigId = channelTypeConfig.getProviderMchAppConfigId();
+        }
+        PayAppChannelTypeConfig appChannelTypeConfig = new PayAppChannelTypeConfig();
+        appChannelTypeConfig.setChannelConfig(queryChannelConfig(mchConfigId, mchAppConfigId));
+        PayAppChannelTypeConfig appChannelTypeProviderConfig = new PayAppChannelTypeConfig();
+        appChannelTypeProviderConfig.setChannelConfig(queryProviderChannelConfig(providerMchConfigId,
+                providerMchAppConfigId, mchConfigId, mchAppConfigId));
+        checkConfig(channelCode, appChannelTypeConfig, appChannelTypeProviderConfig);
+
+        FinalConfig result = new FinalConfig();
+        result.setChannelConfig(appChannelTypeConfig.getChannelConfig());
+        result.setProviderConfig(appChannelTypeProviderConfig.getChannelConfig());
+        return result;
     }
 
     /**
@@ -162,11 +202,31 @@ public class PayOrderServiceDao {
     }
 
     private boolean configIsValid(PayAppChannelTypeConfig appChannelTypeConfig) {
-        throw new Error("Unresolved compilation problem: \n\tStringUtil cannot be resolved\n");
+        return Objects.isNull(appChannelTypeConfig) || StringUtils.isBlank(appChannelTypeConfig.getChannelConfig());
     }
 
     public FinalConfig selectFinalPayConfig(String channelCode, String appId) {
-        throw new Error("Unresolved compilation problems: \n\tStringUtil cannot be resolved\n\tJSONObject cannot be resolved to a type\n\tJSONObject cannot be resolved to a type\n\tJSON cannot be resolved\n");
+        PayAppConfig payAppConfig = selectPayAppConfig(channelCode, appId);
+        if (Objects.isNull(payAppConfig) || StringUtils.isBlank(payAppConfig.getMchConfigNum())) {
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, String.format("业务线%s未配置%s渠道", appId, channelCode));
+        }
+        PayMchConfig payMchConfig = payMchConfigMapper.selectOne(new LambdaQueryWrapper<PayMchConfig>()
+                .eq(PayMchConfig::getNum, payAppConfig.getMchConfigNum()));
+        if (Objects.isNull(payMchConfig)) {
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, String.format("业务线%s未配置%s渠道", appId, channelCode));
+        }
+        // 商户应用配置取该商户下的支付渠道类型配置
+        PayAppChannelType appChannelType = payAppChannelTypeMapper.selectOne(new LambdaQueryWrapper<PayAppChannelType>()
+                .eq(PayAppChannelType::getAppId, appId)
+                .eq(PayAppChannelType::getChannelCode, channelCode)
+                .eq(PayAppChannelType::getMchConfigId, payMchConfig.getId())
+                .orderByDesc(PayAppChannelType::getIsDefault)
+                .last("limit 1"));
+        FinalConfig result = new FinalConfig();
+        result.setChannelConfig(queryChannelConfig(payMchConfig.getId(),
+                Objects.isNull(appChannelType) ? null : appChannelType.getMchAppConfigId()));
+        result.setProviderConfig(queryProviderChannelConfig(payAppConfig.getServiceProviderId(), null, null, null));
+        return result;
     }
 
 
@@ -237,10 +297,36 @@ public class PayOrderServiceDao {
     }
 
     public String queryChannelConfig(Long payMchConfigId, Long payMchAppConfigId) {
-        throw new Error("Unresolved compilation problems: \n\tJSONObject cannot be resolved to a type\n\tJSONObject cannot be resolved to a type\n\tJSON cannot be resolved\n\tJSON cannot be resolved\n");
+        JSONObject channelConfigMap = new JSONObject();
+        PayMchConfig payMchConfig = Objects.isNull(payMchConfigId) ? null : payMchConfigMapper.selectById(payMchConfigId);
+        if (Objects.nonNull(payMchConfig) && StringUtils.isNotBlank(payMchConfig.getChannelConfig())) {
+            channelConfigMap.putAll(JSON.parseObject(payMchConfig.getChannelConfig()));
+        }
+        PayMchAppConfig payMchAppConfig = Objects.isNull(payMchAppConfigId) ? null : payMchAppConfigMapper.selectById(payMchAppConfigId);
+        if (Objects.nonNull(payMchAppConfig) && StringUtils.isNotBlank(payMchAppConfig.getConfig())) {
+            channelConfigMap.putAll(JSON.parseObject(payMchAppConfig.getConfig()));
+        }
+        return channelConfigMap.isEmpty() ? "" : channelConfigMap.toJSONString();
     }
 
     public String queryProviderChannelConfig(Long providerPayMchConfigId, Long providerPayMchAppConfigId,Long payMchConfigId, Long payMchAppConfigId) {
-        throw new Error("Unresolved compilation problems: \n\tJSONObject cannot be resolved to a type\n\tJSONObject cannot be resolved to a type\n\tJSON cannot be resolved\n\tJSON cannot be resolved\n\tJSON cannot be resolved\n");
+        JSONObject providerConfigMap = new JSONObject();
+        PayMchConfig providerMchConfig = Objects.isNull(providerPayMchConfigId) ? null : payMchConfigMapper.selectById(providerPayMchConfigId);
+        if (Objects.isNull(providerMchConfig)) {
+            return "";
+        }
+        if (StringUtils.isNotBlank(providerMchConfig.getChannelConfig())) {
+            providerConfigMap.putAll(JSON.parseObject(providerMchConfig.getChannelConfig()));
+        }
+        PayMchAppConfig providerMchAppConfig = Objects.isNull(providerPayMchAppConfigId) ? null : payMchAppConfigMapper.selectById(providerPayMchAppConfigId);
+        if (Objects.nonNull(providerMchAppConfig) && StringUtils.isNotBlank(providerMchAppConfig.getConfig())) {
+            providerConfigMap.putAll(JSON.parseObject(providerMchAppConfig.getConfig()));
+        }
+        PayProviderAppRelateConfig providerAppRelateConfig = payProviderAppRelateConfigMapper.queryOne(
+                providerMchConfig.getChannelCode(), providerPayMchConfigId, providerPayMchAppConfigId, payMchConfigId, payMchAppConfigId);
+        if (Objects.nonNull(providerAppRelateConfig) && StringUtils.isNotBlank(providerAppRelateConfig.getChannelConfig())) {
+            providerConfigMap.putAll(JSON.parseObject(providerAppRelateConfig.getChannelConfig()));
+        }
+        return providerConfigMap.isEmpty() ? "" : providerConfigMap.toJSONString();
     }
 }

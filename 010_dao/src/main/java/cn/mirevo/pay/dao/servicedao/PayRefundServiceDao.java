@@ -111,7 +111,7 @@ public class PayRefundServiceDao {
     public Integer queryRefundFailedCount(Long refundHeaderId) {
         LambdaQueryWrapper<PayRefund> lambdaQueryWrapper = new LambdaQueryWrapper<>();
         lambdaQueryWrapper.eq(PayRefund::getRefundHeaderId, refundHeaderId);
-        lambdaQueryWrapper.ge(PayRefund::getStatus, RefundStatus.REFUND_FAILED.getValue());
+        lambdaQueryWrapper.in(PayRefund::getStatus, RefundStatus.REFUND_FAILED.getValue(), RefundStatus.REFUND_CANCELED.getValue());
         lambdaQueryWrapper.eq(PayRefund::getIsDeleted, 0L);
         return payRefundMapper.selectCount(lambdaQueryWrapper);
     }
@@ -119,7 +119,7 @@ public class PayRefundServiceDao {
     public Integer queryRefundingCount(Long refundHeaderId) {
         LambdaQueryWrapper<PayRefund> lambdaQueryWrapper = new LambdaQueryWrapper<>();
         lambdaQueryWrapper.eq(PayRefund::getRefundHeaderId, refundHeaderId);
-        lambdaQueryWrapper.ge(PayRefund::getStatus, RefundStatus.REFUNDING.getValue());
+        lambdaQueryWrapper.in(PayRefund::getStatus, RefundStatus.REFUND_INIT.getValue(), RefundStatus.REFUNDING.getValue());
         lambdaQueryWrapper.eq(PayRefund::getIsDeleted, 0L);
         return payRefundMapper.selectCount(lambdaQueryWrapper);
     }

@@ -116,7 +116,7 @@ public class TransServiceImpl implements TransServcie {
         Map<String, RefundListRespDto> bizRefundNum2Dto = refundList.stream().collect(Collectors.toMap(a -> a.getBizRefundNo(), a -> a));
 
         // 3. 查询转账单数据
-        List<PayBizTransBatchRelation> relations = transServiceDao.queryByIds(transIds);
+        List<PayBizTransBatchRelation> relations = transServiceDao.queryByTransIds(transIds);
         Map<Long, String> bizTransNum2BatchNum = relations.stream().collect(Collectors.toMap(a -> a.getTransId(), a -> a.getBatchNum()));
         
         List<TransItemDto> result = Lists.newArrayList();
