@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Installs (Debian packages, if missing) and starts MariaDB and Redis on loopback,
+# Installs (Debian packages, if missing) and starts MariaDB and Redis on loopback, starts Kafka (kafka.sh),
 # and creates the database and user that application.yml names.
 set -euo pipefail
 if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; then
@@ -23,3 +23,4 @@ CREATE USER IF NOT EXISTS 'mirevo'@'127.0.0.1' IDENTIFIED BY 'mirevo';
 GRANT ALL ON mirevo_pay.* TO 'mirevo'@'localhost';
 GRANT ALL ON mirevo_pay.* TO 'mirevo'@'127.0.0.1';
 SQL
+"$(dirname "$0")/kafka.sh"

@@ -4,8 +4,8 @@ package cn.mirevo.pay.common.enums;
  * 业务线类型
  */
 public enum PayAppType {
-    NORMAL(0, "普通业务线"),
-    INNER(1, "内部业务线");
+    INNER(0, "内部业务线,使用平台证书"),
+    OUTER(1, "外部业务线,使用自己的公钥或密钥");
 
     private Integer type;
     private String desc;

@@ -75,6 +75,26 @@ public class PayApp implements Serializable {
     private Integer type;
 
     /**
+     * 下单消息回调地址
+     */
+    private String callbackOrderUrl;
+
+    /**
+     * 退款消息回调地址
+     */
+    private String callbackRefundUrl;
+
+    /**
+     * 转账消息回调地址
+     */
+    private String callbackTransUrl;
+
+    /**
+     * 审核事件回调地址
+     */
+    private String callbackEventUrl;
+
+    /**
      * 创建人
      */
     private Long createBy;
