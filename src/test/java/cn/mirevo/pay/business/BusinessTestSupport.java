@@ -1,0 +1,127 @@
+package cn.mirevo.pay.business;
+
+import cn.mirevo.pay.PayApplication;
+import cn.mirevo.pay.business.status.OrderHeaderStatus;
+import cn.mirevo.pay.business.status.OrderStatus;
+import cn.mirevo.pay.dao.entity.PayApp;
+import cn.mirevo.pay.dao.entity.PayCorpApp;
+import cn.mirevo.pay.dao.entity.PayOrder;
+import cn.mirevo.pay.dao.entity.PayOrderHeader;
+import cn.mirevo.pay.dao.mapper.PayAppMapper;
+import cn.mirevo.pay.dao.mapper.PayCorpAppMapper;
+import cn.mirevo.pay.dao.mapper.PayOrderHeaderMapper;
+import cn.mirevo.pay.dao.mapper.PayOrderMapper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/**
+ * 业务测试的公共数据:企业、业务线、已支付订单,以及接收业务线消息的http服务
+ */
+@SpringBootTest(classes = PayApplication.class)
+public abstract class BusinessTestSupport {
+
+    protected final String uid = String.valueOf(System.nanoTime());
+
+    @Autowired
+    protected PayAppMapper payAppMapper;
+    @Autowired
+    protected PayCorpAppMapper payCorpAppMapper;
+    @Autowired
+    protected PayOrderHeaderMapper payOrderHeaderMapper;
+    @Autowired
+    protected PayOrderMapper payOrderMapper;
+
+    /**
+     * 企业corpId下的业务线appId
+     */
+    protected PayApp app(String corpId, String appId, int callbackType, String callbackBaseUrl) {
+        PayApp payApp = new PayApp();
+        payApp.setAppId(appId);
+        payApp.setType(1);
+        payApp.setSecret("secret" + uid);
+        payApp.setCallbackType(callbackType);
+        payApp.setCallbackOrderUrl(callbackBaseUrl + "/order");
+        payApp.setCallbackRefundUrl(callbackBaseUrl + "/refund");
+        payApp.setCallbackTransUrl(callbackBaseUrl + "/trans");
+        payApp.setCallbackEventUrl(callbackBaseUrl + "/event");
+        payAppMapper.insert(payApp);
+        PayCorpApp corpApp = new PayCorpApp();
+        corpApp.setCorpId(corpId);
+        corpApp.setAppId(appId);
+        payCorpAppMapper.insert(corpApp);
+        return payApp;
+    }
+
+    /**
+     * 业务订单及其一笔支付订单
+     */
+    protected PayOrder order(String appId, String bizOrderNum, String amount, OrderStatus status) {
+        PayOrderHeader header = new PayOrderHeader();
+        header.setAppId(appId);
+        header.setBizOrderNum(bizOrderNum);
+        header.setAmount(new BigDecimal(amount));
+        if (status == OrderStatus.PAID) {
+            header.setPaidAmount(new BigDecimal(amount));
+            header.setStatus(OrderHeaderStatus.PAID.getValue());
+            header.setCompleteDate(LocalDateTime.now());
+        } else {
+            header.setStatus(OrderHeaderStatus.PAYING.getValue());
+        }
+        payOrderHeaderMapper.insert(header);
+        PayOrder payOrder = new PayOrder();
+        payOrder.setOrderHeaderId(header.getId());
+        payOrder.setAppId(appId);
+        payOrder.setBizOrderNum(bizOrderNum);
+        payOrder.setOrderNum("zf" + bizOrderNum);
+        payOrder.setTotalAmount(new BigDecimal(amount));
+        payOrder.setStatus(status.getValue());
+        payOrder.setChannelCode("alipay");
+        payOrder.setChannelType(7);
+        payOrderMapper.insert(payOrder);
+        return payOrder;
+    }
+
+    /**
+     * 本机的http服务,记录收到的 "路径 请求体"
+     */
+    protected static HttpServer receiver(BlockingQueue<String> received) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            received.add(exchange.getRequestURI().getPath() + " " + body);
+            byte[] ok = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, ok.length);
+            exchange.getResponseBody().write(ok);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    protected static BlockingQueue<String> queue() {
+        return new LinkedBlockingQueue<>();
+    }
+
+    protected static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}
