@@ -10,7 +10,7 @@ if ! mysqladmin ping --silent >/dev/null 2>&1; then
   service mariadb start >/dev/null
 fi
 if ! redis-cli -h 127.0.0.1 ping >/dev/null 2>&1; then
-  redis-server --bind 127.0.0.1 --port 6379 --daemonize yes >/dev/null
+  redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --dir /tmp >/dev/null
 fi
 for i in $(seq 30); do
   mysqladmin ping --silent >/dev/null 2>&1 && redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 && break
