@@ -85,7 +85,7 @@ public class AlipayAuthorize implements PayChannelAuthorize {
             model.setGrantType("authorization_code");
             request.setBizModel(model);
             AlipayOpenAuthTokenAppResponse response = null;
-            response = alipayClient.execute(request);
+            response = alipayClient.certificateExecute(request);
             if (response.isSuccess()) {
                 String appAuthToken = response.getAppAuthToken();
                 String authAppId = response.getAuthAppId();
