@@ -137,7 +137,7 @@ public class AlipayNotification implements PayChannelNotification {
                     notificationChannelResult.setAck("fail");
                     return notificationChannelResult;
                 }
-                if (Objects.isNull(order)) {
+                if (Objects.isNull(order) && StringUtils.isBlank(msgMethod)) {
                     log.error("根据orderNum查询不到订单,无法处理支付和退款回调, orderNum={}", orderNum);
                     notificationChannelResult.setAck("fail");
                     return notificationChannelResult;

@@ -57,6 +57,7 @@ public class PayNotificationServiceImpl implements PayNotificationService {
         } catch (Exception e) {
             log.error("publish notification data with error, url={}, data={}", url, data, e);
         }
-        return result.getAck();
+        // 渠道未给出应答(例如验签失败)时应答失败
+        return Objects.toString(result.getAck(), FAIL);
     }
 }

@@ -116,7 +116,7 @@ public class AliPayTransToBankChannel implements PayTransChannel {
       TransChannelResult transChannelResult = new TransChannelResult();
       if (response.isSuccess()) {
         transChannelResult.setTransNum(transCommand.getTransNum());
-        transChannelResult.setOutTransNum(response.getOrderId());
+        transChannelResult.setOutTransNum(response.getPayFundOrderId());
         transChannelResult.setTransAmount(transCommand.getTransAmount());
         transChannelResult.setSuccess(true);
         TransStatus transStatus = null;
