@@ -8,6 +8,7 @@ import cn.mirevo.pay.channel.wechat.dto.WXPayConfigComponent;
 import cn.mirevo.pay.channel.wechat.enums.TradeType;
 import cn.mirevo.pay.channel.wechat.enums.WXOrderStatus;
 import cn.mirevo.pay.channel.wechat.enums.WXRefundStatus;
+import cn.mirevo.pay.channel.wechat.sdk.IWXPayDomain;
 import cn.mirevo.pay.channel.wechat.sdk.WXPay;
 import cn.mirevo.pay.channel.wechat.sdk.WXPayConstants;
 import cn.mirevo.pay.channel.wechat.sdk.WXPayUtil;
@@ -56,6 +57,7 @@ import org.apache.commons.lang3.time.DateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 
 public abstract class WXAbstractChannel implements PayChannel {
     
@@ -69,6 +71,11 @@ public abstract class WXAbstractChannel implements PayChannel {
     private PayMchAppConfigMapper mchAppConfigMapper;
     @Autowired
     private PayOrderMapper payOrderMapper;
+    /**
+     * 微信支付接口的域名
+     */
+    @Value("${pay.wechat.domain:api.mch.weixin.qq.com}")
+    private String wxPayDomain;
 
     /**
      * 获取交易类型
@@ -335,6 +342,7 @@ public abstract class WXAbstractChannel implements PayChannel {
         wxPayConfig.setAppID(configObj.getString("appId"));
         wxPayConfig.setMchId(configObj.getString("mchId"));
         wxPayConfig.setKey(configObj.getString("key"));
+        wxPayConfig.setDomainInfo(new IWXPayDomain.DomainInfo(wxPayDomain, true));
         log.info("configObj appId={}, mchId={}", configObj.getString("appId"), configObj.getString("mchId"));
         return new WXPay(wxPayConfig, true, false);
     }
@@ -358,6 +366,7 @@ public abstract class WXAbstractChannel implements PayChannel {
         wxPayConfig.setAppID(appId);
         wxPayConfig.setMchId(mchId);
         wxPayConfig.setKey(key);
+        wxPayConfig.setDomainInfo(new IWXPayDomain.DomainInfo(wxPayDomain, true));
         LambdaQueryWrapper<PayCert> lambdaQueryWrapper = new LambdaQueryWrapper<>();
 		lambdaQueryWrapper.eq(PayCert::getBizId,mchId);
 		lambdaQueryWrapper.eq(PayCert::getIsDeleted,0L);
