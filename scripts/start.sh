@@ -10,4 +10,8 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/18090) 2>/dev/null; then
   java -cp "$jar" -Dloader.main=stub.alipay.AlipayGatewayStub org.springframework.boot.loader.PropertiesLauncher \
     18090 stubs/alipay >target/alipay-gateway-stub.log 2>&1 &
 fi
-exec java -jar "$jar" "$@"
+if ! (exec 3<>/dev/tcp/127.0.0.1/18091) 2>/dev/null; then
+  java -cp "$jar" -Dloader.main=stub.wechat.WeChatPayStub org.springframework.boot.loader.PropertiesLauncher \
+    18091 >target/wechat-pay-stub.log 2>&1 &
+fi
+exec java -Duser.timezone=Asia/Shanghai -jar "$jar" "$@"

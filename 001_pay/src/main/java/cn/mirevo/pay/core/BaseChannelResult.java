@@ -15,9 +15,9 @@ public class BaseChannelResult<T> implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * 渠道调用是否成功
+     * 渠道调用是否成功,渠道失败时置为false
      */
-    private boolean success;
+    private boolean success = true;
 
     /**
      * 渠道返回码

@@ -250,7 +250,6 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             AlipayTradeCloseResponse closeResponse = (AlipayTradeCloseResponse) alipayClient
                     .certificateExecute(closeRequest);
             log.info("cancel request={}, response={}", JSON.toJSONString(closeRequest), JSON.toJSONString(closeResponse));
-            result.setSuccess(true);
             if (!closeResponse.isSuccess()) {
                 AliPayResponeUtil.buildBaseChannelErrorResult(result, closeResponse);
             }

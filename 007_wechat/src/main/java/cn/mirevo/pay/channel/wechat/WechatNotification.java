@@ -97,7 +97,7 @@ public class WechatNotification implements PayChannelNotification {
                 }
                 PayOrder payOrder = payOrderMapper.queryByOrderNum(payRefund.getOrderNum());
                 appId = payOrder.getAppId();
-            } else {
+            } else if (StringUtils.isBlank(result.get("req_info"))) {
                 //成功忽略
                 successAck(ack);
                 ackMap2Str(ack, notificationChannelResult);
@@ -105,7 +105,8 @@ public class WechatNotification implements PayChannelNotification {
             }
 
             String mchId = result.get("mch_id");
-            PayMchConfig channelConfig = channelConfigMapper.queryChannelConfigByMchIdAndAppId(appId, mchId);
+            PayMchConfig channelConfig = StringUtils.isBlank(appId) ? channelConfigMapper.queryChannelConfigByMchId(mchId)
+                    : channelConfigMapper.queryChannelConfigByMchIdAndAppId(appId, mchId);
             if (Objects.isNull(channelConfig)) {
                 log.error("根据mchId查询不到商户及配置, mchId={}", mchId);
                 failAck(ack, "找不到商户配置");
