@@ -17,12 +17,19 @@ public class CmbEnvProperties {
     @Value("${cmb.env:uat}")
     private String env;
 
+    /** 网关根地址,为空时按环境取招行的地址 */
+    @Value("${cmb.gateway:}")
+    private String gateway;
+
     /**
      * 根据配置返回招行网关根地址
      *
      * @return UAT 或 生产 环境网关地址
      */
     public String getGatewayBaseUrl() {
+        if (!gateway.isEmpty()) {
+            return gateway;
+        }
         return "prod".equalsIgnoreCase(env) ? GATEWAY_PROD : GATEWAY_UAT;
     }
 
