@@ -5,20 +5,16 @@ import lombok.Data;
 import java.io.Serializable;
 import java.util.Date;
 
+/**
+ * 支付能力项(商户配置下的一个渠道类型)
+ */
 @Data
-@Deprecated
-public class PayConfigItem implements Serializable {
+public class PayChannelItem implements Serializable {
     /**
      * 通道配置项编号
      */
     private String num;
-    private String payAppId;
-    private String payChannelServiceName;
-    private String payChannelCode;
     private Integer payChannelType;
-    private String appId;
-    private String mchName;
-    private String mchId;
     private Integer enable;
     private Date createTime;
     private Date updateTime;
