@@ -18,4 +18,8 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/18092) 2>/dev/null; then
   java -cp "$jar" -Dloader.main=stub.cmb.CmbGatewayStub org.springframework.boot.loader.PropertiesLauncher \
     18092 stubs/cmb >target/cmb-gateway-stub.log 2>&1 &
 fi
+if ! (exec 3<>/dev/tcp/127.0.0.1/18093) 2>/dev/null; then
+  java -cp "$jar" -Dloader.main=stub.aliyun.AliyunSmsStub org.springframework.boot.loader.PropertiesLauncher \
+    18093 local-access-key >target/aliyun-sms-stub.log 2>&1 &
+fi
 exec java -Duser.timezone=Asia/Shanghai -jar "$jar" "$@"

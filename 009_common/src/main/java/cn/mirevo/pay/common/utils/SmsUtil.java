@@ -21,9 +21,17 @@ public class SmsUtil {
     private String accessKeyId;
     @Value("${aliyun.sms.accessKeySecret}")
     private String accessKeySecret;
+    /** 短信接口地址, 默认阿里云*/
+    @Value("${aliyun.sms.endpoint:dysmsapi.aliyuncs.com}")
+    private String endpoint;
+    /** 短信接口协议, 默认https*/
+    @Value("${aliyun.sms.protocol:https}")
+    private String protocol;
 
     private static String ACCESS_KEY_ID;
     private static String ACCESS_KEY_SECRET;
+    private static String ENDPOINT;
+    private static String PROTOCOL;
 
 
     @PostConstruct
@@ -31,6 +39,8 @@ public class SmsUtil {
 
         ACCESS_KEY_ID = accessKeyId;
         ACCESS_KEY_SECRET = accessKeySecret;
+        ENDPOINT = endpoint;
+        PROTOCOL = protocol;
 
     }
 
@@ -42,7 +52,9 @@ public class SmsUtil {
                 // 您的AccessKey ID
                 .setAccessKeyId(ACCESS_KEY_ID)
                 // 您的AccessKey Secret
-                .setAccessKeySecret(ACCESS_KEY_SECRET);
+                .setAccessKeySecret(ACCESS_KEY_SECRET)
+                .setEndpoint(ENDPOINT)
+                .setProtocol(PROTOCOL);
         return new Client(config);
     }
 

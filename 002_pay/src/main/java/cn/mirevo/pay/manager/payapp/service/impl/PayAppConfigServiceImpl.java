@@ -352,7 +352,7 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
                 mchConfigNums.add(payAppConfig.getMchConfigNum());
             }
         }
-        List<PayMchConfig> providerMchConfigs = mchConfigMapper.selectBatchIds(mchConfigIds);
+        List<PayMchConfig> providerMchConfigs = mchConfigIds.isEmpty() ? Lists.newArrayList() : mchConfigMapper.selectBatchIds(mchConfigIds);
         Map<Long, PayMchConfig> id2MchConfig = providerMchConfigs.stream().collect(Collectors.toMap(a -> a.getId(), a -> a));
         List<PayMchConfig> mchConfigs = mchConfigMapper.queryByNums(mchConfigNums);
         Map<String, PayMchConfig> num2MchConfig = mchConfigs.stream().collect(Collectors.toMap(a -> a.getNum(), a -> a));

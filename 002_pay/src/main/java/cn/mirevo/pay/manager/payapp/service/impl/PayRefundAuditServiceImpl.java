@@ -257,13 +257,13 @@ public class PayRefundAuditServiceImpl implements PayRefundAuditService {
         PayBizRefundBatch item = buildBatchRefund(req, operatorId, totalAmount, batchNum, req.getCorpId());
         batchRefundService.insertBizRefundBatch(item);
         // 保存PayBizRefundBatchRelation
-        List<PayBizRefundBatchRelation> list = buildRefundBatchRelations(operatorId, refundList, batchNum);
+        List<PayBizRefundBatchRelation> list = buildRefundBatchRelations(operatorId, refundListItems, batchNum);
         batchRefundService.batchInsertRelation(list);
         // 先把退款单改成 退款中，然后发送退款消息，然后继续走退款逻辑
         Integer refundHeaderStatus = null;
         refundHeaderStatus = RefundHeaderStatus.REFUND_INIT.getValue();
 
-        List<String> bizRefundNums = refundList.stream().map(listItem -> listItem.getBizRefundNum())
+        List<String> bizRefundNums = refundListItems.stream().map(listItem -> listItem.getBizRefundNum())
                 .collect(Collectors.toList());
         payRefundHeaderMapper.updateStatusByBizRefundNums(bizRefundNums, refundHeaderStatus, operatorId);
         List<PayEvent> payEvents = Lists.newArrayList();
@@ -326,7 +326,7 @@ public class PayRefundAuditServiceImpl implements PayRefundAuditService {
         Preconditions.checkArgument(CollectionUtils.isNotEmpty(refundListItems), "没有有效的退款单");
 
         Integer refundHeaderStatus = RefundHeaderStatus.REFUND_REJECT.getValue();
-        List<String> bizRefundNums = refundList.stream().map(listItem -> listItem.getBizRefundNum())
+        List<String> bizRefundNums = refundListItems.stream().map(listItem -> listItem.getBizRefundNum())
                 .collect(Collectors.toList());
         payRefundHeaderMapper.updateStatusByBizRefundNums(bizRefundNums, refundHeaderStatus, operatorId);
         List<PayEvent> payEvents = Lists.newArrayList();
@@ -358,7 +358,7 @@ public class PayRefundAuditServiceImpl implements PayRefundAuditService {
         Preconditions.checkArgument(CollectionUtils.isNotEmpty(refundListItems), "没有有效的退款单");
 
         Integer refundHeaderStatus = RefundHeaderStatus.REFUND_MARK_DEAL.getValue();
-        List<String> bizRefundNums = refundList.stream().map(listItem -> listItem.getBizRefundNum())
+        List<String> bizRefundNums = refundListItems.stream().map(listItem -> listItem.getBizRefundNum())
                 .collect(Collectors.toList());
 
 
