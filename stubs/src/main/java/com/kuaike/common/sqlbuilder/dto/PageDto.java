@@ -31,6 +31,6 @@ public class PageDto implements Serializable {
      * 分页查询的起始行,pageNum从1开始
      */
     public Integer getOffset() {
-        return (pageNum - 1) * pageSize;
+        return pageNum == null || pageSize == null ? null : (pageNum - 1) * pageSize;
     }
 }
