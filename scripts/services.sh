@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Installs (Debian packages, if missing) and starts MariaDB and Redis on loopback, starts Kafka (kafka.sh),
-# and creates the database and user that application.yml names.
+# and creates the database and user that application.yml names. Redis keeps its data (the sequences of
+# OutNumberUtils) in /var/lib/redis, as MariaDB keeps the rows numbered from them.
 set -euo pipefail
 if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; then
   apt-get update -qq
@@ -10,7 +11,8 @@ if ! mysqladmin ping --silent >/dev/null 2>&1; then
   service mariadb start >/dev/null
 fi
 if ! redis-cli -h 127.0.0.1 ping >/dev/null 2>&1; then
-  redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --dir /tmp >/dev/null
+  mkdir -p /var/lib/redis
+  redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --dir /var/lib/redis --appendonly yes >/dev/null
 fi
 for i in $(seq 30); do
   mysqladmin ping --silent >/dev/null 2>&1 && redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 && break

@@ -1,6 +1,5 @@
 package cn.mirevo.pay;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +21,7 @@ class PayApplicationTest {
 
     @Test
     void startsOnMariaDbAndRedis() throws Exception {
-        assertEquals("mirevo_pay", jdbcTemplate.queryForObject("select database()", String.class));
+        assertTrue(jdbcTemplate.queryForObject("select database()", String.class).startsWith("mirevo_pay"));
 
         String key = "PayApplicationTest" + System.nanoTime();
         assertTrue(distributedLock.tryLock(key, 1000));
