@@ -71,12 +71,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.TestPropertySource;
 
 import stub.aliyun.AliyunSmsStub;
 
 /**
  * 退款审核、打款审核(SCRM版和管理端版)、应用渠道配置绑定和短信验证码, 经真实的bean和数据库
  */
+@TestPropertySource(properties = "aliyun.sms.endpoint=127.0.0.1:18193")
 class AuditServiceTest extends BusinessTestSupport {
 
     private static AliyunSmsStub sms;
@@ -110,7 +112,7 @@ class AuditServiceTest extends BusinessTestSupport {
 
     @BeforeAll
     static void start() throws Exception {
-        sms = new AliyunSmsStub(18093, "local-access-key");
+        sms = new AliyunSmsStub(18193, "local-access-key");
         sms.start();
         server = receiver(received);
     }
