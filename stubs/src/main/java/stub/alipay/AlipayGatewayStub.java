@@ -1,6 +1,11 @@
 // Stand-in for the Alipay open-platform gateway (openapi.alipay.com/gateway.do), for local runs and tests.
 package stub.alipay;
 
+import static stub.StubHttp.digits;
+import static stub.StubHttp.escapeHtml;
+import static stub.StubHttp.formParams;
+import static stub.StubHttp.send;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -12,15 +17,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -43,16 +43,15 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
+
+import stub.StubHttp;
 
 /**
  * A small in-memory Alipay open-platform gateway for certificate-mode clients
@@ -134,7 +133,6 @@ public class AlipayGatewayStub {
 
     private final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
     private HttpServer server;
-    private ExecutorService executor;
 
     public AlipayGatewayStub(int port, Path certDir) {
         this.requestedPort = port;
@@ -180,34 +178,14 @@ public class AlipayGatewayStub {
     }
 
     public synchronized void start() {
-        if (server != null) {
-            return;
+        if (server == null) {
+            server = StubHttp.listen(requestedPort, "alipay-stub", this::handleSafely);
         }
-        if (System.getProperty("sun.net.httpserver.nodelay") == null) {
-            // answers leave in one go instead of waiting ~40 ms for the client's delayed ACK
-            System.setProperty("sun.net.httpserver.nodelay", "true");
-        }
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException("cannot listen on port " + requestedPort, e);
-        }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "alipay-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/gateway.do", this::handleSafely);
-        server.createContext("/stub/", this::handleSafely);
-        server.createContext("/", this::handleSafely);
-        server.start();
     }
 
     public synchronized void stop() {
         if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
+            StubHttp.stop(server);
             server = null;
         }
     }
@@ -246,54 +224,6 @@ public class AlipayGatewayStub {
         }
     }
 
-    private static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(UTF8);
-        ex.getResponseHeaders().set("Content-Type", contentType + ";charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(bytes);
-            }
-        }
-    }
-
-    /** URL query plus, for a form POST, the body; values decoded with the request's charset (UTF-8). */
-    private static Map<String, String> readParams(HttpExchange ex) throws IOException {
-        Map<String, String> params = new LinkedHashMap<>();
-        parseForm(ex.getRequestURI().getRawQuery(), params);
-        if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-            String contentType = StringUtils.defaultString(ex.getRequestHeaders().getFirst("Content-Type"));
-            byte[] body;
-            try (InputStream in = ex.getRequestBody()) {
-                body = in.readAllBytes();
-            }
-            if (contentType.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
-                throw new IllegalArgumentException("multipart requests (file uploads) are not supported");
-            }
-            parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
-        }
-        return params;
-    }
-
-    private static void parseForm(String raw, Map<String, String> into) {
-        if (StringUtils.isEmpty(raw)) {
-            return;
-        }
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = decode(eq < 0 ? pair : pair.substring(0, eq));
-            String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-            into.merge(key, value, (a, b) -> a + "," + b);
-        }
-    }
-
-    private static String decode(String s) {
-        return URLDecoder.decode(s, UTF8);
-    }
-
     private static String encode(String s) {
         return URLEncoder.encode(s, UTF8);
     }
@@ -303,7 +233,7 @@ public class AlipayGatewayStub {
     private void handleGateway(HttpExchange ex) throws IOException {
         Map<String, String> p;
         try {
-            p = readParams(ex);
+            p = formParams(ex);
         } catch (IllegalArgumentException e) {
             send(ex, 200, "application/json", envelope("error_response",
                 new GatewayError("40002", "Invalid Arguments", "isv.invalid-parameter", e.getMessage()).toJson()));
@@ -504,25 +434,16 @@ public class AlipayGatewayStub {
         return LocalDateTime.now(BEIJING).truncatedTo(ChronoUnit.MILLIS);
     }
 
-    private String digits(int length) {
-        String s = Long.toString(sequence.incrementAndGet());
-        StringBuilder b = new StringBuilder(length);
-        while (b.length() + s.length() < length) {
-            b.append(ThreadLocalRandom.current().nextInt(10));
-        }
-        return b.append(s).toString();
-    }
-
     private String newTradeNo() {
-        return now().format(DAY) + "2200" + digits(16);
+        return now().format(DAY) + "2200" + digits(sequence, 16);
     }
 
     private String newTransOrderId() {
-        return now().format(DAY) + "110070001" + digits(15);
+        return now().format(DAY) + "110070001" + digits(sequence, 15);
     }
 
     private String newUserId() {
-        return "2088" + digits(12);
+        return "2088" + digits(sequence, 12);
     }
 
     /** The merchant an API call acts for: the app itself, or with app_auth_token the app that authorised it. */
@@ -582,7 +503,7 @@ public class AlipayGatewayStub {
             o.returnUrl = p.get("return_url");
             o.status = WAIT_BUYER_PAY;
             o.gmtCreate = now();
-            o.qrId = digits(20);
+            o.qrId = digits(sequence, 20);
             orders.put(merchant + "|" + outTradeNo, o);
             ordersByQr.put(o.qrId, o);
             return o;
@@ -619,11 +540,6 @@ public class AlipayGatewayStub {
             + escapeHtml(o.outTradeNo) + ", trade_no " + o.tradeNo + ", total_amount " + yuan(o.total) + " ("
             + escapeHtml(p.get("method")) + ")</p><form method=\"post\" action=\"" + pay
             + "\"><button type=\"submit\">Pay</button></form></body></html>";
-    }
-
-    private static String escapeHtml(String s) {
-        return StringUtils.defaultString(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-            .replace("\"", "&quot;");
     }
 
     /** Finds the order named by out_trade_no and/or trade_no; both given must name the same order. */
@@ -971,7 +887,7 @@ public class AlipayGatewayStub {
     private Grant newGrant(String providerAppId, String authAppId, String userId) {
         Grant g = new Grant();
         g.providerAppId = providerAppId;
-        g.authAppId = StringUtils.isNotBlank(authAppId) ? authAppId : "2021" + digits(12);
+        g.authAppId = StringUtils.isNotBlank(authAppId) ? authAppId : "2021" + digits(sequence, 12);
         g.userId = StringUtils.isNotBlank(userId) ? userId : newUserId();
         return g;
     }
@@ -1007,7 +923,7 @@ public class AlipayGatewayStub {
     private void handleStub(HttpExchange ex, String action) throws IOException {
         Map<String, String> q;
         try {
-            q = readParams(ex);
+            q = formParams(ex);
         } catch (IllegalArgumentException e) {
             send(ex, 400, "text/plain", e.getMessage() + "\n");
             return;

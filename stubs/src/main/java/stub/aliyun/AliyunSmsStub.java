@@ -1,16 +1,14 @@
 // Stand-in for Aliyun's SMS API (dysmsapi.aliyuncs.com, RPC style, action SendSms), for local runs and tests.
 package stub.aliyun;
 
+import static stub.StubHttp.formParams;
+import static stub.StubHttp.send;
+
+import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -18,9 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+
+import stub.StubHttp;
 
 /**
  * A small Aliyun SMS API ({@code dysmsapi} 2017-05-25) over plain http: it takes {@code SendSms} as a GET or POST to
@@ -37,13 +35,13 @@ public class AliyunSmsStub {
 
     public static final int DEFAULT_PORT = 18093;
     public static final String DEFAULT_ACCESS_KEY_ID = "local-access-key";
+    private static final String JSON_TYPE = "application/json";
 
     private final int port;
     private final String accessKeyId;
     private final List<Map<String, String>> messages = new CopyOnWriteArrayList<>();
     private final AtomicLong bizIds = new AtomicLong(System.currentTimeMillis() % 1000000L * 1000L);
     private HttpServer server;
-    private ExecutorService executor;
 
     public AliyunSmsStub(int port, String accessKeyId) {
         this.port = port;
@@ -61,24 +59,14 @@ public class AliyunSmsStub {
     }
 
     public synchronized void start() {
-        if (server != null) {
-            return;
+        if (server == null) {
+            server = StubHttp.listen(port, "aliyun-sms-stub", this::handle);
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot listen on port " + port, e);
-        }
-        executor = Executors.newFixedThreadPool(4);
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public synchronized void stop() {
         if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
+            StubHttp.stop(server);
             server = null;
         }
     }
@@ -98,19 +86,10 @@ public class AliyunSmsStub {
         try {
             String path = exchange.getRequestURI().getPath();
             if ("/stub/messages".equals(path)) {
-                StringBuilder json = new StringBuilder("[");
-                for (Map<String, String> message : messages) {
-                    json.append(json.length() > 1 ? "," : "").append(toJson(message));
-                }
-                send(exchange, 200, json.append(']').toString());
+                send(exchange, 200, JSON_TYPE, JSON.toJSONString(messages));
                 return;
             }
-            Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                try (InputStream in = exchange.getRequestBody()) {
-                    params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-                }
-            }
+            Map<String, String> params = formParams(exchange);
             String requestId = UUID.randomUUID().toString().toUpperCase();
             Map<String, String> answer = new LinkedHashMap<>();
             String action = params.getOrDefault("Action", exchange.getRequestHeaders().getFirst("x-acs-action"));
@@ -118,14 +97,14 @@ public class AliyunSmsStub {
                 answer.put("Code", "InvalidAction.NotFound");
                 answer.put("Message", "Specified api is not found, please check your url and method.");
                 answer.put("RequestId", requestId);
-                send(exchange, 404, toJson(answer));
+                send(exchange, 404, JSON_TYPE, JSON.toJSONString(answer));
                 return;
             }
             if (!accessKeyId.equals(accessKeyId(params, exchange.getRequestHeaders().getFirst("Authorization")))) {
                 answer.put("Code", "InvalidAccessKeyId.NotFound");
                 answer.put("Message", "Specified access key is not found.");
                 answer.put("RequestId", requestId);
-                send(exchange, 404, toJson(answer));
+                send(exchange, 404, JSON_TYPE, JSON.toJSONString(answer));
                 return;
             }
             for (String name : new String[] {"PhoneNumbers", "SignName", "TemplateCode"}) {
@@ -133,7 +112,7 @@ public class AliyunSmsStub {
                     answer.put("Code", "Missing" + name);
                     answer.put("Message", name + " is mandatory for this action.");
                     answer.put("RequestId", requestId);
-                    send(exchange, 400, toJson(answer));
+                    send(exchange, 400, JSON_TYPE, JSON.toJSONString(answer));
                     return;
                 }
             }
@@ -149,9 +128,12 @@ public class AliyunSmsStub {
             answer.put("Message", "OK");
             answer.put("BizId", bizId);
             answer.put("RequestId", requestId);
-            send(exchange, 200, toJson(answer));
+            send(exchange, 200, JSON_TYPE, JSON.toJSONString(answer));
         } catch (RuntimeException e) {
-            send(exchange, 500, "{\"Code\":\"InternalError\",\"Message\":\"" + escape(String.valueOf(e)) + "\"}");
+            Map<String, String> answer = new LinkedHashMap<>();
+            answer.put("Code", "InternalError");
+            answer.put("Message", String.valueOf(e));
+            send(exchange, 500, JSON_TYPE, JSON.toJSONString(answer));
         } finally {
             exchange.close();
         }
@@ -175,49 +157,4 @@ public class AliyunSmsStub {
         return null;
     }
 
-    private static Map<String, String> parse(String raw) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return map;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return map;
-    }
-
-    private static String toJson(Map<String, String> map) {
-        StringBuilder json = new StringBuilder("{");
-        for (Map.Entry<String, String> entry : map.entrySet()) {
-            json.append(json.length() > 1 ? "," : "").append('"').append(escape(entry.getKey())).append("\":");
-            json.append(entry.getValue() == null ? "null" : '"' + escape(entry.getValue()) + '"');
-        }
-        return json.append('}').toString();
-    }
-
-    private static String escape(String s) {
-        StringBuilder out = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.toString();
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
 }

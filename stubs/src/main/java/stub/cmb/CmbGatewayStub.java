@@ -1,6 +1,12 @@
 // Stand-in for the China Merchants Bank scan-pay gateway (api.cmbchina.com/ptn/api, JSON with SM2 signatures), for local runs and tests.
 package stub.cmb;
 
+import static stub.StubHttp.digits;
+import static stub.StubHttp.escapeHtml;
+import static stub.StubHttp.formParams;
+import static stub.StubHttp.randomAlnum;
+import static stub.StubHttp.send;
+
 import cn.mirevo.pay.channel.cmb.CmbSignUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -12,14 +18,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -48,12 +50,9 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
@@ -64,6 +63,8 @@ import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
+
+import stub.StubHttp;
 
 /**
  * A small in-memory CMB scan-pay gateway (the {@code /scanPay/*} JSON API with SM2 signatures), over plain http.
@@ -204,7 +205,6 @@ public class CmbGatewayStub {
     private final HttpClient httpClient = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
         .connectTimeout(Duration.ofSeconds(5)).build();
     private HttpServer server;
-    private ExecutorService executor;
 
     /**
      * @param port              0 for any free port
@@ -290,32 +290,14 @@ public class CmbGatewayStub {
     }
 
     public synchronized void start() {
-        if (server != null) {
-            return;
+        if (server == null) {
+            server = StubHttp.listen(requestedPort, "cmb-stub", this::handleSafely);
         }
-        if (System.getProperty("sun.net.httpserver.nodelay") == null) {
-            // answers leave in one go instead of waiting ~40 ms for the client's delayed ACK
-            System.setProperty("sun.net.httpserver.nodelay", "true");
-        }
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException("cannot listen on port " + requestedPort, e);
-        }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "cmb-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handleSafely);
-        server.start();
     }
 
     public synchronized void stop() {
         if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
+            StubHttp.stop(server);
             server = null;
         }
     }
@@ -401,48 +383,6 @@ public class CmbGatewayStub {
             send(ex, 500, "text/plain", "stand-in error: " + e + "\n");
         } finally {
             ex.close();
-        }
-    }
-
-    private static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(UTF8);
-        ex.getResponseHeaders().set("Content-Type", contentType + ";charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(bytes);
-            }
-        }
-    }
-
-    private static Map<String, String> queryParams(HttpExchange ex) throws IOException {
-        Map<String, String> params = new LinkedHashMap<>();
-        parseForm(ex.getRequestURI().getRawQuery(), params);
-        if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-            String contentType = StringUtils.defaultString(ex.getRequestHeaders().getFirst("Content-Type"));
-            byte[] body;
-            try (InputStream in = ex.getRequestBody()) {
-                body = in.readAllBytes();
-            }
-            if (contentType.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
-                parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
-            }
-        }
-        return params;
-    }
-
-    private static void parseForm(String raw, Map<String, String> into) {
-        if (StringUtils.isEmpty(raw)) {
-            return;
-        }
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF8);
-            into.put(key, value);
         }
     }
 
@@ -617,26 +557,6 @@ public class CmbGatewayStub {
         return LocalDateTime.now(BEIJING).truncatedTo(ChronoUnit.SECONDS);
     }
 
-    /** length digits: random ones, then a running number (its last digits when it is longer). */
-    private String digits(int length) {
-        String s = Long.toString(sequence.incrementAndGet());
-        s = s.substring(Math.max(0, s.length() - length));
-        StringBuilder b = new StringBuilder(length);
-        while (b.length() + s.length() < length) {
-            b.append(ThreadLocalRandom.current().nextInt(10));
-        }
-        return b.append(s).toString();
-    }
-
-    private static String randomAlnum(int length) {
-        String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-        StringBuilder b = new StringBuilder(length);
-        for (int i = 0; i < length; i++) {
-            b.append(chars.charAt(ThreadLocalRandom.current().nextInt(chars.length())));
-        }
-        return b.toString();
-    }
-
     private static String key(String merId, String orderId) {
         return merId + "|" + orderId;
     }
@@ -714,9 +634,10 @@ public class CmbGatewayStub {
         o.state = PAID;
         o.paid = now();
         o.payType = payType;
-        o.thirdOrderId = "ZF".equals(payType) ? o.paid.format(DATE) + "22001" + digits(19)
-            : "YL".equals(payType) ? digits(21) : "4200" + digits(6) + o.paid.format(DATE) + digits(10);
-        o.openId = "ZF".equals(payType) ? "2088" + digits(12) : "oUpF8u" + randomAlnum(22);
+        o.thirdOrderId = "ZF".equals(payType) ? o.paid.format(DATE) + "22001" + digits(sequence, 19)
+            : "YL".equals(payType) ? digits(sequence, 21)
+            : "4200" + digits(sequence, 6) + o.paid.format(DATE) + digits(sequence, 10);
+        o.openId = "ZF".equals(payType) ? "2088" + digits(sequence, 12) : "oUpF8u" + randomAlnum(22);
     }
 
     // ------------------------------------------------------------------------------------------------ scanPay APIs
@@ -775,7 +696,7 @@ public class CmbGatewayStub {
             o.notifyUrl = notifyUrl;
             o.created = now();
             o.expires = payValidTime == null ? null : o.created.plusMinutes(Long.parseLong(payValidTime));
-            o.cmbOrderId = "1000" + o.created.format(DATE) + digits(12);
+            o.cmbOrderId = "1000" + o.created.format(DATE) + digits(sequence, 12);
             o.state = NOTPAY;
             if (authCode) {
                 // the buyer's payment code was scanned: paid at once, notified after the answer
@@ -897,7 +818,7 @@ public class CmbGatewayStub {
                 r.amount = amount;
                 r.reason = c.str("refundReason");
                 r.created = now();
-                r.serialNo = "2000" + r.created.format(DATE) + digits(12);
+                r.serialNo = "2000" + r.created.format(DATE) + digits(sequence, 12);
                 r.status = autoSettleRefunds ? REFUND_SUCCESS : REFUND_PROCESSING;
                 r.finished = autoSettleRefunds ? r.created : null;
                 o.refunds.put(refundId, r);
@@ -961,7 +882,7 @@ public class CmbGatewayStub {
     // ------------------------------------------------------------------------------------------------ /stub/*
 
     private void handleStub(HttpExchange ex, String action) throws IOException {
-        Map<String, String> q = queryParams(ex);
+        Map<String, String> q = formParams(ex);
         boolean post = "POST".equalsIgnoreCase(ex.getRequestMethod());
         if (action.equals("state")) {
             send(ex, 200, "application/json", JSON.toJSONString(state(), true));
@@ -1202,11 +1123,6 @@ public class CmbGatewayStub {
             + escapeHtml(o.merId) + ", orderId " + escapeHtml(o.orderId) + ", txnAmt " + o.txnAmt + " fen, tradeStatus "
             + status + "</p><form method=\"post\" action=\"" + pay + "\"><select name=\"payType\"><option>WX</option>"
             + "<option>ZF</option><option>YL</option></select> <button type=\"submit\">Pay</button></form></body></html>");
-    }
-
-    private static String escapeHtml(String s) {
-        return StringUtils.defaultString(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-            .replace("\"", "&quot;");
     }
 
     private JSONObject state() {

@@ -1,6 +1,12 @@
 // Stand-in for the WeChat Pay API v2 merchant gateway (api.mch.weixin.qq.com, XML protocol), for local runs and tests.
 package stub.wechat;
 
+import static stub.StubHttp.digits;
+import static stub.StubHttp.escapeHtml;
+import static stub.StubHttp.formParams;
+import static stub.StubHttp.randomAlnum;
+import static stub.StubHttp.send;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -10,12 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -42,7 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -65,6 +65,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+
+import stub.StubHttp;
 
 /**
  * A small in-memory WeChat Pay API v2 gateway: the XML protocol of {@code api.mch.weixin.qq.com}, over plain http.
@@ -188,7 +190,6 @@ public class WeChatPayStub {
     private final HttpClient httpClient = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
         .connectTimeout(Duration.ofSeconds(5)).build();
     private HttpServer server;
-    private ExecutorService executor;
     private ScheduledExecutorService notifier;
 
     public WeChatPayStub(int port, Map<String, String> mchKeys) {
@@ -228,37 +229,15 @@ public class WeChatPayStub {
     }
 
     public synchronized void start() {
-        if (server != null) {
-            return;
+        if (server == null) {
+            server = StubHttp.listen(requestedPort, "wechat-stub", this::handleSafely);
+            notifier = Executors.newSingleThreadScheduledExecutor(StubHttp.daemon("wechat-stub-notify"));
         }
-        if (System.getProperty("sun.net.httpserver.nodelay") == null) {
-            // answers leave in one go instead of waiting ~40 ms for the client's delayed ACK
-            System.setProperty("sun.net.httpserver.nodelay", "true");
-        }
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException("cannot listen on port " + requestedPort, e);
-        }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "wechat-stub");
-            t.setDaemon(true);
-            return t;
-        });
-        notifier = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "wechat-stub-notify");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handleSafely);
-        server.start();
     }
 
     public synchronized void stop() {
         if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
+            StubHttp.stop(server);
             notifier.shutdownNow();
             server = null;
         }
@@ -295,48 +274,6 @@ public class WeChatPayStub {
             send(ex, 500, "text/plain", "stand-in error: " + e + "\n");
         } finally {
             ex.close();
-        }
-    }
-
-    private static void send(HttpExchange ex, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(UTF8);
-        ex.getResponseHeaders().set("Content-Type", contentType + ";charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(bytes);
-            }
-        }
-    }
-
-    private static Map<String, String> queryParams(HttpExchange ex) throws IOException {
-        Map<String, String> params = new LinkedHashMap<>();
-        parseForm(ex.getRequestURI().getRawQuery(), params);
-        if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-            String contentType = StringUtils.defaultString(ex.getRequestHeaders().getFirst("Content-Type"));
-            byte[] body;
-            try (InputStream in = ex.getRequestBody()) {
-                body = in.readAllBytes();
-            }
-            if (contentType.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
-                parseForm(new String(body, StandardCharsets.ISO_8859_1), params);
-            }
-        }
-        return params;
-    }
-
-    private static void parseForm(String raw, Map<String, String> into) {
-        if (StringUtils.isEmpty(raw)) {
-            return;
-        }
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF8);
-            into.put(key, value);
         }
     }
 
@@ -639,26 +576,6 @@ public class WeChatPayStub {
         return LocalDateTime.now(BEIJING).truncatedTo(ChronoUnit.SECONDS);
     }
 
-    /** length digits: random ones, then a running number (its last digits when it is longer). */
-    private String digits(int length) {
-        String s = Long.toString(sequence.incrementAndGet());
-        s = s.substring(Math.max(0, s.length() - length));
-        StringBuilder b = new StringBuilder(length);
-        while (b.length() + s.length() < length) {
-            b.append(ThreadLocalRandom.current().nextInt(10));
-        }
-        return b.append(s).toString();
-    }
-
-    private static String randomAlnum(int length) {
-        String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-        StringBuilder b = new StringBuilder(length);
-        for (int i = 0; i < length; i++) {
-            b.append(chars.charAt(ThreadLocalRandom.current().nextInt(chars.length())));
-        }
-        return b.toString();
-    }
-
     private static String orderKey(String mchId, String subMchId, String outTradeNo) {
         return mchId + "|" + subMchId + "|" + outTradeNo;
     }
@@ -762,7 +679,8 @@ public class WeChatPayStub {
                     o.codeUrl = "weixin://wxpay/bizpayurl?pr=" + randomAlnum(7);
                 } else if ("MWEB".equals(tradeType)) {
                     String host = StringUtils.defaultIfBlank(ex.getRequestHeaders().getFirst("Host"), "127.0.0.1:" + getPort());
-                    o.mwebUrl = "http://" + host + "/stub/checkmweb?prepay_id=" + o.prepayId + "&package=" + digits(10);
+                    o.mwebUrl = "http://" + host + "/stub/checkmweb?prepay_id=" + o.prepayId + "&package="
+                        + digits(sequence, 10);
                 }
                 orders.put(key, o);
             }
@@ -939,7 +857,7 @@ public class WeChatPayStub {
                 r = new Refund();
                 r.order = o;
                 r.outRefundNo = outRefundNo;
-                r.refundId = "503" + digits(26);
+                r.refundId = "503" + digits(sequence, 26);
                 r.refundFee = refundFee;
                 r.refundAccount = refundAccount;
                 r.refundDesc = req.get("refund_desc");
@@ -1164,7 +1082,7 @@ public class WeChatPayStub {
                 t.amount = amount;
                 t.desc = desc;
                 t.created = now();
-                t.detailId = "10000" + digits(23);
+                t.detailId = "10000" + digits(sequence, 23);
                 if (openid.startsWith(PAYEE_BANNED_PREFIX)) {
                     t.status = FAILED;
                     t.errCode = PAYEE_BANNED_CODE;
@@ -1218,7 +1136,7 @@ public class WeChatPayStub {
     // ------------------------------------------------------------------------------------------------ /stub/*
 
     private void handleStub(HttpExchange ex, String action) throws IOException {
-        Map<String, String> q = queryParams(ex);
+        Map<String, String> q = formParams(ex);
         boolean post = "POST".equalsIgnoreCase(ex.getRequestMethod());
         if (action.equals("state")) {
             send(ex, 200, "application/json", JSON.toJSONString(state(), true));
@@ -1296,7 +1214,7 @@ public class WeChatPayStub {
                     }
                     o.state = SUCCESS;
                     o.timeEnd = now();
-                    o.transactionId = "4200" + digits(6) + o.timeEnd.format(DAY) + digits(10);
+                    o.transactionId = "4200" + digits(sequence, 6) + o.timeEnd.format(DAY) + digits(sequence, 10);
                     o.bankType = StringUtils.defaultIfBlank(q.get("bank_type"), "CFT");
                     String buyer = StringUtils.isNotBlank(o.openid) ? o.openid : null;
                     o.payerOpenid = StringUtils.defaultIfBlank(q.get("openid"),
@@ -1467,11 +1385,6 @@ public class WeChatPayStub {
             + "</title></head><body><h1>WeChat Pay stand-in (H5)</h1><p>" + escapeHtml(o.body) + "</p><p>out_trade_no "
             + escapeHtml(o.outTradeNo) + ", total_fee " + o.totalFee + " fen, trade_state " + tradeState(o)
             + "</p><form method=\"post\" action=\"" + pay + "\"><button type=\"submit\">Pay</button></form></body></html>");
-    }
-
-    private static String escapeHtml(String s) {
-        return StringUtils.defaultString(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-            .replace("\"", "&quot;");
     }
 
     // ------------------------------------------------------------------------------------------------ notifications
