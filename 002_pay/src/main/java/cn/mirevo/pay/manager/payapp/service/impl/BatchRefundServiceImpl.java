@@ -11,11 +11,9 @@ import cn.mirevo.pay.dao.mapper.PayBizRefundBatchRelationMapper;
 import cn.mirevo.pay.manager.payapp.service.BatchRefundService;
 
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
-import com.google.common.base.Preconditions;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Objects;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
@@ -49,7 +47,6 @@ public class BatchRefundServiceImpl extends ServiceImpl<PayBizRefundBatchMapper,
 
     @Override
     public void insertBizRefundBatch(PayBizRefundBatch batch) {
-        Preconditions.checkArgument(Objects.nonNull(batch), "batch is null");
         baseMapper.insert(batch);
         log.info("insert refund batch, batchNum={}, id={}", batch.getBatchNum(), batch.getId());
     }

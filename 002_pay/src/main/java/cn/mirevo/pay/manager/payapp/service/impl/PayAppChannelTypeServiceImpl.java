@@ -6,10 +6,7 @@ import cn.mirevo.pay.dao.entity.PayAppChannelType;
 import cn.mirevo.pay.dao.mapper.PayAppChannelTypeMapper;
 import cn.mirevo.pay.manager.payapp.service.PayAppChannelTypeService;
 
-import com.google.common.base.Preconditions;
-
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.Resource;
@@ -27,7 +24,6 @@ public class PayAppChannelTypeServiceImpl implements PayAppChannelTypeService {
 
     @Override
     public List<PayAppChannelTypeExtend> queryByCondition(PayAppChannelTypeCondition condition) {
-        Preconditions.checkArgument(Objects.nonNull(condition), "condition is null");
         return payAppChannelTypeMapper.queryByCondition(condition);
     }
 

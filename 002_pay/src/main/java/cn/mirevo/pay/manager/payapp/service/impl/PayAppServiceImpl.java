@@ -8,13 +8,9 @@ import cn.mirevo.pay.manager.payapp.dto.PayAppDto;
 import cn.mirevo.pay.manager.payapp.service.PayAppService;
 
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
-import com.google.common.base.Preconditions;
-import com.kuaike.common.errorcode.CommonErrorCode;
-import com.kuaike.common.exception.BusinessException;
 
 import java.time.LocalDateTime;
 import java.util.List;
-import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -39,11 +35,7 @@ public class PayAppServiceImpl extends ServiceImpl<PayAppMapper, PayApp> impleme
 
     @Override
     public void add(PayAppDto payAppReq, Long optUserId) {
-        Preconditions.checkArgument(Objects.nonNull(payAppReq), "payApp is null");
         payAppReq.validate();
-        if (Objects.nonNull(baseMapper.queryByAppId(payAppReq.getAppId()))) {
-            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "appId已存在:" + payAppReq.getAppId());
-        }
         LocalDateTime now = LocalDateTime.now();
         PayApp payApp = new PayApp();
         payApp.setNum(payAppReq.getNum());

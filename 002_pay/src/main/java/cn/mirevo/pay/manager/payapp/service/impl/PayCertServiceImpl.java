@@ -55,16 +55,8 @@ public class PayCertServiceImpl extends ServiceImpl<PayCertMapper, PayCert> impl
      */
     @Override
     public void insertCert(PayChannelCode channelCode, Collection<UploadPayCertDto> certs) {
-        Preconditions.checkArgument(Objects.nonNull(channelCode), "channelCode is null");
         if (CollectionUtils.isEmpty(certs)) {
             return;
-        }
-        for (UploadPayCertDto cert : certs) {
-            Preconditions.checkArgument(Objects.nonNull(cert.getBizType()), "bizType is null");
-            Preconditions.checkArgument(StringUtils.isNotBlank(cert.getBizId()), "bizId is null or empty");
-            Preconditions.checkArgument(StringUtils.isNotBlank(cert.getFileName()), "fileName is null or empty");
-            Preconditions.checkArgument(cert.getCertBytes() != null && cert.getCertBytes().length > 0,
-                "证书内容不能为空");
         }
         LocalDateTime now = LocalDateTime.now();
         Map<String, List<UploadPayCertDto>> biz2Certs = certs.stream()

@@ -6,7 +6,6 @@ import cn.mirevo.pay.dao.mapper.PayCorpAppMapper;
 import cn.mirevo.pay.manager.payapp.service.PayCorpAppService;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
-import com.google.common.base.Preconditions;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -17,7 +16,6 @@ import java.util.stream.Collectors;
 import javax.annotation.Resource;
 
 import org.apache.commons.collections4.CollectionUtils;
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -35,7 +33,6 @@ public class PayCorpAppServiceImpl implements PayCorpAppService {
 
     @Override
     public List<PayCorpApp> queryByCorpId(String corpId) {
-        Preconditions.checkArgument(StringUtils.isNotBlank(corpId), "corpId is null or empty");
         return payCorpAppMapper.selectList(new LambdaQueryWrapper<PayCorpApp>()
             .eq(PayCorpApp::getCorpId, corpId)
             .eq(PayCorpApp::getIsDeleted, 0L)
@@ -44,8 +41,6 @@ public class PayCorpAppServiceImpl implements PayCorpAppService {
 
     @Override
     public PayCorpApp queryByCorpIdAndAppId(String corpId, String appId) {
-        Preconditions.checkArgument(StringUtils.isNotBlank(corpId), "corpId is null or empty");
-        Preconditions.checkArgument(StringUtils.isNotBlank(appId), "appId is null or empty");
         List<PayCorpApp> list = payCorpAppMapper.selectList(new LambdaQueryWrapper<PayCorpApp>()
             .eq(PayCorpApp::getCorpId, corpId)
             .eq(PayCorpApp::getAppId, appId)
@@ -55,9 +50,6 @@ public class PayCorpAppServiceImpl implements PayCorpAppService {
 
     @Override
     public void addRelate(String corpId, PayApp payApp) {
-        Preconditions.checkArgument(StringUtils.isNotBlank(corpId), "corpId is null or empty");
-        Preconditions.checkArgument(Objects.nonNull(payApp) && StringUtils.isNotBlank(payApp.getAppId()),
-            "payApp is null");
         if (Objects.nonNull(queryByCorpIdAndAppId(corpId, payApp.getAppId()))) {
             log.info("corp app relation exists, corpId={}, appId={}", corpId, payApp.getAppId());
             return;
