@@ -3,7 +3,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 scripts/services.sh
-# the tests run on a fresh database and Redis key prefix of their own, whatever earlier runs left in mirevo_pay
+# the tests run on a fresh database and Redis key prefix of their own, whatever earlier runs left in mirevo_pay;
+# the refund and transfer jobs run only in the test that starts them (pay.job.period of its own)
 mysql -uroot <<SQL
 DROP DATABASE IF EXISTS mirevo_pay_test;
 CREATE DATABASE mirevo_pay_test DEFAULT CHARACTER SET utf8mb4;
@@ -11,4 +12,4 @@ GRANT ALL ON mirevo_pay_test.* TO 'mirevo'@'localhost';
 GRANT ALL ON mirevo_pay_test.* TO 'mirevo'@'127.0.0.1';
 SQL
 mvn -B -ntp test "-Dspring.datasource.url=jdbc:mariadb://127.0.0.1:3306/mirevo_pay_test?useUnicode=true&characterEncoding=utf8" \
-  -Dspring.redis.key.prefix=mirevo-pay-test::
+  -Dspring.redis.key.prefix=mirevo-pay-test:: -Dpay.job.period=3600000

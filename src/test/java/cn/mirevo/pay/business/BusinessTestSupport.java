@@ -2,15 +2,19 @@ package cn.mirevo.pay.business;
 
 import cn.mirevo.pay.PayApplication;
 import cn.mirevo.pay.business.status.OrderHeaderStatus;
+import cn.mirevo.pay.business.enums.PayTransChannelType;
 import cn.mirevo.pay.business.status.OrderStatus;
+import cn.mirevo.pay.business.status.RefundHeaderStatus;
 import cn.mirevo.pay.dao.entity.PayApp;
 import cn.mirevo.pay.dao.entity.PayCorpApp;
 import cn.mirevo.pay.dao.entity.PayOrder;
 import cn.mirevo.pay.dao.entity.PayOrderHeader;
+import cn.mirevo.pay.dao.entity.PayRefundHeader;
 import cn.mirevo.pay.dao.mapper.PayAppMapper;
 import cn.mirevo.pay.dao.mapper.PayCorpAppMapper;
 import cn.mirevo.pay.dao.mapper.PayOrderHeaderMapper;
 import cn.mirevo.pay.dao.mapper.PayOrderMapper;
+import cn.mirevo.pay.dao.mapper.PayRefundHeaderMapper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,6 +46,8 @@ public abstract class BusinessTestSupport {
     protected PayOrderHeaderMapper payOrderHeaderMapper;
     @Autowired
     protected PayOrderMapper payOrderMapper;
+    @Autowired
+    protected PayRefundHeaderMapper payRefundHeaderMapper;
 
     /**
      * 企业corpId下的业务线appId
@@ -91,6 +97,24 @@ public abstract class BusinessTestSupport {
         payOrder.setChannelType(7);
         payOrderMapper.insert(payOrder);
         return payOrder;
+    }
+
+    /**
+     * 审核通过、等退款任务处理的退款单;transAccountInfo为退款失败时转账的支付宝账户
+     */
+    protected PayRefundHeader approvedRefund(String appId, String bizOrderNum, String amount, String transAccountInfo) {
+        PayRefundHeader header = new PayRefundHeader();
+        header.setAppId(appId);
+        header.setBizOrderNum(bizOrderNum);
+        header.setBizRefundNum("br" + bizOrderNum);
+        header.setReason("退课");
+        header.setTotalAmount(new BigDecimal(amount));
+        header.setSuccessAmount(BigDecimal.ZERO);
+        header.setStatus(RefundHeaderStatus.REFUND_INIT.getValue());
+        header.setTransChannelType(PayTransChannelType.PAY_TRANS_TYPE_ALILY_TO_ALILY.getValue());
+        header.setTransAccountInfo(transAccountInfo);
+        payRefundHeaderMapper.insert(header);
+        return header;
     }
 
     /**

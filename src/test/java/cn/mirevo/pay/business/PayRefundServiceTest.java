@@ -34,7 +34,6 @@ import cn.mirevo.pay.dao.entity.PayTrans;
 import cn.mirevo.pay.dao.mapper.PayBizRefundBatchMapper;
 import cn.mirevo.pay.dao.mapper.PayBizRefundBatchRelationMapper;
 import cn.mirevo.pay.dao.mapper.PayMchConfigMapper;
-import cn.mirevo.pay.dao.mapper.PayRefundHeaderMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
 import cn.mirevo.pay.dao.mapper.PayTransMapper;
 import cn.mirevo.pay.error.ServiceErrorCode;
@@ -52,8 +51,6 @@ class PayRefundServiceTest extends BusinessTestSupport {
 
     @Autowired
     private PayRefundService payRefundService;
-    @Autowired
-    private PayRefundHeaderMapper payRefundHeaderMapper;
     @Autowired
     private PayRefundMapper payRefundMapper;
     @Autowired

@@ -29,7 +29,6 @@ import cn.mirevo.pay.dao.entity.PayTrans;
 import cn.mirevo.pay.dao.mapper.PayCorpAppChannelMapper;
 import cn.mirevo.pay.dao.mapper.PayEventMapper;
 import cn.mirevo.pay.dao.mapper.PayMessageMapper;
-import cn.mirevo.pay.dao.mapper.PayRefundHeaderMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
 import cn.mirevo.pay.dao.mapper.PayTransMapper;
 import cn.mirevo.pay.notification.OrderCallBackData;
@@ -71,8 +70,6 @@ class PayTransactionServiceTest extends BusinessTestSupport {
     private PayEventService payEventService;
     @Autowired
     private PayCorpAppChannelMapper payCorpAppChannelMapper;
-    @Autowired
-    private PayRefundHeaderMapper payRefundHeaderMapper;
     @Autowired
     private PayRefundMapper payRefundMapper;
     @Autowired

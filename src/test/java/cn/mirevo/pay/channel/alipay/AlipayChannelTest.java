@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.mirevo.pay.business.BusinessTestSupport;
 import cn.mirevo.pay.business.dto.request.OrderRequest;
+import cn.mirevo.pay.business.dto.request.RefundOrderReq;
 import cn.mirevo.pay.business.dto.vo.OrderHeaderDto;
+import cn.mirevo.pay.business.dto.response.RefundOrderResp;
 import cn.mirevo.pay.business.enums.PayTransChannelType;
 import cn.mirevo.pay.business.service.PayStatusCompensateService;
+import cn.mirevo.pay.business.service.PayRefundService;
 import cn.mirevo.pay.business.service.PayTransactionService;
 import cn.mirevo.pay.business.status.OrderStatus;
 import cn.mirevo.pay.business.status.RefundHeaderStatus;
@@ -19,6 +22,7 @@ import cn.mirevo.pay.context.PayChannelContext;
 import cn.mirevo.pay.dao.entity.PayAppChannelType;
 import cn.mirevo.pay.dao.entity.PayAppConfig;
 import cn.mirevo.pay.dao.entity.PayCert;
+import cn.mirevo.pay.dao.entity.PayEvent;
 import cn.mirevo.pay.dao.entity.PayMchAppConfig;
 import cn.mirevo.pay.dao.entity.PayMchConfig;
 import cn.mirevo.pay.dao.entity.PayOrder;
@@ -29,10 +33,10 @@ import cn.mirevo.pay.dao.entity.PayTrans;
 import cn.mirevo.pay.dao.mapper.PayAppChannelTypeMapper;
 import cn.mirevo.pay.dao.mapper.PayAppConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayCertMapper;
+import cn.mirevo.pay.dao.mapper.PayEventMapper;
 import cn.mirevo.pay.dao.mapper.PayMchAppConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayMchConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayProviderAppRelateConfigMapper;
-import cn.mirevo.pay.dao.mapper.PayRefundHeaderMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
 import cn.mirevo.pay.dao.mapper.PayTransMapper;
 import cn.mirevo.pay.notification.HttpRequestContext;
@@ -64,6 +68,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -72,11 +77,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.annotation.DirtiesContext;
 
 import stub.alipay.AlipayGatewayStub;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {"server.port=18180",
-        "pay.notify.host=http://127.0.0.1:18180", "pay.alipay.gateway=http://127.0.0.1:18190/gateway.do"})
+        "pay.notify.host=http://127.0.0.1:18180", "pay.alipay.gateway=http://127.0.0.1:18190/gateway.do", "pay.job.period=300"})
+@DirtiesContext
 class AlipayChannelTest extends BusinessTestSupport {
 
     private static final String ALIPAY_APP_ID = "2021000000000001";
@@ -102,13 +109,15 @@ class AlipayChannelTest extends BusinessTestSupport {
     @Autowired
     private PayRefundMapper payRefundMapper;
     @Autowired
-    private PayRefundHeaderMapper payRefundHeaderMapper;
-    @Autowired
     private PayTransMapper payTransMapper;
     @Autowired
     private PayProviderAppRelateConfigMapper providerAppRelateConfigMapper;
     @Autowired
     private StartUpRunner startUpRunner;
+    @Autowired
+    private PayRefundService payRefundService;
+    @Autowired
+    private PayEventMapper payEventMapper;
 
     private final String appId = "app" + uid;
     private PayMchConfig mchConfig;
@@ -199,11 +208,11 @@ class AlipayChannelTest extends BusinessTestSupport {
         OrderCommand command = orderCommand(orderNum, channelType);
         OrderChannelResult<?> result = payChannelContext.getChannel(channelType).order(command);
         assertTrue(result.isSuccess(), result.getThirdPartMsg());
-        record(command, result);
+        record(command, result, "bo" + orderNum);
         return result;
     }
 
-    private void record(OrderCommand command, OrderChannelResult<?> result) {
+    private void record(OrderCommand command, OrderChannelResult<?> result, String bizOrderNum) {
         String orderNum = command.getOrderNum();
         int channelType = command.getChannelType();
         OrderRequest request = new OrderRequest();
@@ -212,7 +221,7 @@ class AlipayChannelTest extends BusinessTestSupport {
         request.setTotalAmount("1000");
         request.setCorpAppChannelNum("none");
         OrderHeaderDto headerDto = new OrderHeaderDto();
-        headerDto.setBizOrderNum("bo" + orderNum);
+        headerDto.setBizOrderNum(bizOrderNum);
         headerDto.setAmount("1000");
         request.setOrderHeaderDto(headerDto);
         assertTrue(payTransactionService.handleOrderChannelResultWithTransaction(result, command, request).isSuccess());
@@ -314,9 +323,10 @@ class AlipayChannelTest extends BusinessTestSupport {
         return trans;
     }
 
-    @Test
-    void transfersTheirQueriesNotificationAndCompensation() throws Exception {
-        // 转账用业务线的支付配置
+    /**
+     * 转账用业务线的支付配置
+     */
+    private void transConfig() {
         PayAppConfig appConfig = new PayAppConfig();
         appConfig.setNum("ac" + uid);
         appConfig.setAppId(appId);
@@ -331,6 +341,11 @@ class AlipayChannelTest extends BusinessTestSupport {
         channelType.setMchConfigId(mchConfig.getId());
         channelType.setMchAppConfigId(mchAppConfig.getId());
         payAppChannelTypeMapper.insert(channelType);
+    }
+
+    @Test
+    void transfersTheirQueriesNotificationAndCompensation() throws Exception {
+        transConfig();
         app("corp" + uid, appId, 1, "");
 
         for (PayTransChannelType type : new PayTransChannelType[] {PayTransChannelType.PAY_TRANS_TYPE_ALILY_TO_ALILY,
@@ -363,6 +378,95 @@ class AlipayChannelTest extends BusinessTestSupport {
         assertEquals(TransStatus.TRANS_STATUS_SUCC.getValue(), payTransMapper.selectById(compensated.getId()).getStatus());
     }
 
+    private static String poll(BlockingQueue<String> posted, String path) throws InterruptedException {
+        for (String message = posted.poll(10, TimeUnit.SECONDS); message != null; message = posted.poll(10, TimeUnit.SECONDS)) {
+            if (message.startsWith(path + " ")) {
+                return message;
+            }
+        }
+        return "";
+    }
+
+    @Test
+    void approvedRefundsAreSplitSentAndSettledByTheJob() throws Exception {
+        BlockingQueue<String> posted = queue();
+        HttpServer merchant = receiver(posted);
+        try {
+            app("corp" + uid, appId, 2, "http://127.0.0.1:" + merchant.getAddress().getPort());
+            // 一笔业务订单分两次支付,各10.00;退款15.00分到两笔支付上
+            for (String orderNum : new String[] {"zfj" + uid, "zfh" + uid}) {
+                OrderCommand command = orderCommand(orderNum, 7);
+                record(command, payChannelContext.getChannel(7).order(command), "boj" + uid);
+                post("http://127.0.0.1:18190/stub/pay?out_trade_no=" + orderNum);
+            }
+            PayRefundHeader header = approvedRefund(appId, "boj" + uid, "15.00", null);
+            assertTrue(eventually(() -> payRefundHeaderMapper.selectById(header.getId()).getStatus() == RefundHeaderStatus.REFUND_SUCCESS.getValue()));
+            assertEquals("[2:10.00, 2:5.00]", payRefundMapper.queryByRefundHeaderId(header.getId()).stream()
+                    .map(r -> r.getStatus() + ":" + r.getRefundAmount()).sorted().collect(Collectors.toList()).toString());
+            assertTrue(poll(posted, "/refund").contains("brboj" + uid));
+            RefundOrderReq req = new RefundOrderReq();
+            req.setBizRefundNum("brboj" + uid);
+            RefundOrderResp refundOrder = payRefundService.queryRefundOrder(req).getData();
+            assertEquals("15.00", refundOrder.getSuccessAmount());
+            assertEquals(2, refundOrder.getRefundDetails().size());
+
+            // 支付宝不认识的支付:退款失败,退款单失败,转为待审核的转账
+            PayOrder unknown = order(appId, "bou" + uid, "5.00", OrderStatus.PAID);
+            unknown.setMchConfigId(mchConfig.getId());
+            unknown.setMchAppConfigId(mchAppConfig.getId());
+            payOrderMapper.updateById(unknown);
+            PayRefundHeader refused = approvedRefund(appId, "bou" + uid, "5.00", "{\"recAccNo\":\"buyer@example.com\",\"identityType\":1,\"name\":\"张三\"}");
+            LambdaQueryWrapper<PayTrans> transOfRefund = new LambdaQueryWrapper<PayTrans>().eq(PayTrans::getRefundHeaderId, refused.getId());
+            assertTrue(eventually(() -> payTransMapper.selectCount(transOfRefund) > 0));
+            assertEquals(RefundHeaderStatus.REFUND_FAIL.getValue(), payRefundHeaderMapper.selectById(refused.getId()).getStatus());
+            PayRefund failed = payRefundMapper.queryByRefundHeaderId(refused.getId()).get(0);
+            assertEquals(RefundStatus.REFUND_FAILED.getValue(), failed.getStatus());
+            assertEquals("ACQ.TRADE_NOT_EXIST", failed.getThirdErrCode());
+            assertEquals(TransStatus.TRANS_STATUS_AUDIT.getValue(), payTransMapper.selectOne(transOfRefund).getStatus());
+
+            // 没有可退的支付:退款单失败
+            PayRefundHeader nothingPaid = approvedRefund(appId, "bon" + uid, "1.00", null);
+            assertTrue(eventually(() -> payRefundHeaderMapper.selectById(nothingPaid.getId()).getStatus() == RefundHeaderStatus.REFUND_FAIL.getValue()));
+        } finally {
+            merchant.stop(0);
+        }
+    }
+
+    private PayTrans approvedTrans(String transNum, String identity) {
+        PayTrans trans = new PayTrans();
+        trans.setAppId(appId);
+        trans.setTransNum(transNum);
+        trans.setBizTransNum("b" + transNum);
+        trans.setRequestId("r" + transNum);
+        trans.setTransType(PayTransChannelType.PAY_TRANS_TYPE_ALILY_TO_ALILY.getValue());
+        trans.setTransAmount(new BigDecimal("1.00"));
+        trans.setRevAccountInfo("{\"recAccNo\":\"" + identity + "\",\"identityType\":1,\"name\":\"张三\"}");
+        trans.setRemark("退款转账");
+        trans.setStatus(TransStatus.TRANS_STATUS_DRAFT.getValue());
+        payTransMapper.insert(trans);
+        return trans;
+    }
+
+    @Test
+    void approvedTransfersAreSentAndSettledByTheJob() throws Exception {
+        BlockingQueue<String> posted = queue();
+        HttpServer merchant = receiver(posted);
+        try {
+            transConfig();
+            app("corp" + uid, appId, 2, "http://127.0.0.1:" + merchant.getAddress().getPort());
+            PayTrans dealing = approvedTrans("zzj" + uid, "dealing" + uid);
+            PayTrans nobody = approvedTrans("zzn" + uid, "nobody" + uid);
+            assertTrue(eventually(() -> TransStatus.TRANS_STATUS_DEALING.getValue().equals(payTransMapper.selectById(dealing.getId()).getStatus())
+                    && TransStatus.TRANS_STATUS_FAILED.getValue().equals(payTransMapper.selectById(nobody.getId()).getStatus())));
+            assertTrue(payEventMapper.selectCount(new LambdaQueryWrapper<PayEvent>().eq(PayEvent::getBizTransNum, "bzzn" + uid)) > 0);
+            assertEquals("success", post("http://127.0.0.1:18190/stub/trans?out_biz_no=zzj" + uid + "&status=SUCCESS"));
+            assertEquals(TransStatus.TRANS_STATUS_SUCC.getValue(), payTransMapper.selectById(dealing.getId()).getStatus());
+            assertTrue(poll(posted, "/trans").contains("zzj" + uid));
+        } finally {
+            merchant.stop(0);
+        }
+    }
+
     @Test
     void compensationFollowsTheGateway() throws Exception {
         app("corp" + uid, appId, 1, "");
@@ -370,7 +474,7 @@ class AlipayChannelTest extends BusinessTestSupport {
         OrderCommand command = orderCommand("zfc" + uid, 7);
         OrderChannelResult<?> result = payChannelContext.getChannel(7).order(command);
         post("http://127.0.0.1:18190/stub/pay?out_trade_no=zfc" + uid);
-        record(command, result);
+        record(command, result, "bozfc" + uid);
         PayOrder payOrder = payOrderMapper.queryByOrderNum("zfc" + uid);
         assertEquals(OrderStatus.UNPAID.getValue(), payOrder.getStatus());
         payStatusCompensateService.compensateOrder(payOrder);

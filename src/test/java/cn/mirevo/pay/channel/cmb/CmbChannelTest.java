@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.mirevo.pay.business.BusinessTestSupport;
 import cn.mirevo.pay.business.dto.request.OrderRequest;
 import cn.mirevo.pay.business.dto.vo.OrderHeaderDto;
+import cn.mirevo.pay.business.service.PayRefundJobService;
 import cn.mirevo.pay.business.service.PayStatusCompensateService;
 import cn.mirevo.pay.business.service.PayTransactionService;
 import cn.mirevo.pay.business.status.OrderStatus;
@@ -16,10 +17,8 @@ import cn.mirevo.pay.context.PayChannelContext;
 import cn.mirevo.pay.core.BaseCommand;
 import cn.mirevo.pay.dao.entity.PayMchConfig;
 import cn.mirevo.pay.dao.entity.PayOrder;
-import cn.mirevo.pay.dao.entity.PayRefund;
 import cn.mirevo.pay.dao.entity.PayRefundHeader;
 import cn.mirevo.pay.dao.mapper.PayMchConfigMapper;
-import cn.mirevo.pay.dao.mapper.PayRefundHeaderMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
 import cn.mirevo.pay.order.OrderCancelCommand;
 import cn.mirevo.pay.order.OrderChannelResult;
@@ -64,11 +63,11 @@ class CmbChannelTest extends BusinessTestSupport {
     @Autowired
     private PayStatusCompensateService payStatusCompensateService;
     @Autowired
+    private PayRefundJobService payRefundJobService;
+    @Autowired
     private PayMchConfigMapper payMchConfigMapper;
     @Autowired
     private PayRefundMapper payRefundMapper;
-    @Autowired
-    private PayRefundHeaderMapper payRefundHeaderMapper;
 
     private final String appId = "app" + uid;
     private PayMchConfig mchConfig;
@@ -222,24 +221,11 @@ class CmbChannelTest extends BusinessTestSupport {
         payStatusCompensateService.compensateOrder(payOrder);
         assertEquals(OrderStatus.PAID.getValue(), payOrderMapper.queryByOrderNum("cmbc" + uid).getStatus());
 
-        // 招行退款没有回调,靠查询
-        PayRefundHeader header = new PayRefundHeader();
-        header.setAppId(appId);
-        header.setBizOrderNum(payOrder.getBizOrderNum());
-        header.setBizRefundNum("bcmbr" + uid);
-        header.setTotalAmount(new BigDecimal("4.00"));
-        header.setStatus(RefundHeaderStatus.REFUND_ING.getValue());
-        payRefundHeaderMapper.insert(header);
-        PayRefund refund = new PayRefund();
-        refund.setRefundHeaderId(header.getId());
-        refund.setOrderNum("cmbc" + uid);
-        refund.setRefundNum("cmbr" + uid);
-        refund.setRefundAmount(new BigDecimal("4.00"));
-        refund.setStatus(RefundStatus.REFUNDING.getValue());
-        refund.setMchConfigId(mchConfig.getId());
-        payRefundMapper.insert(refund);
-        payChannelContext.getChannel(16).refund(refundCommand("cmbc" + uid, "cmbr" + uid));
-        payStatusCompensateService.compensateRefund(refund);
-        assertEquals(RefundStatus.REFUND_SUCCESS.getValue(), payRefundMapper.selectById(refund.getId()).getStatus());
+        // 招行退款没有回调:退款任务发出退款,再查询跟进
+        PayRefundHeader header = approvedRefund(appId, payOrder.getBizOrderNum(), "4.00", null);
+        payRefundJobService.dealRefundHeader();
+        payRefundJobService.dealRefund();
+        assertEquals(RefundStatus.REFUND_SUCCESS.getValue(), payRefundMapper.queryByRefundHeaderId(header.getId()).get(0).getStatus());
+        assertEquals(RefundHeaderStatus.REFUND_SUCCESS.getValue(), payRefundHeaderMapper.selectById(header.getId()).getStatus());
     }
 }

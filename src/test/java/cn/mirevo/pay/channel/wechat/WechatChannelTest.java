@@ -9,6 +9,7 @@ import cn.mirevo.pay.business.BusinessTestSupport;
 import cn.mirevo.pay.business.dto.request.OrderRequest;
 import cn.mirevo.pay.business.dto.vo.OrderHeaderDto;
 import cn.mirevo.pay.business.enums.PayTransChannelType;
+import cn.mirevo.pay.business.service.PayRefundJobService;
 import cn.mirevo.pay.business.service.PayStatusCompensateService;
 import cn.mirevo.pay.business.service.PayTransactionService;
 import cn.mirevo.pay.business.status.OrderStatus;
@@ -29,13 +30,13 @@ import cn.mirevo.pay.dao.mapper.PayAppChannelTypeMapper;
 import cn.mirevo.pay.dao.mapper.PayAppConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayCertMapper;
 import cn.mirevo.pay.dao.mapper.PayMchConfigMapper;
-import cn.mirevo.pay.dao.mapper.PayRefundHeaderMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
 import cn.mirevo.pay.dao.mapper.PayTransMapper;
 import cn.mirevo.pay.order.OrderCancelCommand;
 import cn.mirevo.pay.order.OrderChannelResult;
 import cn.mirevo.pay.order.OrderCommand;
 import cn.mirevo.pay.order.OrderQueryCommand;
+import cn.mirevo.pay.refund.RefundChannelResult;
 import cn.mirevo.pay.refund.RefundCommand;
 import cn.mirevo.pay.refund.RefundQueryCommand;
 import cn.mirevo.pay.trans.TransChannelResult;
@@ -82,6 +83,8 @@ class WechatChannelTest extends BusinessTestSupport {
     @Autowired
     private PayStatusCompensateService payStatusCompensateService;
     @Autowired
+    private PayRefundJobService payRefundJobService;
+    @Autowired
     private PayCertMapper payCertMapper;
     @Autowired
     private PayMchConfigMapper payMchConfigMapper;
@@ -91,8 +94,6 @@ class WechatChannelTest extends BusinessTestSupport {
     private PayAppChannelTypeMapper payAppChannelTypeMapper;
     @Autowired
     private PayRefundMapper payRefundMapper;
-    @Autowired
-    private PayRefundHeaderMapper payRefundHeaderMapper;
     @Autowired
     private PayTransMapper payTransMapper;
 
@@ -265,6 +266,16 @@ class WechatChannelTest extends BusinessTestSupport {
             refundQuery.setOrderNum("wxn" + uid);
             refundQuery.setRefundNum("wxt" + uid);
             assertEquals(RefundStatus.REFUND_SUCCESS, payChannelContext.getChannel(1).queryRefund(refundQuery).getRefundStatus());
+
+            // 审核通过的退款由退款任务发往微信;超过可退金额的退款被微信拒绝
+            PayRefundHeader approved = approvedRefund(appId, paid.getBizOrderNum(), "6.00", null);
+            payRefundJobService.dealRefundHeader();
+            payRefundJobService.dealRefund();
+            assertTrue(eventually(() -> RefundHeaderStatus.REFUND_SUCCESS.getValue() == payRefundHeaderMapper.selectById(approved.getId()).getStatus()));
+            RefundCommand tooMuch = refundCommand("wxn" + uid, "wxr" + uid);
+            tooMuch.setRefundAmount(new BigDecimal("20.00"));
+            RefundChannelResult<Object> refused = payChannelContext.getChannel(1).refund(tooMuch);
+            assertFalse(refused.isSuccess(), refused.getThirdPartCode());
 
             OrderCancelCommand cancel = config(new OrderCancelCommand(), 2);
             cancel.setOrderNum("wxa" + uid);

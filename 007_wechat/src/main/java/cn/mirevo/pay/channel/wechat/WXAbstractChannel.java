@@ -649,6 +649,7 @@ public abstract class WXAbstractChannel implements PayChannel {
                 }
                 payRefundChannelResult.setData(respData);
             } else {
+                payRefundChannelResult.setSuccess(false);
                 payRefundChannelResult.setThirdPartCode(result.get("err_code"));
                 payRefundChannelResult.setThirdPartMsg(result.get("err_code_des"));
             }

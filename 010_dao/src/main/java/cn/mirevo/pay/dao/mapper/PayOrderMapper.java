@@ -50,6 +50,6 @@ public interface PayOrderMapper extends SuperMapper<PayOrder> {
      * @param bizOrderNum 业务订单号
      * @return 订单
      */
-    @Select("select * from pay_order where biz_order_num = #{bizOrderNum}")
+    @Select("select * from pay_order where biz_order_num = #{bizOrderNum} limit 1")
     PayOrder queryBizOrderNum(@Param("bizOrderNum") String bizOrderNum);
 }

@@ -10,6 +10,7 @@ import cn.mirevo.pay.dao.mapper.PayBizTransBatchRelationMapper;
 import cn.mirevo.pay.dao.mapper.PayTransMapper;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
@@ -48,6 +49,13 @@ public class PayTransServiceDao {
         queryWrapper.eq(PayTrans::getTransNum, transNum);
         queryWrapper.eq(PayTrans::getIsDeleted, 0L);
         return payTransMapper.selectOne(queryWrapper);
+    }
+
+    public List<PayTrans> queryTransByStatus(int transStatus) {
+        LambdaQueryWrapper<PayTrans> queryWrapper = new LambdaQueryWrapper<>();
+        queryWrapper.eq(PayTrans::getStatus, transStatus);
+        queryWrapper.eq(PayTrans::getIsDeleted, 0L);
+        return payTransMapper.selectPage(new Page<>(1, 100), queryWrapper).getRecords();
     }
 
     /**

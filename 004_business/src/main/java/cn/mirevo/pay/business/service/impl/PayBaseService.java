@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 业务服务基类:加锁执行请求
+ * 业务服务基类:加锁执行请求和定时任务
  */
 public abstract class PayBaseService {
 
@@ -40,6 +40,24 @@ public abstract class PayBaseService {
         }
         try {
             return action.get();
+        } finally {
+            distributedLock.unlock(lockKey);
+        }
+    }
+
+    /**
+     * 加锁执行定时任务的一项,未获取到锁时跳过;异常只记录,不影响其余各项
+     *
+     * @param lockKey 锁
+     * @param job     任务
+     */
+    protected void executeJobWithLock(String lockKey, Runnable job) {
+        try {
+            if (distributedLock.tryLock(lockKey, LOCK_TIMEOUT_MILL_SEC)) {
+                job.run();
+            }
+        } catch (Exception e) {
+            log.error("executeJobWithLock with error, lockKey={}", lockKey, e);
         } finally {
             distributedLock.unlock(lockKey);
         }
