@@ -5,16 +5,19 @@ import cn.mirevo.pay.business.status.OrderHeaderStatus;
 import cn.mirevo.pay.business.enums.PayTransChannelType;
 import cn.mirevo.pay.business.status.OrderStatus;
 import cn.mirevo.pay.business.status.RefundHeaderStatus;
+import cn.mirevo.pay.business.status.TransStatus;
 import cn.mirevo.pay.dao.entity.PayApp;
 import cn.mirevo.pay.dao.entity.PayCorpApp;
 import cn.mirevo.pay.dao.entity.PayOrder;
 import cn.mirevo.pay.dao.entity.PayOrderHeader;
 import cn.mirevo.pay.dao.entity.PayRefundHeader;
+import cn.mirevo.pay.dao.entity.PayTrans;
 import cn.mirevo.pay.dao.mapper.PayAppMapper;
 import cn.mirevo.pay.dao.mapper.PayCorpAppMapper;
 import cn.mirevo.pay.dao.mapper.PayOrderHeaderMapper;
 import cn.mirevo.pay.dao.mapper.PayOrderMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundHeaderMapper;
+import cn.mirevo.pay.dao.mapper.PayTransMapper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +51,8 @@ public abstract class BusinessTestSupport {
     protected PayOrderMapper payOrderMapper;
     @Autowired
     protected PayRefundHeaderMapper payRefundHeaderMapper;
+    @Autowired
+    protected PayTransMapper payTransMapper;
 
     /**
      * 企业corpId下的业务线appId
@@ -115,6 +120,24 @@ public abstract class BusinessTestSupport {
         header.setTransAccountInfo(transAccountInfo);
         payRefundHeaderMapper.insert(header);
         return header;
+    }
+
+    /**
+     * 审核通过、等转账任务发出的转账单,收款人为identity
+     */
+    protected PayTrans approvedTrans(String appId, int transType, String transNum, String identity, String remark) {
+        PayTrans trans = new PayTrans();
+        trans.setAppId(appId);
+        trans.setTransNum(transNum);
+        trans.setBizTransNum("b" + transNum);
+        trans.setRequestId("r" + transNum);
+        trans.setTransType(transType);
+        trans.setTransAmount(new BigDecimal("1.00"));
+        trans.setRevAccountInfo("{\"recAccNo\":\"" + identity + "\",\"identityType\":1,\"name\":\"张三\"}");
+        trans.setRemark(remark);
+        trans.setStatus(TransStatus.TRANS_STATUS_DRAFT.getValue());
+        payTransMapper.insert(trans);
+        return trans;
     }
 
     /**

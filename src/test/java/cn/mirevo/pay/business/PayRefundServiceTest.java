@@ -35,7 +35,6 @@ import cn.mirevo.pay.dao.mapper.PayBizRefundBatchMapper;
 import cn.mirevo.pay.dao.mapper.PayBizRefundBatchRelationMapper;
 import cn.mirevo.pay.dao.mapper.PayMchConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
-import cn.mirevo.pay.dao.mapper.PayTransMapper;
 import cn.mirevo.pay.error.ServiceErrorCode;
 
 import com.alibaba.fastjson.JSON;
@@ -53,8 +52,6 @@ class PayRefundServiceTest extends BusinessTestSupport {
     private PayRefundService payRefundService;
     @Autowired
     private PayRefundMapper payRefundMapper;
-    @Autowired
-    private PayTransMapper payTransMapper;
     @Autowired
     private PayMchConfigMapper payMchConfigMapper;
     @Autowired

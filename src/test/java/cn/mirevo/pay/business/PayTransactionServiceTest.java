@@ -30,7 +30,6 @@ import cn.mirevo.pay.dao.mapper.PayCorpAppChannelMapper;
 import cn.mirevo.pay.dao.mapper.PayEventMapper;
 import cn.mirevo.pay.dao.mapper.PayMessageMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
-import cn.mirevo.pay.dao.mapper.PayTransMapper;
 import cn.mirevo.pay.notification.OrderCallBackData;
 import cn.mirevo.pay.notification.RefundCallBackData;
 import cn.mirevo.pay.notification.TransCallBackData;
@@ -72,8 +71,6 @@ class PayTransactionServiceTest extends BusinessTestSupport {
     private PayCorpAppChannelMapper payCorpAppChannelMapper;
     @Autowired
     private PayRefundMapper payRefundMapper;
-    @Autowired
-    private PayTransMapper payTransMapper;
     @Autowired
     private PayMessageMapper payMessageMapper;
     @Autowired

@@ -39,7 +39,6 @@ import cn.mirevo.pay.dao.mapper.PayAppConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayBizRefundBatchMapper;
 import cn.mirevo.pay.dao.mapper.PayMchAppConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayMchConfigMapper;
-import cn.mirevo.pay.dao.mapper.PayTransMapper;
 import cn.mirevo.pay.manager.payapp.dto.AppConfigDelReq;
 import cn.mirevo.pay.manager.payapp.dto.ChannelTypeConfigDto;
 import cn.mirevo.pay.manager.payapp.dto.PayAppConfigQuery;
@@ -94,8 +93,6 @@ class AuditServiceTest extends BusinessTestSupport {
     private PayAppConfigService payAppConfigService;
     @Autowired
     private ScrmRemindService scrmRemindService;
-    @Autowired
-    private PayTransMapper payTransMapper;
     @Autowired
     private PayBizRefundBatchMapper payBizRefundBatchMapper;
     @Autowired

@@ -38,7 +38,6 @@ import cn.mirevo.pay.dao.mapper.PayMchAppConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayMchConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayProviderAppRelateConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
-import cn.mirevo.pay.dao.mapper.PayTransMapper;
 import cn.mirevo.pay.notification.HttpRequestContext;
 import cn.mirevo.pay.order.OrderCancelCommand;
 import cn.mirevo.pay.order.OrderChannelResult;
@@ -108,8 +107,6 @@ class AlipayChannelTest extends BusinessTestSupport {
     private PayAppChannelTypeMapper payAppChannelTypeMapper;
     @Autowired
     private PayRefundMapper payRefundMapper;
-    @Autowired
-    private PayTransMapper payTransMapper;
     @Autowired
     private PayProviderAppRelateConfigMapper providerAppRelateConfigMapper;
     @Autowired
@@ -432,21 +429,6 @@ class AlipayChannelTest extends BusinessTestSupport {
         }
     }
 
-    private PayTrans approvedTrans(String transNum, String identity) {
-        PayTrans trans = new PayTrans();
-        trans.setAppId(appId);
-        trans.setTransNum(transNum);
-        trans.setBizTransNum("b" + transNum);
-        trans.setRequestId("r" + transNum);
-        trans.setTransType(PayTransChannelType.PAY_TRANS_TYPE_ALILY_TO_ALILY.getValue());
-        trans.setTransAmount(new BigDecimal("1.00"));
-        trans.setRevAccountInfo("{\"recAccNo\":\"" + identity + "\",\"identityType\":1,\"name\":\"张三\"}");
-        trans.setRemark("退款转账");
-        trans.setStatus(TransStatus.TRANS_STATUS_DRAFT.getValue());
-        payTransMapper.insert(trans);
-        return trans;
-    }
-
     @Test
     void approvedTransfersAreSentAndSettledByTheJob() throws Exception {
         BlockingQueue<String> posted = queue();
@@ -454,8 +436,8 @@ class AlipayChannelTest extends BusinessTestSupport {
         try {
             transConfig();
             app("corp" + uid, appId, 2, "http://127.0.0.1:" + merchant.getAddress().getPort());
-            PayTrans dealing = approvedTrans("zzj" + uid, "dealing" + uid);
-            PayTrans nobody = approvedTrans("zzn" + uid, "nobody" + uid);
+            PayTrans dealing = approvedTrans(appId, PayTransChannelType.PAY_TRANS_TYPE_ALILY_TO_ALILY.getValue(), "zzj" + uid, "dealing" + uid, "退款转账");
+            PayTrans nobody = approvedTrans(appId, PayTransChannelType.PAY_TRANS_TYPE_ALILY_TO_ALILY.getValue(), "zzn" + uid, "nobody" + uid, "退款转账");
             assertTrue(eventually(() -> TransStatus.TRANS_STATUS_DEALING.getValue().equals(payTransMapper.selectById(dealing.getId()).getStatus())
                     && TransStatus.TRANS_STATUS_FAILED.getValue().equals(payTransMapper.selectById(nobody.getId()).getStatus())));
             assertTrue(payEventMapper.selectCount(new LambdaQueryWrapper<PayEvent>().eq(PayEvent::getBizTransNum, "bzzn" + uid)) > 0);

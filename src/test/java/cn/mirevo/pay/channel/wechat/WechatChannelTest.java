@@ -12,6 +12,7 @@ import cn.mirevo.pay.business.enums.PayTransChannelType;
 import cn.mirevo.pay.business.service.PayRefundJobService;
 import cn.mirevo.pay.business.service.PayStatusCompensateService;
 import cn.mirevo.pay.business.service.PayTransactionService;
+import cn.mirevo.pay.business.service.PayTransferJobService;
 import cn.mirevo.pay.business.status.OrderStatus;
 import cn.mirevo.pay.business.status.RefundHeaderStatus;
 import cn.mirevo.pay.business.status.RefundStatus;
@@ -31,7 +32,6 @@ import cn.mirevo.pay.dao.mapper.PayAppConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayCertMapper;
 import cn.mirevo.pay.dao.mapper.PayMchConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
-import cn.mirevo.pay.dao.mapper.PayTransMapper;
 import cn.mirevo.pay.order.OrderCancelCommand;
 import cn.mirevo.pay.order.OrderChannelResult;
 import cn.mirevo.pay.order.OrderCommand;
@@ -85,6 +85,8 @@ class WechatChannelTest extends BusinessTestSupport {
     @Autowired
     private PayRefundJobService payRefundJobService;
     @Autowired
+    private PayTransferJobService payTransferJobService;
+    @Autowired
     private PayCertMapper payCertMapper;
     @Autowired
     private PayMchConfigMapper payMchConfigMapper;
@@ -94,8 +96,6 @@ class WechatChannelTest extends BusinessTestSupport {
     private PayAppChannelTypeMapper payAppChannelTypeMapper;
     @Autowired
     private PayRefundMapper payRefundMapper;
-    @Autowired
-    private PayTransMapper payTransMapper;
 
     private final String appId = "app" + uid;
     private Long mchConfigId;
@@ -276,6 +276,14 @@ class WechatChannelTest extends BusinessTestSupport {
             tooMuch.setRefundAmount(new BigDecimal("20.00"));
             RefundChannelResult<Object> refused = payChannelContext.getChannel(1).refund(tooMuch);
             assertFalse(refused.isSuccess(), refused.getThirdPartCode());
+
+            // 审核通过、没有备注的转账由转账任务发往微信
+            PayTrans approvedTrans = approvedTrans(appId, PayTransChannelType.PAY_TRANS_TYPE_WEIXIN_TO_WEIXIN.getValue(), "wzj" + uid, "dealing" + uid, "");
+            payTransferJobService.dealTrans();
+            PayTrans sent = payTransMapper.selectById(approvedTrans.getId());
+            assertEquals(TransStatus.TRANS_STATUS_DEALING.getValue(), sent.getStatus());
+            assertTrue(new String(new URL("http://127.0.0.1:18191/stub/state").openStream().readAllBytes(), StandardCharsets.UTF_8)
+                    .contains("\"payment_no\":\"" + sent.getOutTransNum() + "\""));
 
             OrderCancelCommand cancel = config(new OrderCancelCommand(), 2);
             cancel.setOrderNum("wxa" + uid);

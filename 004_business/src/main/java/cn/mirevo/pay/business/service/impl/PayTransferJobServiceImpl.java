@@ -20,6 +20,7 @@ import com.google.common.collect.Maps;
 
 import javax.annotation.Resource;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -67,7 +68,7 @@ public class PayTransferJobServiceImpl extends PayBaseService implements PayTran
         transCommand.setTransAmount(payTrans.getTransAmount());
         transCommand.setPayTransType(payTransChannelType);
         transCommand.setAccountInfo(payTrans.getRevAccountInfo());
-        transCommand.setRemark(payTrans.getRemark());
+        transCommand.setRemark(StringUtils.defaultIfBlank(payTrans.getRemark(), "退款"));
         transCommand.setAppId(payTrans.getAppId());
         transCommand.setRequestId(payTrans.getRequestId());
         transCommand.setChannelConfig(finalConfig.getChannelConfig());
