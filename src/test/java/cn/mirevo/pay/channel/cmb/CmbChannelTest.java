@@ -2,6 +2,7 @@ package cn.mirevo.pay.channel.cmb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.mirevo.pay.business.BusinessTestSupport;
@@ -30,15 +31,21 @@ import cn.mirevo.pay.refund.RefundQueryCommand;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -195,6 +202,13 @@ class CmbChannelTest extends BusinessTestSupport {
             OrderCommand refused = orderCommand("cmbx" + uid);
             refused.setChannelConfig(incomplete.toJSONString());
             assertEquals("CMB_CONFIG_INCOMPLETE", payChannelContext.getChannel(16).order(refused).getThirdPartCode());
+
+            // 没有招行公钥的配置,应答无法验签,不下单
+            JSONObject noBankKey = JSONObject.parseObject(mchConfig.getChannelConfig());
+            noBankKey.remove("cmbPublicKey");
+            OrderCommand unverified = orderCommand("cmbk" + uid);
+            unverified.setChannelConfig(noBankKey.toJSONString());
+            assertFalse(payChannelContext.getChannel(16).order(unverified).isSuccess());
         } finally {
             merchant.stop(0);
         }
@@ -209,6 +223,13 @@ class CmbChannelTest extends BusinessTestSupport {
         String forged = "{\"version\":\"0.0.1\",\"encoding\":\"UTF-8\",\"signMethod\":\"02\",\"biz_content\":"
                 + "\"{\\\"orderId\\\":\\\"cmbf" + uid + "\\\",\\\"txnAmt\\\":\\\"1000\\\",\\\"tradeStatus\\\":\\\"SUCCESS\\\"}\",\"sign\":\"AAAA\"}";
         assertTrue(post("http://127.0.0.1:18182/notification/cmb", forged).contains("FAIL"));
+        assertEquals(OrderStatus.UNPAID.getValue(), payOrderMapper.queryByOrderNum("cmbf" + uid).getStatus());
+        // 招行签名的未支付状态不是支付成功
+        TreeMap<String, String> unpaid = new TreeMap<>();
+        unpaid.put("version", "0.0.1");
+        unpaid.put("biz_content", "{\"orderId\":\"cmbf" + uid + "\",\"txnAmt\":\"1000\",\"tradeStatus\":\"UNPAID\"}");
+        unpaid.put("sign", CmbSignUtil.sm2Sign(CmbSignUtil.buildSignContent(unpaid), read("bank_private_key.hex")));
+        assertTrue(post("http://127.0.0.1:18182/notification/cmb", JSONObject.toJSONString(unpaid)).contains("SUCCESS"));
         assertEquals(OrderStatus.UNPAID.getValue(), payOrderMapper.queryByOrderNum("cmbf" + uid).getStatus());
 
         // 支付回调先于订单入库到达
@@ -227,5 +248,26 @@ class CmbChannelTest extends BusinessTestSupport {
         payRefundJobService.dealRefund();
         assertEquals(RefundStatus.REFUND_SUCCESS.getValue(), payRefundMapper.queryByRefundHeaderId(header.getId()).get(0).getStatus());
         assertEquals(RefundHeaderStatus.REFUND_SUCCESS.getValue(), payRefundHeaderMapper.selectById(header.getId()).getStatus());
+    }
+
+    @Test
+    void sentRequestIsNotResent() throws Exception {
+        // 请求已发出、应答前连接断开:退款、下单请求不重发
+        try (ServerSocket bankSide = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            AtomicInteger received = new AtomicInteger();
+            Thread reader = new Thread(() -> {
+                while (true) {
+                    try (Socket socket = bankSide.accept()) {
+                        received.incrementAndGet();
+                        socket.getInputStream().read(new byte[8192]);
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            reader.start();
+            assertThrows(IOException.class, () -> CmbHttpClient.postJson("http://127.0.0.1:" + bankSide.getLocalPort() + "/scanPay/refund", "{}", null));
+            assertEquals(1, received.get());
+        }
     }
 }

@@ -22,7 +22,7 @@ import org.apache.http.util.EntityUtils;
 /**
  * 招商银行聚合支付 HTTP 客户端
  * <p>
- * 支持：连接超时 5s、读取超时 30s、自动重试最多 3 次、连接池复用。
+ * 支持：连接超时 5s、读取超时 30s、请求未发出时自动重试最多 3 次、连接池复用。
  * 报文格式 UTF-8、HTTP 方法 POST、请求类型 application/json。
  */
 public class CmbHttpClient {
@@ -90,7 +90,7 @@ public class CmbHttpClient {
     private static final CloseableHttpClient HTTP_CLIENT = HttpClients.custom()
             .setConnectionManager(CONNECTION_MANAGER)
             .setDefaultRequestConfig(REQUEST_CONFIG)
-            .setRetryHandler(new DefaultHttpRequestRetryHandler(RETRY_COUNT, true))
+            .setRetryHandler(new DefaultHttpRequestRetryHandler(RETRY_COUNT, false))
             .build();
 
     private CmbHttpClient() { }

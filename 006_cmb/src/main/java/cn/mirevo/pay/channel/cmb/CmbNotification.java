@@ -101,7 +101,8 @@ public class CmbNotification implements PayChannelNotification {
             callBackData.setPreOrderStatus(OrderStatus.get(payOrder.getStatus()));
 
             OrderStatus postStatus = mapOrderStatus(requestMap);
-            if (postStatus == OrderStatus.UNPAID && StringUtils.isNumeric(requestMap.get("txnAmt"))) {
+            if (postStatus == OrderStatus.UNPAID && StringUtils.isNumeric(requestMap.get("txnAmt")) && StringUtils.isAllBlank(
+                    requestMap.get("orderStatus"), requestMap.get("txnStatus"), requestMap.get("tradeStatus"), requestMap.get("status"))) {
                 postStatus = OrderStatus.PAID;
             }
             callBackData.setPostOrderStatus(postStatus);
@@ -146,7 +147,7 @@ public class CmbNotification implements PayChannelNotification {
                 map.get("tradeStatus"),
                 map.get("status")));
 
-        if (StringUtils.containsAny(status, "SUCCESS", "PAID", "210", "240")) {
+        if (StringUtils.equalsAny(status, "SUCCESS", "PAID", "210", "240")) {
             return OrderStatus.PAID;
         }
         if (StringUtils.containsAny(status, "CLOSE", "CANCEL", "FAIL", "REFUND")) {

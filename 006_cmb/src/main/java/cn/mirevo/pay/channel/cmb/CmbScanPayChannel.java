@@ -361,7 +361,7 @@ public class CmbScanPayChannel implements PayChannel {
             return OrderStatus.UNPAID;
         }
         String status = StringUtils.upperCase(CmbSignUtil.firstNonBlank(resp.getOrderStatus(), resp.getTxnStatus(), resp.getTradeStatus(), resp.getStatus()));
-        if (StringUtils.containsAny(status, "SUCCESS", "PAID", "210", "240")) {
+        if (StringUtils.equalsAny(status, "SUCCESS", "PAID", "210", "240")) {
             return OrderStatus.PAID;
         }
         if (StringUtils.containsAny(status, "CLOSE", "CANCEL", "FAIL", "REFUND")) {

@@ -216,5 +216,8 @@ public class CmbScanPayClient {
         if (StringUtils.isBlank(cfg.getPrivateKey())) {
             throw new RuntimeException("招商配置缺少privateKey");
         }
+        if (StringUtils.isBlank(cfg.getCmbPublicKey())) {
+            throw new RuntimeException("招商配置缺少cmbPublicKey");
+        }
     }
 }
