@@ -116,6 +116,14 @@ class PayRefundServiceTest extends BusinessTestSupport {
         assertFalse(exceeded.isSuccess());
         assertTrue(exceeded.getMsg().startsWith("退款金额超出"));
         assertNull(header("br4" + uid));
+
+        // 别的企业不能退本企业业务线的订单
+        PayApp otherApp = app("corpo" + uid, "appo" + uid, 1, "");
+        RefundRequest foreign = refundRequest("br5" + uid, "100");
+        foreign.setCorpId("corpo" + uid);
+        foreign.setSecret(otherApp.getSecret());
+        assertFalse(payRefundService.refund(foreign).isSuccess());
+        assertNull(header("br5" + uid));
     }
 
     @Test

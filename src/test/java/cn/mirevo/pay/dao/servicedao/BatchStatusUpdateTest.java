@@ -11,6 +11,7 @@ import cn.mirevo.pay.dao.entity.PayBizRefundBatch;
 import cn.mirevo.pay.dao.entity.PayBizRefundBatchRelation;
 import cn.mirevo.pay.dao.entity.PayBizTransBatch;
 import cn.mirevo.pay.dao.entity.PayBizTransBatchRelation;
+import cn.mirevo.pay.dao.entity.PayOrder;
 import cn.mirevo.pay.dao.entity.PayRefund;
 import cn.mirevo.pay.dao.entity.PayRefundHeader;
 import cn.mirevo.pay.dao.entity.PayTrans;
@@ -18,8 +19,10 @@ import cn.mirevo.pay.dao.mapper.PayBizRefundBatchMapper;
 import cn.mirevo.pay.dao.mapper.PayBizRefundBatchRelationMapper;
 import cn.mirevo.pay.dao.mapper.PayBizTransBatchMapper;
 import cn.mirevo.pay.dao.mapper.PayBizTransBatchRelationMapper;
+import cn.mirevo.pay.dao.mapper.PayOrderMapper;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -42,6 +45,8 @@ class BatchStatusUpdateTest {
     private PayBizTransBatchMapper bizTransBatchMapper;
     @Autowired
     private PayBizTransBatchRelationMapper bizTransBatchRelationMapper;
+    @Autowired
+    private PayOrderMapper payOrderMapper;
 
     private PayRefund refund(PayRefundHeader header, String amount, RefundStatus status) {
         PayRefund refund = new PayRefund();
@@ -110,6 +115,21 @@ class BatchStatusUpdateTest {
         payRefundServiceDao.updateRefundHeader(failed);
         assertEquals(RefundHeaderStatus.REFUND_FAIL.getValue(),
                 payRefundServiceDao.getPayRefundHeaderMapper().selectById(header.getId()).getStatus());
+    }
+
+    @Test
+    void availableRefundAmountIsWhatTheOrderHasLeft() {
+        PayOrder payOrder = new PayOrder();
+        payOrder.setOrderNum("o" + uid);
+        payOrder.setTotalAmount(new BigDecimal("10.00"));
+        payOrderMapper.insert(payOrder);
+        PayRefundHeader header = refundHeaderInBatch("ba" + uid);
+        for (PayRefund refund : Arrays.asList(refund(header, "6.00", RefundStatus.REFUND_SUCCESS),
+                refund(header, "1.00", RefundStatus.REFUND_FAILED), refund(header, "2.00", RefundStatus.REFUNDING))) {
+            refund.setOrderNum(payOrder.getOrderNum());
+            payRefundServiceDao.getPayRefundMapper().updateById(refund);
+        }
+        assertEquals(0, new BigDecimal("2.00").compareTo(payRefundServiceDao.queryOrderAvailableRefundAmount("o" + uid)));
     }
 
     private PayTrans trans(PayBizTransBatch batch, String amount, TransStatus status) {

@@ -135,7 +135,8 @@ public class PayOrderServiceDao {
                         .eq(PayCorpAppChannel::getMchConfigId, mchConfigId)
                         .eq(PayCorpAppChannel::getMchAppConfigId, mchAppConfigId)
                         .eq(PayCorpAppChannel::getServiceProviderId, providerMchConfigId)
-                        .eq(PayCorpAppChannel::getProviderMchAppConfigId, providerMchAppConfigId));
+                        .eq(PayCorpAppChannel::getProviderMchAppConfigId, providerMchAppConfigId)
+                        .eq(PayCorpAppChannel::getIsDeleted, 0L));
         if (payCorpAppChannels.size() > 0) {
             return payCorpAppChannels.get(0).getNum();
         }

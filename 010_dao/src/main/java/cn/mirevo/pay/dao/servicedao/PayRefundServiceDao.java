@@ -74,6 +74,7 @@ public class PayRefundServiceDao {
     public PayOrderHeader selectPayOrderHeaderOne(String bizOrderNum, Collection<String> appIds) {
         LambdaQueryWrapper<PayOrderHeader> lambdaQueryWrapper = new LambdaQueryWrapper<>();
         lambdaQueryWrapper.eq(PayOrderHeader::getBizOrderNum, bizOrderNum);
+        lambdaQueryWrapper.in(PayOrderHeader::getAppId, appIds);
         return payOrderHeaderMapper.selectOne(lambdaQueryWrapper);
     }
 
@@ -262,7 +263,7 @@ public class PayRefundServiceDao {
 
 
     public BigDecimal queryOrderAvailableRefundAmount(String orderNum) {
-        return payRefundMapper.querySuccAmountByOrderNum(orderNum);
+        return payOrderMapper.queryByOrderNum(orderNum).getTotalAmount().subtract(payRefundMapper.queryRefundAmountByOrderNum(orderNum));
     }
 
     public List<RefundDetailDto> querySuccessRefundDetail(Long refundHeaderId) {
