@@ -14,10 +14,13 @@ import cn.mirevo.pay.business.service.PayTransactionService;
 import cn.mirevo.pay.business.status.OrderStatus;
 import cn.mirevo.pay.business.status.RefundHeaderStatus;
 import cn.mirevo.pay.business.status.RefundStatus;
+import cn.mirevo.pay.common.component.DistributedLock;
+import cn.mirevo.pay.constant.ConstProp;
 import cn.mirevo.pay.context.PayChannelContext;
 import cn.mirevo.pay.core.BaseCommand;
 import cn.mirevo.pay.dao.entity.PayMchConfig;
 import cn.mirevo.pay.dao.entity.PayOrder;
+import cn.mirevo.pay.dao.entity.PayRefund;
 import cn.mirevo.pay.dao.entity.PayRefundHeader;
 import cn.mirevo.pay.dao.mapper.PayMchConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
@@ -75,6 +78,8 @@ class CmbChannelTest extends BusinessTestSupport {
     private PayMchConfigMapper payMchConfigMapper;
     @Autowired
     private PayRefundMapper payRefundMapper;
+    @Autowired
+    private DistributedLock distributedLock;
 
     private final String appId = "app" + uid;
     private PayMchConfig mchConfig;
@@ -248,6 +253,26 @@ class CmbChannelTest extends BusinessTestSupport {
         payRefundJobService.dealRefund();
         assertEquals(RefundStatus.REFUND_SUCCESS.getValue(), payRefundMapper.queryByRefundHeaderId(header.getId()).get(0).getStatus());
         assertEquals(RefundHeaderStatus.REFUND_SUCCESS.getValue(), payRefundHeaderMapper.selectById(header.getId()).getStatus());
+
+        // 两次任务重叠:前一次已发出的退款子单,后一次拿到锁后不再发给招行
+        PayRefund sent = new PayRefund();
+        sent.setOrderNum(payOrder.getOrderNum());
+        sent.setRefundNum("cmbo" + uid);
+        sent.setRefundAmount(new BigDecimal("1.00"));
+        sent.setStatus(RefundStatus.REFUND_INIT.getValue());
+        payRefundMapper.insert(sent);
+        distributedLock.tryLock(ConstProp.EXCUTE_REFUND_LOCK + sent.getRefundNum(), 0);
+        Thread secondRun = new Thread(payRefundJobService::dealRefund);
+        secondRun.start();
+        Thread.sleep(1000);
+        sent.setStatus(RefundStatus.REFUNDING.getValue());
+        payRefundMapper.updateById(sent);
+        distributedLock.unlock(ConstProp.EXCUTE_REFUND_LOCK + sent.getRefundNum());
+        secondRun.join();
+        RefundQueryCommand sentQuery = config(new RefundQueryCommand());
+        sentQuery.setOrderNum(payOrder.getOrderNum());
+        sentQuery.setRefundNum(sent.getRefundNum());
+        assertFalse(payChannelContext.getChannel(16).queryRefund(sentQuery).isSuccess());
     }
 
     @Test

@@ -137,7 +137,7 @@ public class PayEventHandler {
         TransCallBackData transCallBackData = transStatusChangeEvent.getTransCallBackData();
         PayTrans payTrans = payTransServiceDao.queryTransByTransNum(transCallBackData.getTransNum());
         // 交易无变化时，表示更新外部交易流水号、返回msg，两者为任意一者有更新
-        if (!transCallBackData.isStatusChange() && StringUtils.isNotBlank(transCallBackData.getThirdPartMsg())) {
+        if (!transCallBackData.isStatusChange() && !StringUtils.isAllBlank(transCallBackData.getThirdPartMsg(), transCallBackData.getOutTransNum())) {
             log.info("trans status not change, transCallBackData={}", transCallBackData);
             // 如果交易有无变化，返回类型含有外部交易流水号，交易表写入外部交易流水号
             payTrans.setThirdPartMsg(transCallBackData.getThirdPartMsg());

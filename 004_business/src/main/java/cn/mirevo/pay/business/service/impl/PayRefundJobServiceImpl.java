@@ -25,6 +25,7 @@ import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.annotation.Resource;
@@ -126,6 +127,10 @@ public class PayRefundJobServiceImpl extends PayBaseService implements PayRefund
      * 退款子单发往支付订单的渠道:渠道受理为退款中,拒绝为退款失败;渠道异常时留待下次重试
      */
     private void refund(PayRefund payRefund) {
+        payRefund = payRefundServiceDao.getPayRefundMapper().selectById(payRefund.getId());
+        if (!Objects.equals(payRefund.getStatus(), RefundStatus.REFUND_INIT.getValue())) {
+            return;
+        }
         PayOrder payOrder = payOrderServiceDao.selectPayOrder(payRefund.getOrderNum());
         RefundChannelResult<Object> result;
         try {

@@ -268,7 +268,7 @@ public class PayRefundServiceImpl extends PayBaseService implements PayRefundSer
 
         if (payTrans.getStatus().intValue() <= TransStatus.TRANS_STATUS_SUCC.getValue()) {
             log.info("转账单正在处理中,禁止修改账户信息. bizTransNum={}", transTargetInfoReq.getBizTransNum());
-            return;
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "转账单正在处理中,禁止修改账户信息");
         }
 
         PayTrans newPayTrans = buildPayTrans(transTargetInfoReq, payTrans);

@@ -18,6 +18,8 @@ import cn.mirevo.pay.trans.TransCommand;
 
 import com.google.common.collect.Maps;
 
+import java.util.Objects;
+
 import javax.annotation.Resource;
 
 import org.apache.commons.lang3.StringUtils;
@@ -59,6 +61,10 @@ public class PayTransferJobServiceImpl extends PayBaseService implements PayTran
      * 转账单用业务线的渠道配置发往转账渠道,渠道返回的状态作为转账单的新状态
      */
     private void trans(PayTrans payTrans) {
+        payTrans = payTransServiceDao.getPayTransMapper().selectById(payTrans.getId());
+        if (!Objects.equals(payTrans.getStatus(), TransStatus.TRANS_STATUS_DRAFT.getValue())) {
+            return;
+        }
         PayTransChannelType payTransChannelType = PayTransChannelType.get(payTrans.getTransType());
         FinalConfig finalConfig = payOrderServiceDao.selectFinalPayConfig(payTransChannelType.getServiceCode(),
                 payTrans.getAppId());
