@@ -49,7 +49,7 @@ public class CertDeployService {
     private PayCertMapper payCertMapper;
     @Value("${pay.certRootPrefix:cert}")
     private String certRootPrefix;
-    private static final Map<String, Long> certKey2UpdateTime = Maps.newHashMap();
+    private static final Map<String, Long> certKey2UpdateTime = Maps.newConcurrentMap();
 
     @Value("${spring.redis.key.prefix}")
     private String redisKeyPrefix;
@@ -141,9 +141,13 @@ public class CertDeployService {
         if (!Objects.equals(String.valueOf(memoryUpdateTime), redisUpdateTime)) {
             log.info("memoryUpdateTime not equal redisUpdateTime, reload, key={}", key);
             synchronized (key.intern()) {
-                certKey2UpdateTime.put(key, Long.valueOf(redisUpdateTime));
+                //等锁期间其他线程已重新部署
+                if (Objects.equals(String.valueOf(certKey2UpdateTime.get(key)), redisUpdateTime)) {
+                    return;
+                }
                 deleteExistCertFile(bizId, fileName);
                 reloadSingleCert(BizIdType.APPID.getType(), bizId, fileName);
+                certKey2UpdateTime.put(key, Long.valueOf(redisUpdateTime));
                 log.info("cert reload success, key={}", key);
             }
         }
