@@ -5,16 +5,15 @@ import cn.mirevo.pay.common.dto.BaseResult;
 
 import com.google.common.collect.Lists;
 
-import java.util.Arrays;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.reflect.MethodUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.Signature;
+import org.aspectj.lang.reflect.MethodSignature;
 
 public class BaseResultUtil {
 
@@ -52,7 +51,6 @@ public class BaseResultUtil {
     
     public static BaseResponse buildBaseResponse(ProceedingJoinPoint pjp) throws InstantiationException, IllegalAccessException {
         Signature signature = pjp.getSignature();
-        return (BaseResponse) MethodUtils.getAccessibleMethod(signature.getDeclaringType(),
-                signature.getName(), Arrays.stream(pjp.getArgs()).map(Object::getClass).toArray(Class<?>[]::new)).getReturnType().newInstance();
+        return (BaseResponse) ((MethodSignature) signature).getMethod().getReturnType().newInstance();
     }
 }
