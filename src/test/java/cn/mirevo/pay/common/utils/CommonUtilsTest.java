@@ -9,15 +9,27 @@ import cn.mirevo.pay.business.dto.response.BaseResponse;
 import cn.mirevo.pay.business.service.PayRefundService;
 import cn.mirevo.pay.error.ServiceErrorCode;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.kafka.clients.producer.RecordMetadata;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.kafka.support.ProducerListener;
 
 @SpringBootTest(classes = PayApplication.class)
 class CommonUtilsTest {
 
     @Autowired
     private PayRefundService payRefundService;
+    @Autowired
+    private ApplicationContext applicationContext;
+    @Value("${pay.kafka.messageTopic}")
+    private String messageTopic;
 
     @Test
     void aRefusedRequestOfASubclassGetsTheFailureResponse() {
@@ -25,5 +37,21 @@ class CommonUtilsTest {
         BaseResponse refused = payRefundService.refund(new RefundOrTransRequest());
         assertFalse(refused.isSuccess());
         assertEquals(ServiceErrorCode.SIGN_FAILED.getCode(), refused.getCode());
+    }
+
+    @Test
+    void eachKafkaClientHearsItsOwnSends() throws Exception {
+        KafkaClientUtils first = applicationContext.getBean(KafkaClientUtils.class);
+        applicationContext.getBean(KafkaClientUtils.class);
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        first.setProducerListener(new ProducerListener<String, String>() {
+            @Override
+            public void onSuccess(String topic, Integer partition, String key, String value, RecordMetadata recordMetadata) {
+                heard.add(key);
+            }
+        });
+        String key = "CommonUtilsTest" + System.nanoTime();
+        first.sendMessage(messageTopic, key, "{}").get(10, TimeUnit.SECONDS);
+        assertEquals(key, heard.poll(10, TimeUnit.SECONDS));
     }
 }

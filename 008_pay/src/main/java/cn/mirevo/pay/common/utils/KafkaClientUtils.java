@@ -31,7 +31,8 @@ public class KafkaClientUtils {
 
     @Autowired
     public KafkaClientUtils(KafkaTemplate<String, String> kafkaTemplate) {
-        this.kafkaTemplate = kafkaTemplate;
+        // 每个实例一个template(共用producer),各自的listener不被后建的实例覆盖
+        this.kafkaTemplate = new KafkaTemplate<>(kafkaTemplate.getProducerFactory());
         this.kafkaTemplate.setProducerListener(new ProducerListener<String, String>() {
             @Override
             public void onSuccess(String topic, Integer partition, String key, String value,
