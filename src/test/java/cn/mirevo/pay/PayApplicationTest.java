@@ -78,4 +78,15 @@ class PayApplicationTest {
         }
         pool.shutdown();
     }
+
+    @Test
+    void aLockTakenTwiceInACallChainIsFreeAfterBothUnlocks() throws Exception {
+        String key = "PayApplicationTest" + System.nanoTime();
+        assertTrue(distributedLock.tryLock(key, 1000));
+        assertTrue(distributedLock.tryLock(key, 1000));
+        distributedLock.unlock(key);
+        assertTrue(distributedLock.checkExistLock(key));
+        distributedLock.unlock(key);
+        assertFalse(distributedLock.checkExistLock(key));
+    }
 }

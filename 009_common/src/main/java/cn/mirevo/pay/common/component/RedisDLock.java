@@ -4,8 +4,10 @@ import cn.mirevo.pay.common.enums.RedissonLockType;
 import cn.mirevo.pay.common.utils.HashUtils;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.HashMultiset;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Multiset;
 import com.kuaike.common.errorcode.CommonErrorCode;
 import com.kuaike.common.exception.BusinessException;
 
@@ -44,6 +46,11 @@ public class RedisDLock implements DistributedLock {
      * 不能只存储只有一把锁，会被覆盖
      */
     private static ThreadLocal<Map<String, Lock>> lockThreadLocal = new ThreadLocal<>();
+
+    /**
+     * 每条线程对每把锁的持有次数(调用链中可重入),最后一次释放时才移除锁
+     */
+    private static ThreadLocal<Multiset<String>> holdsThreadLocal = ThreadLocal.withInitial(HashMultiset::create);
 
     public boolean lock(String key, RedissonLockType lockType, long timeoutMillSec) throws InterruptedException {
         Preconditions.checkArgument(lockType != null, "lockType is null");
@@ -100,6 +107,7 @@ public class RedisDLock implements DistributedLock {
 
             if (f) {
                 key2Locks.put(key, lock);
+                holdsThreadLocal.get().add(key);
             } else {
                 log.error("在等待时间内未获取到锁,redisKey={},timeoutMillSec={}", redisKey, timeoutMillSec);
             }
@@ -152,9 +160,14 @@ public class RedisDLock implements DistributedLock {
         Lock lock = key2Locks.get(localKey);
 
         if (lock != null) {
+            if (holdsThreadLocal.get().remove(localKey, 1) > 1) {
+                lock.unlock();
+                return;
+            }
             key2Locks.remove(localKey);
             if (key2Locks.size() == 0) {
                 lockThreadLocal.remove();
+                holdsThreadLocal.remove();
             }
             lock.unlock();
         } else {
@@ -200,6 +213,7 @@ public class RedisDLock implements DistributedLock {
 
             if (f) {
                 lockMap.put(localKey, lock);
+                holdsThreadLocal.get().add(localKey);
             } else {
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "在等待时间内未获取到锁");
             }
@@ -260,6 +274,7 @@ public class RedisDLock implements DistributedLock {
 
             if (f) {
                 lockMap.put(localKey, lock);
+                holdsThreadLocal.get().add(localKey);
             } else {
                 log.error("在等待时间内未获取到锁,lockKeys={},timeoutMillSec={}", lockKeys, timeoutMillSec);
             }
