@@ -89,4 +89,26 @@ class PayApplicationTest {
         distributedLock.unlock(key);
         assertFalse(distributedLock.checkExistLock(key));
     }
+
+    @Test
+    void theHolderTakesItsLockAgainWhileAnotherThreadWaitsForIt() throws Exception {
+        String key = "PayApplicationTest" + System.nanoTime();
+        assertTrue(distributedLock.tryLock(key, 1000));
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        Future<Boolean> waiter = other.submit(() -> {
+            boolean locked = distributedLock.tryLock(key, 5000);
+            if (locked) {
+                distributedLock.unlock(key);
+            }
+            return locked;
+        });
+        Thread.sleep(500);
+        long start = System.currentTimeMillis();
+        assertTrue(distributedLock.tryLock(key, 1000));
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        distributedLock.unlock(key);
+        distributedLock.unlock(key);
+        assertTrue(waiter.get());
+        other.shutdown();
+    }
 }

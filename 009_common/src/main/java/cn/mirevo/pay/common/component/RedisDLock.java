@@ -61,8 +61,9 @@ public class RedisDLock implements DistributedLock {
         String redisKey = redisPrefix + key;
         Lock lock = null;
         boolean result = false;
+        Map<String, Lock> key2Locks;
         synchronized (key.intern()) {
-            Map<String, Lock> key2Locks = lockThreadLocal.get();
+            key2Locks = lockThreadLocal.get();
 
             if (key2Locks == null) {
 
@@ -88,32 +89,32 @@ public class RedisDLock implements DistributedLock {
                 log.error("get lock is null,lock fail with key={}", key);
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "get lock is null,lock fail");
             }
-
-            boolean f = false;
-
-            if (timeoutMillSec > 0L) {
-
-                try {
-                    f = lock.tryLock(timeoutMillSec, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException e) {
-                    log.error("lock was interrupted", e);
-
-                    throw e;
-                }
-            } else {
-                lock.lock();
-                f = true;
-            }
-
-            if (f) {
-                key2Locks.put(key, lock);
-                holdsThreadLocal.get().add(key);
-            } else {
-                log.error("在等待时间内未获取到锁,redisKey={},timeoutMillSec={}", redisKey, timeoutMillSec);
-            }
-
-            result = f;
         }
+
+        boolean f = false;
+
+        if (timeoutMillSec > 0L) {
+
+            try {
+                f = lock.tryLock(timeoutMillSec, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                log.error("lock was interrupted", e);
+
+                throw e;
+            }
+        } else {
+            lock.lock();
+            f = true;
+        }
+
+        if (f) {
+            key2Locks.put(key, lock);
+            holdsThreadLocal.get().add(key);
+        } else {
+            log.error("在等待时间内未获取到锁,redisKey={},timeoutMillSec={}", redisKey, timeoutMillSec);
+        }
+
+        result = f;
         return result;
     }
 
@@ -187,8 +188,9 @@ public class RedisDLock implements DistributedLock {
         String localKey = HashUtils.hash(lockKeys);
 
         Lock lock = null;
+        Map<String, Lock> lockMap;
         synchronized (localKey.intern()) {
-            Map<String, Lock> lockMap = lockThreadLocal.get();
+            lockMap = lockThreadLocal.get();
 
             if (lockMap == null) {
 
@@ -204,22 +206,22 @@ public class RedisDLock implements DistributedLock {
                 log.error("get lock is null,lock fail with key={}", keys);
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "get lock is null,lock fail");
             }
-            log.info("key={} ready to lock", localKey);
-            boolean f = false;
-
-            //不限时长死等
-            lock.lock();
-            f = true;
-
-            if (f) {
-                lockMap.put(localKey, lock);
-                holdsThreadLocal.get().add(localKey);
-            } else {
-                throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "在等待时间内未获取到锁");
-            }
-            log.info("key={} locked ", localKey);
-
         }
+        log.info("key={} ready to lock", localKey);
+        boolean f = false;
+
+        //不限时长死等
+        lock.lock();
+        f = true;
+
+        if (f) {
+            lockMap.put(localKey, lock);
+            holdsThreadLocal.get().add(localKey);
+        } else {
+            throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "在等待时间内未获取到锁");
+        }
+        log.info("key={} locked ", localKey);
+
     }
 
     @Override
@@ -235,8 +237,9 @@ public class RedisDLock implements DistributedLock {
 
         Lock lock = null;
         boolean result;
+        Map<String, Lock> lockMap;
         synchronized (localKey.intern()) {
-            Map<String, Lock> lockMap = lockThreadLocal.get();
+            lockMap = lockThreadLocal.get();
 
             if (lockMap == null) {
 
@@ -255,34 +258,34 @@ public class RedisDLock implements DistributedLock {
                 log.error("get lock is null,lock fail with key={}", keys);
                 throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "get lock is null,lock fail");
             }
-            log.info("key={} ready to lock", localKey);
-            boolean f;
-
-            if (timeoutMillSec > 0L) {
-
-                try {
-                    f = lock.tryLock(timeoutMillSec, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException e) {
-                    log.error("lock was interrupted", e);
-
-                    throw e;
-                }
-            } else {
-                lock.lock();
-                f = true;
-            }
-
-            if (f) {
-                lockMap.put(localKey, lock);
-                holdsThreadLocal.get().add(localKey);
-            } else {
-                log.error("在等待时间内未获取到锁,lockKeys={},timeoutMillSec={}", lockKeys, timeoutMillSec);
-            }
-            log.info("key={} locked ", localKey);
-
-            result = f;
-
         }
+        log.info("key={} ready to lock", localKey);
+        boolean f;
+
+        if (timeoutMillSec > 0L) {
+
+            try {
+                f = lock.tryLock(timeoutMillSec, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                log.error("lock was interrupted", e);
+
+                throw e;
+            }
+        } else {
+            lock.lock();
+            f = true;
+        }
+
+        if (f) {
+            lockMap.put(localKey, lock);
+            holdsThreadLocal.get().add(localKey);
+        } else {
+            log.error("在等待时间内未获取到锁,lockKeys={},timeoutMillSec={}", lockKeys, timeoutMillSec);
+        }
+        log.info("key={} locked ", localKey);
+
+        result = f;
+
         return result;
     }
 
