@@ -9,10 +9,15 @@ import cn.mirevo.pay.business.dto.response.BaseResponse;
 import cn.mirevo.pay.business.service.PayRefundService;
 import cn.mirevo.pay.error.ServiceErrorCode;
 
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.kafka.clients.producer.RecordMetadata;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -53,5 +58,13 @@ class CommonUtilsTest {
         String key = "CommonUtilsTest" + System.nanoTime();
         first.sendMessage(messageTopic, key, "{}").get(10, TimeUnit.SECONDS);
         assertEquals(key, heard.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void newMerchantKeysAre2048Bits() throws Exception {
+        Pair<String, String> keys = DigitalSignatureUtil.getTupleKey();
+        RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA")
+                .generatePublic(new X509EncodedKeySpec(Base64.decodeBase64(keys.getRight())));
+        assertEquals(2048, publicKey.getModulus().bitLength());
     }
 }

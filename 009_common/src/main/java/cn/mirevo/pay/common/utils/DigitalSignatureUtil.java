@@ -23,7 +23,7 @@ public class DigitalSignatureUtil {
     private static final Logger log = LoggerFactory.getLogger(DigitalSignatureUtil.class);
     private static final String KEY_ALGORITHM = "RSA";
     private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
-    private static final Integer RSA_SIZE = 1024;
+    private static final Integer RSA_SIZE = 2048;
 
     private DigitalSignatureUtil() {
     }
