@@ -80,7 +80,7 @@ public class PayMchConfigDto {
         // 验证微信的配置
         if (Objects.equals(PayChannelCode.get(channelCode), PayChannelCode.PAY_CHANNEL_CODE_WEIXIN)) {
             Preconditions.checkArgument(StringUtils.isNotBlank(key), "在微信支付渠道下,key不能为空");
-            Preconditions.checkNotNull(Objects.nonNull(weixinCert), "在微信支付渠道下,商户证书不能为空");
+            Preconditions.checkArgument(Objects.nonNull(weixinCert), "在微信支付渠道下,商户证书不能为空");
         } else if(Objects.equals(PayChannelCode.get(channelCode), PayChannelCode.PAY_CHANNEL_CODE_CMB)) {
             // 验证招商的配置
             Preconditions.checkArgument(StringUtils.isNotBlank(appId), "在招商支付渠道下,appId不能为空");
