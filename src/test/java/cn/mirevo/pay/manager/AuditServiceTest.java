@@ -51,6 +51,7 @@ import cn.mirevo.pay.manager.payapp.service.TransServcie;
 import com.alibaba.fastjson.JSON;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.google.common.collect.Lists;
+import com.kuaike.common.exception.BusinessException;
 import com.kuaike.common.sqlbuilder.dto.PageDto;
 import com.kuaike.scrm.common.dto.CurrentUserInfo;
 import com.kuaike.scrm.common.service.ScrmRemindService;
@@ -418,43 +419,72 @@ class AuditServiceTest extends BusinessTestSupport {
         }
     }
 
+    /** 微信商户mchId及其应用appId的商户配置和商户应用配置 */
+    private PayMchAppConfig mchApp(String mchId, String appId) {
+        PayMchConfig mch = new PayMchConfig();
+        mch.setNum("mn" + mchId);
+        mch.setMchId(mchId);
+        mch.setName("商户" + mchId);
+        mch.setChannelCode("weixin");
+        mch.setType(1);
+        mch.setChannelConfig("{\"mchId\":\"" + mchId + "\",\"key\":\"k\"}");
+        payMchConfigMapper.insert(mch);
+        PayMchAppConfig mchApp = new PayMchAppConfig();
+        mchApp.setChannelCode("weixin");
+        mchApp.setMchId(mchId);
+        mchApp.setAppId(appId);
+        mchApp.setType(1);
+        mchApp.setConfig("{\"appId\":\"" + appId + "\"}");
+        payMchAppConfigMapper.insert(mchApp);
+        return mchApp;
+    }
+
+    private static void login(String corpId) {
+        CurrentUserInfo user = new CurrentUserInfo();
+        user.setId(5L);
+        user.setCorpId(corpId);
+        LoginUtils.setCurrentUser(user);
+    }
+
+    /** 商户mchId的应用appId; mode 1 另有服务商providerMchId及其应用"wx"+providerMchId */
+    private static PayAppConfigReq appConfigReq(int mode, String mchId, String appId, String providerMchId, Integer... types) {
+        PayAppConfigReq req = new PayAppConfigReq();
+        req.setChannelCode("weixin");
+        req.setMode(mode);
+        req.setMchId(mchId);
+        req.setProviderMchId(providerMchId);
+        ChannelTypeConfigDto bind = new ChannelTypeConfigDto();
+        bind.setAppId(appId);
+        bind.setProviderAppId(providerMchId == null ? null : "wx" + providerMchId);
+        bind.setChannelTypes(Lists.newArrayList(types));
+        req.setAppBind(Lists.newArrayList(bind));
+        return req;
+    }
+
+    private static PayAppConfigQuery weixin() {
+        PayAppConfigQuery query = new PayAppConfigQuery();
+        query.setChannelCode("weixin");
+        return query;
+    }
+
+    private List<PayAppChannelType> channelTypes(String appId) {
+        return payAppChannelTypeMapper.selectList(new LambdaQueryWrapper<PayAppChannelType>()
+            .eq(PayAppChannelType::getAppId, appId).eq(PayAppChannelType::getIsDeleted, 0L));
+    }
+
     @Test
     void appConfigBinding() {
         String corpId = "acorp" + uid;
         String appId = "ac" + uid;
         app(corpId, appId, 1, base());
-        PayMchConfig mch = new PayMchConfig();
-        mch.setNum("mn" + uid);
-        mch.setMchId("mch" + uid);
-        mch.setName("商户" + uid);
-        mch.setChannelCode("weixin");
-        mch.setType(1);
-        mch.setChannelConfig("{\"mchId\":\"mch" + uid + "\",\"key\":\"k\"}");
-        payMchConfigMapper.insert(mch);
-        PayMchAppConfig mchApp = new PayMchAppConfig();
-        mchApp.setChannelCode("weixin");
-        mchApp.setMchId("mch" + uid);
-        mchApp.setAppId("wx" + uid);
-        mchApp.setType(1);
-        mchApp.setConfig("{\"appId\":\"wx" + uid + "\"}");
-        payMchAppConfigMapper.insert(mchApp);
-        CurrentUserInfo user = new CurrentUserInfo();
-        user.setId(5L);
-        user.setCorpId(corpId);
-        LoginUtils.setCurrentUser(user);
+        PayMchAppConfig mchApp = mchApp("mch" + uid, "wx" + uid);
+        login(corpId);
         try {
-            PayAppConfigReq req = new PayAppConfigReq();
-            req.setChannelCode("weixin");
-            req.setMode(0);
-            req.setMchId("mch" + uid);
-            ChannelTypeConfigDto bind = new ChannelTypeConfigDto();
-            bind.setAppId("wx" + uid);
-            bind.setChannelTypes(Lists.newArrayList(4));
-            req.setAppBind(Lists.newArrayList(bind));
+            PayAppConfigReq req = appConfigReq(0, "mch" + uid, "wx" + uid, null, 4);
+            ChannelTypeConfigDto bind = req.getAppBind().get(0);
             payAppConfigService.bind(Lists.newArrayList(req), 5L);
 
-            PayAppConfigQuery query = new PayAppConfigQuery();
-            query.setChannelCode("weixin");
+            PayAppConfigQuery query = weixin();
             List<PayAppConfigResp> configs = payAppConfigService.queryAppConfig(query);
             assertEquals(1, configs.size());
             PayAppConfigResp config = configs.get(0);
@@ -465,8 +495,7 @@ class AuditServiceTest extends BusinessTestSupport {
             req.setNum(config.getNum());
             bind.setChannelTypes(Lists.newArrayList(4, 5));
             payAppConfigService.bind(Lists.newArrayList(req), 5L);
-            List<PayAppChannelType> types = payAppChannelTypeMapper.selectList(new LambdaQueryWrapper<PayAppChannelType>()
-                .eq(PayAppChannelType::getAppId, appId).eq(PayAppChannelType::getIsDeleted, 0L));
+            List<PayAppChannelType> types = channelTypes(appId);
             assertEquals(2, types.size());
             assertTrue(types.stream().allMatch(t -> mchApp.getId().equals(t.getMchAppConfigId())));
 
@@ -476,6 +505,26 @@ class AuditServiceTest extends BusinessTestSupport {
             assertTrue(payAppConfigService.queryAppConfig(query).isEmpty());
             assertEquals(0, payAppConfigMapper.selectCount(new LambdaQueryWrapper<PayAppConfig>()
                 .eq(PayAppConfig::getAppId, appId).eq(PayAppConfig::getIsDeleted, 0L)));
+        } finally {
+            LoginUtils.setCurrentUser(null);
+        }
+    }
+
+    @Test
+    void providerConfigBesideSelfConfigOfTheSameMerchant() {
+        String corpId = "pcorp" + uid;
+        String appId = "pc" + uid;
+        app(corpId, appId, 1, base());
+        mchApp("m" + uid, "wxm" + uid);
+        mchApp("sp" + uid, "wxsp" + uid);
+        login(corpId);
+        try {
+            payAppConfigService.bind(Lists.newArrayList(appConfigReq(0, "m" + uid, "wxm" + uid, null, 4)), 5L);
+            PayAppConfigReq provider = appConfigReq(1, "m" + uid, "wxm" + uid, "sp" + uid, 1);
+            payAppConfigService.bind(Lists.newArrayList(provider), 5L);
+            // 同一商户与服务商的配置已存在
+            assertThrows(BusinessException.class, () -> payAppConfigService.bind(Lists.newArrayList(provider), 5L));
+            assertEquals(2, payAppConfigService.queryAppConfig(weixin()).size());
         } finally {
             LoginUtils.setCurrentUser(null);
         }

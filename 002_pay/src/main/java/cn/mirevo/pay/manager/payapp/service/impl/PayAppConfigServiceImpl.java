@@ -200,7 +200,7 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
             // 自己商户
             key = "_" + req.getMchId();
         } else {
-            key = req.getMchId() + "_" + req.getProviderMchId();
+            key = req.getProviderMchId() + "_" + req.getMchId();
         }
         if (providerAndCommonMchKeys.contains(key)) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "商户渠道配置已存在,不能新增");
