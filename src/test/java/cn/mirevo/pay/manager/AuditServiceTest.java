@@ -1,6 +1,7 @@
 package cn.mirevo.pay.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -525,6 +526,27 @@ class AuditServiceTest extends BusinessTestSupport {
             // 同一商户与服务商的配置已存在
             assertThrows(BusinessException.class, () -> payAppConfigService.bind(Lists.newArrayList(provider), 5L));
             assertEquals(2, payAppConfigService.queryAppConfig(weixin()).size());
+        } finally {
+            LoginUtils.setCurrentUser(null);
+        }
+    }
+
+    @Test
+    void transWithoutReceiverAccountIsListed() {
+        String corpId = "ncorp" + uid;
+        String appId = "na" + uid;
+        app(corpId, appId, 2, base());
+        for (int sourceType = 0; sourceType <= 1; sourceType++) {
+            PayTrans trans = trans(appId, "n" + sourceType + uid, "1.00", -1, sourceType);
+            trans.setRevAccountInfo("");
+            payTransMapper.updateById(trans);
+        }
+        TransListQueryReq query = new TransListQueryReq();
+        query.setCorpId(corpId);
+        assertNull(payTransAuditService.queryList(query).getList().get(0).getReceiveAccount());
+        login(corpId);
+        try {
+            assertNull(transServcie.queryList(new cn.mirevo.pay.dao.dto.TransListQueryReq()).get(0).getReceiveAccount());
         } finally {
             LoginUtils.setCurrentUser(null);
         }

@@ -178,12 +178,18 @@ public class PayTransAuditServiceImpl implements PayTransAuditService {
             case PAY_TRANS_TYPE_ALILY_TO_ALILY :
             case PAY_TRANS_TYPE_ALIPAY_TO_BANK :
                 AliPayAccount aliPayAccount = JSON.parseObject(params, AliPayAccount.class);
+                if (aliPayAccount == null) {
+                    aliPayAccount = new AliPayAccount();
+                }
                 item.setReceiveAccount(aliPayAccount.getRecAccNo());
                 item.setReceiveName(aliPayAccount.getName());
                 item.setReceivePhoneNum("");
                 break;
             case PAY_TRANS_TYPE_WEIXIN_TO_WEIXIN :
                 WXPayAccount wxPayAccount = JSON.parseObject(params, WXPayAccount.class);
+                if (wxPayAccount == null) {
+                    wxPayAccount = new WXPayAccount();
+                }
                 item.setReceiveAccount(wxPayAccount.getRecAccNo());
                 item.setReceiveName("");
                 item.setReceivePhoneNum("");
