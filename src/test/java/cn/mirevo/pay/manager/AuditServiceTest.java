@@ -532,6 +532,27 @@ class AuditServiceTest extends BusinessTestSupport {
     }
 
     @Test
+    void appConfigOfMerchantWithoutMerchantConfig() {
+        String corpId = "ucorp" + uid;
+        String appId = "uc" + uid;
+        app(corpId, appId, 1, base());
+        login(corpId);
+        try {
+            payAppConfigService.bind(Lists.newArrayList(appConfigReq(0, "none" + uid, "wxnone" + uid, null, 4)), 5L);
+            List<PayAppConfigResp> configs = payAppConfigService.queryAppConfig(weixin());
+            assertEquals("", configs.get(0).getMchId());
+            assertEquals(Collections.singleton(4), configs.get(0).getAppBind().get(0).getChannelTypes());
+
+            AppConfigDelReq del = new AppConfigDelReq();
+            del.setNum(configs.get(0).getNum());
+            payAppConfigService.del(del, 5L);
+            assertTrue(channelTypes(appId).isEmpty());
+        } finally {
+            LoginUtils.setCurrentUser(null);
+        }
+    }
+
+    @Test
     void transWithoutReceiverAccountIsListed() {
         String corpId = "ncorp" + uid;
         String appId = "na" + uid;

@@ -333,7 +333,7 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
                 mchAppConfigIds.add(channelType.getProviderMchAppConfigId());
             }
         }
-        List<PayMchAppConfig> payMchAppConfigList = mchAppConfigMapper.selectBatchIds(mchAppConfigIds);
+        List<PayMchAppConfig> payMchAppConfigList = mchAppConfigIds.isEmpty() ? Lists.newArrayList() : mchAppConfigMapper.selectBatchIds(mchAppConfigIds);
         Map<Long, PayMchAppConfig> id2MchAppConfig = payMchAppConfigList.stream()
             .collect(Collectors.toMap(a -> a.getId(), a -> a));
 
@@ -374,7 +374,7 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
             item.setProviderMchName(Objects.nonNull(providerMchConfig) ? providerMchConfig.getName() : "");
             item.setMode(Objects.nonNull(appConfig.getServiceProviderId()) && appConfig.getServiceProviderId() > 0 ? 1 : 0);
             List<AppChannelTypeDto> channelTypeDtos = Lists.newArrayList();
-            String channelMchConfigIdKey = StringUtils.join(new Object[]{appConfig.getChannelCode(), mchConfig.getId()}, "$$");
+            String channelMchConfigIdKey = StringUtils.join(new Object[]{appConfig.getChannelCode(), Objects.nonNull(mchConfig) ? mchConfig.getId() : 0}, "$$");
             List<PayAppChannelTypeExtend> appChannelTypeExtendList = channelCodeMchConfigId2TypeLists.getOrDefault(channelMchConfigIdKey, Lists.newArrayList());
             Map<String, Set<Integer>> mchAppConfigId2Types = appChannelTypeExtendList.stream()
                 .collect(Collectors.groupingBy(a -> StringUtils.join(new Object[]{a.getProviderMchAppConfigId(),a.getMchAppConfigId()},"##")
@@ -415,7 +415,8 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
         }
         baseMapper.deleteById(configExtend);
         Long serviceProviderId = configExtend.getServiceProviderId();
-        Long mchId = mchConfigMapper.queryByNum(configExtend.getMchConfigNum()).getId();
+        PayMchConfig mchConfig = mchConfigMapper.queryByNum(configExtend.getMchConfigNum());
+        Long mchId = Objects.nonNull(mchConfig) ? mchConfig.getId() : 0L;
         // 删除应用通道支付类型
         LambdaQueryWrapper<PayAppChannelType> lambdaQueryWrapper = new LambdaQueryWrapper<>();
         lambdaQueryWrapper.eq(PayAppChannelType::getAppId, appId);
