@@ -296,10 +296,11 @@ class ScrmPayConfigServiceTest extends BusinessTestSupport {
         assertEquals("store" + uid, detail.getSubStoreId());
         assertEquals(16, detail.getPayChannelType());
 
-        // 修改招行配置: 门店号和appId
+        // 修改招行配置: 商户号、门店号和appId
         PayConfigModReq mod = new PayConfigModReq();
         mod.setCorpId(corpId);
         mod.setNum(channel.getNum());
+        mod.setMchId("3090" + uid);
         mod.setSubStoreId("store2" + uid);
         mod.setAppId("cmbapp2" + uid);
         mod.setOperatorId(8L);
@@ -308,6 +309,8 @@ class ScrmPayConfigServiceTest extends BusinessTestSupport {
             .getChannelConfig()).getString("subStoreId"));
         assertEquals("cmbapp2" + uid, payMchAppConfigMapper.selectById(channel.getMchAppConfigId()).getAppId());
         assertEquals("cmbapp2" + uid, channels(corpId).get(0).getMchAppId());
+        assertEquals("3090" + uid, channels(corpId).get(0).getMchId());
+        assertEquals("3090" + uid, payMchAppConfigMapper.selectById(channel.getMchAppConfigId()).getMchId());
     }
 
     @Test

@@ -996,6 +996,10 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
                 payMchConfig.setMchId(req.getMchId());
                 jsonObject.put("merId", req.getMchId());
                 changed = true;
+                payMchAppConfig.setMchId(req.getMchId());
+                payMchAppConfigMapper.updateById(payMchAppConfig);
+                payCorpAppChannel.setMchId(req.getMchId());
+                payCorpAppChannelMapper.updateById(payCorpAppChannel);
             }
 
             if (StringUtils.isNotBlank(req.getAppSecret()) &&!Objects.equals(jsonObject.getString("appSecret"), req.getAppSecret())) {
