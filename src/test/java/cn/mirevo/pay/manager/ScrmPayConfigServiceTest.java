@@ -519,6 +519,8 @@ class ScrmPayConfigServiceTest extends BusinessTestSupport {
         add.setOperatorId(7L);
         add.setPayCorpAppChannelNums(Lists.newArrayList(channels.get(0).getNum(), "$$offline$$11"));
         scrmPayConfigService.editConfigGroup(add);
+        // 同名的新主体
+        assertThrows(BusinessException.class, () -> scrmPayConfigService.editConfigGroup(add));
 
         PayConfigBaseReq base = new PayConfigBaseReq();
         base.setCorpId(corpId);

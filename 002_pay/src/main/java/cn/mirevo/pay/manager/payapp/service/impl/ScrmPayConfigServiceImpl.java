@@ -1099,7 +1099,7 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "商户至少要有一个默认支付主体");
         }
 
-        if (StringUtils.isNotBlank(req.getGroupKey()) && Objects.nonNull(oldPayConfigGroup)
+        if (Objects.nonNull(oldPayConfigGroup)
                 && !oldPayConfigGroup.getNum().equals(req.getGroupKey())) {
             log.info("oldPayConfigGroupNum:{}与修改后的名称重复", oldPayConfigGroup.getNum());
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "支付主体名称已存在");
