@@ -525,7 +525,14 @@ class AuditServiceTest extends BusinessTestSupport {
             payAppConfigService.bind(Lists.newArrayList(provider), 5L);
             // 同一商户与服务商的配置已存在
             assertThrows(BusinessException.class, () -> payAppConfigService.bind(Lists.newArrayList(provider), 5L));
-            assertEquals(2, payAppConfigService.queryAppConfig(weixin()).size());
+            List<PayAppConfigResp> configs = payAppConfigService.queryAppConfig(weixin());
+            assertEquals(2, configs.size());
+            // 删自己商户的配置, 服务商配置的支付方式留着
+            AppConfigDelReq del = new AppConfigDelReq();
+            del.setNum(configs.stream().filter(c -> c.getMode() == 0).findFirst().get().getNum());
+            payAppConfigService.del(del, 5L);
+            assertEquals(Collections.singletonList(1),
+                channelTypes(appId).stream().map(PayAppChannelType::getChannelType).collect(Collectors.toList()));
         } finally {
             LoginUtils.setCurrentUser(null);
         }

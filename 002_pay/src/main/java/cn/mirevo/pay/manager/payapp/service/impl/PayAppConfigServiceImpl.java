@@ -424,6 +424,8 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
         lambdaQueryWrapper.eq(PayAppChannelType::getIsDeleted, 0L);
         if (Objects.nonNull(serviceProviderId) && serviceProviderId > 0) {
             lambdaQueryWrapper.eq(PayAppChannelType::getServiceProviderId, serviceProviderId);
+        } else {
+            lambdaQueryWrapper.eq(PayAppChannelType::getUseServiceProvider, false);
         }
         lambdaQueryWrapper.eq(PayAppChannelType::getMchConfigId, mchId);
         List<PayAppChannelType> payAppChannelTypes = payAppChannelTypeMapper.selectList(lambdaQueryWrapper);
