@@ -333,6 +333,7 @@ public class TransServiceImpl implements TransServcie {
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public void rejectTrans(ManualTransReq req) {
         CurrentUserInfo currentUserInfo = LoginUtils.getCurrentUser();
         log.info("rejectTrans with req={}, operatorId={}", req, currentUserInfo.getId());
@@ -365,6 +366,7 @@ public class TransServiceImpl implements TransServcie {
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public void markTrans(ManualTransReq req) {
         CurrentUserInfo currentUserInfo = LoginUtils.getCurrentUser();
         log.info("markTrans with req={}, operatorId={}", req, currentUserInfo.getId());
