@@ -133,7 +133,7 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
                 if (key2ChannelType.containsKey(channelType)) {
                     // 当前存在的修改
                     PayAppChannelType appChannelType = key2ChannelType.get(channelType);
-                    appChannelType.setMchConfigId(Objects.nonNull(common.getId())?common.getId():0);
+                    appChannelType.setMchConfigId(Objects.nonNull(common) && Objects.nonNull(common.getId())?common.getId():0);
                     String commonKey = StringUtils.join(new Object[]{StringUtils.defaultString(req.getMchId(),""),StringUtils.defaultString(dto.getAppId(),"")}, "#");
                     PayMchAppConfig mchAppConfig = mchIdAndAppId2MchAppConfig.get(commonKey);
                     appChannelType.setMchAppConfigId(Objects.nonNull(mchAppConfig)?mchAppConfig.getId():0);
@@ -151,7 +151,7 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
                     appChannelType.setChannelCode(req.getChannelCode());
                     appChannelType.setChannelType(channelType);
                     appChannelType.setAppId(appId);
-                    appChannelType.setMchConfigId(Objects.nonNull(common.getId())?common.getId():0);
+                    appChannelType.setMchConfigId(Objects.nonNull(common) && Objects.nonNull(common.getId())?common.getId():0);
                     String commonKey = StringUtils.join(new Object[]{StringUtils.defaultString(req.getMchId(),""),StringUtils.defaultString(dto.getAppId(),"")}, "#");
                     PayMchAppConfig mchAppConfig = mchIdAndAppId2MchAppConfig.get(commonKey);
                     appChannelType.setMchAppConfigId(Objects.nonNull(mchAppConfig)?mchAppConfig.getId():0);
@@ -183,7 +183,7 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
         }
         payAppConfigExtend.setUpdateBy(operatorId);
         payAppConfigExtend.setServiceProviderId(Objects.nonNull(provider) && Objects.nonNull(provider.getId())?provider.getId().longValue():0);
-        payAppConfigExtend.setMchConfigNum(Objects.nonNull(common.getNum())?common.getNum():"");
+        payAppConfigExtend.setMchConfigNum(Objects.nonNull(common) && Objects.nonNull(common.getNum())?common.getNum():"");
         baseMapper.updateById(payAppConfigExtend);
 
     }
