@@ -908,6 +908,9 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
         Preconditions.checkArgument(StringUtils.isNotBlank(req.getCorpId()), "corpId 不能为空");
         Preconditions.checkArgument(StringUtils.isNotBlank(req.getNum()), "num 不能为空");
         PayCorpAppChannel payCorpAppChannel = payCorpAppChannelMapper.queryByNum(req.getCorpId(), req.getNum());
+        if (Objects.isNull(payCorpAppChannel)) {
+            throw new BusinessException(CommonErrorCode.PARAM_ERROR, "商户支付配置" + req.getNum() + "不存在");
+        }
         Integer payChannelType = payCorpAppChannel.getChannelType();
         String mchId = payCorpAppChannel.getMchId();
         String mchAppId = payCorpAppChannel.getMchAppId();
