@@ -81,7 +81,7 @@ public class WXPayConfigComponent extends WXPayConfig {
 
     @Override
     public String toString() {
-        return "WXPayConfigComponent(mchId="+this.getMchID()+", appId="+this.getAppID()+", key="+this.getKey()+", certStream="+this.getCertStream()+", domainInfo="+this.getDomainInfo()+")";
+        return "WXPayConfigComponent(mchId="+this.getMchID()+", appId="+this.getAppID()+", certStream="+this.getCertStream()+", domainInfo="+this.getDomainInfo()+")";
     }
 
 
