@@ -43,6 +43,9 @@ import cn.mirevo.pay.trans.TransChannelResult;
 import cn.mirevo.pay.trans.TransCommand;
 import cn.mirevo.pay.trans.TransQueryCommand;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
@@ -63,6 +66,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -300,6 +304,25 @@ class WechatChannelTest extends BusinessTestSupport {
         } finally {
             merchant.stop(0);
         }
+    }
+
+    @Test
+    void serviceProviderJsapiOrder() throws Exception {
+        OrderCommand command = orderCommand("wxs" + uid, 4, ImmutableMap.of("openid", "oSubOpenid" + uid));
+        command.setChannelConfig("{\"mchId\":\"1900000009\",\"appId\":\"wxsubapp0000001\"}");
+        command.setProviderConfig(channelConfig);
+        Logger channelLog = (Logger) LoggerFactory.getLogger(WXAbstractChannel.class);
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        channelLog.addAppender(logged);
+        try {
+            assertTrue(payChannelContext.getChannel(4).order(command).isSuccess());
+        } finally {
+            channelLog.detachAppender(logged);
+        }
+        // 商户密钥不进日志
+        assertFalse(logged.list.isEmpty());
+        logged.list.forEach(e -> assertFalse(e.getFormattedMessage().contains(KEY), e.getFormattedMessage()));
     }
 
     @Test

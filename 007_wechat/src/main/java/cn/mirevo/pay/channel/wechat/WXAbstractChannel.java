@@ -40,6 +40,7 @@ import cn.mirevo.pay.refund.RefundQueryCommand;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.PropertyFilter;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.google.common.base.Preconditions;
@@ -62,6 +63,7 @@ import org.springframework.beans.factory.annotation.Value;
 public abstract class WXAbstractChannel implements PayChannel {
     
     private static final Logger log = LoggerFactory.getLogger(WXAbstractChannel.class);
+    private static final PropertyFilter CONFIG_FILTER = (object, name, value) -> !"channelConfig".equals(name) && !"providerConfig".equals(name);
     
     @Autowired
     private NotifyUrlUtils notifyUrlUtils;
@@ -138,7 +140,7 @@ public abstract class WXAbstractChannel implements PayChannel {
             buildOrderResult(orderCommand, channelConfig, providerConfig, isServiceProvider, resultDto, result);
             return resultDto;
         } catch (Exception e) {
-            log.error("微信渠道支付异常，{}", orderCommand, e);
+            log.error("微信渠道支付异常，{}", JSON.toJSONString(orderCommand, CONFIG_FILTER), e);
             throw new ChannelException("微信渠道支付异常", e);
         }
     }
@@ -147,7 +149,7 @@ public abstract class WXAbstractChannel implements PayChannel {
                                                                    boolean isServiceProvider) {
         Integer channelType = payOrderCommand.getChannelType();
         // 微信支付参数校验
-        log.info("微信渠道，下单请求参数：" + JSON.toJSONString(payOrderCommand, SerializerFeature.PrettyFormat));
+        log.info("微信渠道，下单请求参数：" + JSON.toJSONString(payOrderCommand, CONFIG_FILTER, SerializerFeature.PrettyFormat));
         RequestValidator.orderValidator(channelType, payOrderCommand);
 
         Map<String, String> reqData = new HashMap<>();
