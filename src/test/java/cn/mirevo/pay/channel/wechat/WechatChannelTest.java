@@ -17,6 +17,8 @@ import cn.mirevo.pay.business.status.OrderStatus;
 import cn.mirevo.pay.business.status.RefundHeaderStatus;
 import cn.mirevo.pay.business.status.RefundStatus;
 import cn.mirevo.pay.business.status.TransStatus;
+import cn.mirevo.pay.channel.wechat.sdk.WXPayConstants;
+import cn.mirevo.pay.channel.wechat.sdk.WXPayUtil;
 import cn.mirevo.pay.context.PayChannelContext;
 import cn.mirevo.pay.core.BaseCommand;
 import cn.mirevo.pay.dao.entity.PayAppChannelType;
@@ -315,14 +317,20 @@ class WechatChannelTest extends BusinessTestSupport {
         ListAppender<ILoggingEvent> logged = new ListAppender<>();
         logged.start();
         channelLog.addAppender(logged);
+        JSONObject data;
         try {
-            assertTrue(payChannelContext.getChannel(4).order(command).isSuccess());
+            data = (JSONObject) payChannelContext.getChannel(4).order(command).getData();
         } finally {
             channelLog.detachAppender(logged);
         }
         // 商户密钥不进日志
         assertFalse(logged.list.isEmpty());
         logged.list.forEach(e -> assertFalse(e.getFormattedMessage().contains(KEY), e.getFormattedMessage()));
+        // 交给客户端的 appId 正是 paySign 所签的
+        assertEquals("wxsubapp0000001", data.getString("appId"));
+        Map<String, String> signed = ImmutableMap.of("appId", data.getString("appId"), "timeStamp", data.getString("timeStamp"),
+                "nonceStr", data.getString("nonceStr"), "package", data.getString("package"), "signType", "HMAC-SHA256");
+        assertEquals(WXPayUtil.generateSignature(signed, KEY, WXPayConstants.SignType.HMACSHA256), data.getString("sign"));
     }
 
     @Test

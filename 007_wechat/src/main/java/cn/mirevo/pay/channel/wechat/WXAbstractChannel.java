@@ -322,7 +322,7 @@ public abstract class WXAbstractChannel implements PayChannel {
                 respData.put("appId", result.get("sub_appid"));
             } else {
                 respData.put("mchId", result.get("mch_id"));
-                respData.put("appId", result.get("appid"));
+                respData.put("appId", signMap.get("appId"));
             }
             respData.put("package", "prepay_id=" + result.get("prepay_id"));
             respData.put("timeStamp", timeStamp);
