@@ -215,8 +215,8 @@ public class WechatNotification implements PayChannelNotification {
                 log.error("回调支付验签失败");
             }
         } catch (Exception e) {
-            failAck(ack, "验签失败");
-            log.error("回调支付验签失败");
+            failAck(ack, "回调未知异常");
+            log.error("回调支付处理异常", e);
         }
 
         return notificationChannelResult;
