@@ -1,6 +1,7 @@
 package cn.mirevo.pay.channel.alipay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,8 +75,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.annotation.DirtiesContext;
 
 import stub.alipay.AlipayGatewayStub;
@@ -500,15 +504,45 @@ class AlipayChannelTest extends BusinessTestSupport {
         assertEquals(OrderStatus.CLOSED.getValue(), payOrderMapper.queryByOrderNum("zfk" + uid).getStatus());
     }
 
-    @Test
-    void appAuthorizationAndStartUpCertDeploy() throws Exception {
+    /**
+     * 商户用支付宝给的app_auth_code授权服务商应用,返回授权关系
+     */
+    private PayProviderAppRelateConfig authorize(String code) {
         HttpRequestContext context = new HttpRequestContext();
         Map<String, String[]> params = ImmutableMap.of("source", new String[] {"alipay_app_auth"},
-                "app_id", new String[] {ALIPAY_APP_ID}, "app_auth_code", new String[] {"code" + uid});
+                "app_id", new String[] {ALIPAY_APP_ID}, "app_auth_code", new String[] {code});
         context.setParameterMap(params);
         payChannelContext.getPayChannelAuth("alipay").auth(context);
-        PayProviderAppRelateConfig relate = providerAppRelateConfigMapper.selectOne(new LambdaQueryWrapper<PayProviderAppRelateConfig>()
+        return providerAppRelateConfigMapper.selectOne(new LambdaQueryWrapper<PayProviderAppRelateConfig>()
                 .eq(PayProviderAppRelateConfig::getProviderMchId, mchConfig.getMchId()));
+    }
+
+    @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void subMerchantAppOrderThroughTheProvider(CapturedOutput output) throws Exception {
+        app("corp" + uid, appId, 1, "");
+        PayProviderAppRelateConfig relate = authorize("code" + uid);
+        String token = JSONObject.parseObject(relate.getChannelConfig()).getString("appAuthToken");
+        PayMchAppConfig merchant = new PayMchAppConfig();
+        merchant.setChannelCode("alipay");
+        merchant.setMchId(relate.getMchId());
+        merchant.setAppId(relate.getAppId());
+        merchant.setConfig("{\"appAuthToken\":\"" + token + "\"}");
+        payMchAppConfigMapper.insert(merchant);
+        OrderCommand command = orderCommand("zfs" + uid, 8);
+        command.setChannelConfig(merchant.getConfig());
+        command.setMchAppConfigId(merchant.getId());
+        command.setProviderConfig(channelConfig);
+        command.setProviderMchConfigId(mchConfig.getId());
+        command.setProviderMchAppConfigId(mchAppConfig.getId());
+        record(command, payChannelContext.getChannel(8).order(command), "bozfs" + uid);
+        // 下单日志不含授权令牌
+        assertFalse(output.getOut().lines().anyMatch(line -> line.contains("alipay order with request=") && line.contains(token)));
+    }
+
+    @Test
+    void appAuthorizationAndStartUpCertDeploy() throws Exception {
+        PayProviderAppRelateConfig relate = authorize("code" + uid);
         assertEquals(1, relate.getAuthValid());
         assertNotNull(JSONObject.parseObject(relate.getChannelConfig()).getString("appAuthToken"));
 

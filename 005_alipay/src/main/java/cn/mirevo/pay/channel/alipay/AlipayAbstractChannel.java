@@ -126,7 +126,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             }
             AlipayTradeQueryResponse alipayResponse = (AlipayTradeQueryResponse) alipayClient.certificateExecute(request);
 
-            log.info("queryOrder request={}, response={}", JSON.toJSONString(request), JSON.toJSONString(alipayResponse));
+            log.info("queryOrder request={}, response={}", JSON.toJSONString(tradeQueryModel), alipayResponse.getBody());
 
             if (alipayResponse.isSuccess()) {
                 result.setSuccess(true);
@@ -249,7 +249,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
 
             AlipayTradeCloseResponse closeResponse = (AlipayTradeCloseResponse) alipayClient
                     .certificateExecute(closeRequest);
-            log.info("cancel request={}, response={}", JSON.toJSONString(closeRequest), JSON.toJSONString(closeResponse));
+            log.info("cancel request={}, response={}", JSON.toJSONString(closeModel), closeResponse.getBody());
             if (!closeResponse.isSuccess()) {
                 AliPayResponeUtil.buildBaseChannelErrorResult(result, closeResponse);
             }
@@ -310,7 +310,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             AlipayTradeRefundResponse refundResponse = (AlipayTradeRefundResponse) alipayClient
                 .certificateExecute(refundRequest);
 
-            log.info("refund request={}, response={}", JSON.toJSONString(refundRequest), JSON.toJSONString(refundResponse));
+            log.info("refund request={}, response={}", JSON.toJSONString(refundModel), refundResponse.getBody());
 
             // 支付宝网关支付成功并不一定代表业务支付成功
             if (refundResponse.isSuccess()) {
@@ -393,7 +393,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             }
             AlipayTradeFastpayRefundQueryResponse alipayResponse = (AlipayTradeFastpayRefundQueryResponse) alipayClient
                     .certificateExecute(request);
-            log.info("queryRefund request={}, response={}", JSON.toJSONString(request), JSON.toJSONString(alipayResponse));
+            log.info("queryRefund request={}, response={}", JSON.toJSONString(refundQueryModel), alipayResponse.getBody());
 
             if (alipayResponse.isSuccess()) {
                 result.setSuccess(true);

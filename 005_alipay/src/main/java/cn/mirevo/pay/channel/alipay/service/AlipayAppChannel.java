@@ -85,8 +85,8 @@ public class AlipayAppChannel extends AlipayAbstractChannel {
                 alipayRequest.putOtherTextParam("app_auth_token", appAuthToken);
             }
             AlipayTradeAppPayResponse alipayResponse = alipayClient.certificateExecute(alipayRequest);
-            log.info("alipay order with request={},response={}", JSON.toJSONString(alipayRequest),
-                JSON.toJSONString(alipayResponse));
+            log.info("alipay order with request={},response={}", JSON.toJSONString(pagePayModel),
+                alipayResponse.getBody());
             if (alipayResponse.isSuccess()) {
                 result.setSuccess(true);
                 result.setData(new AlipayTradeAppVo(alipayResponse.getBody()));
