@@ -538,6 +538,10 @@ class AlipayChannelTest extends BusinessTestSupport {
         record(command, payChannelContext.getChannel(8).order(command), "bozfs" + uid);
         // 下单日志不含授权令牌
         assertFalse(output.getOut().lines().anyMatch(line -> line.contains("alipay order with request=") && line.contains(token)));
+
+        // 支付宝回调按服务商应用的证书验签
+        assertEquals("success", post("http://127.0.0.1:18190/stub/pay?out_trade_no=zfs" + uid));
+        assertEquals(OrderStatus.PAID.getValue(), payOrderMapper.queryByOrderNum("zfs" + uid).getStatus());
     }
 
     @Test

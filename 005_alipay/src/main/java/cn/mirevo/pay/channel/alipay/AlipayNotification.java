@@ -109,7 +109,9 @@ public class AlipayNotification implements PayChannelNotification {
                         notificationChannelResult.setAck("fail");
                         return notificationChannelResult;
                     }
-                    Long payMchAppConfigId = order.getMchAppConfigId();
+                    Long payMchAppConfigId = Objects.nonNull(order.getProviderMchAppConfigId())
+                            && order.getProviderMchAppConfigId() > 0
+                            ? order.getProviderMchAppConfigId() : order.getMchAppConfigId();
                     PayMchAppConfig payMchAppConfig = payMchAppConfigMapper.selectById(payMchAppConfigId);
                     if (Objects.nonNull(payMchAppConfig)) {
                         channelConfig = payMchAppConfig.getConfig();
