@@ -2,6 +2,7 @@ package cn.mirevo.pay.channel.alipay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -549,6 +550,11 @@ class AlipayChannelTest extends BusinessTestSupport {
         PayProviderAppRelateConfig relate = authorize("code" + uid);
         assertEquals(1, relate.getAuthValid());
         assertNotNull(JSONObject.parseObject(relate.getChannelConfig()).getString("appAuthToken"));
+        // 同一商户再次授权:存下换发的令牌
+        String again = post("http://127.0.0.1:18190/stub/auth?app_id=" + ALIPAY_APP_ID + "&auth_app_id=" + relate.getAppId() + "&user_id=" + relate.getMchId());
+        PayProviderAppRelateConfig reauthorized = authorize(JSONObject.parseObject(again).getString("app_auth_code"));
+        assertNotEquals(JSONObject.parseObject(relate.getChannelConfig()).getString("appAuthToken"),
+                JSONObject.parseObject(reauthorized.getChannelConfig()).getString("appAuthToken"));
 
         cert("s" + uid, "alipayRootCert.crt");
         startUpRunner.run();

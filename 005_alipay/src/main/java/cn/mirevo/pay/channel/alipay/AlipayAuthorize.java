@@ -128,7 +128,7 @@ public class AlipayAuthorize implements PayChannelAuthorize {
             item.setProviderMchId(payMchAppConfig.getMchId());
             item.setCreateBy(-1L);
             providerAppRelateConfigMapper.insert(item);
-        } else if (relateConfig.getAuthValid().intValue() == 0) {
+        } else {
             relateConfig.setChannelConfig(JSON.toJSONString(response));
             relateConfig.setAuthValid(1);
             providerAppRelateConfigMapper.updateById(relateConfig);
