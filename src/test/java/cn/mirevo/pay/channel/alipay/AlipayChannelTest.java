@@ -41,6 +41,7 @@ import cn.mirevo.pay.dao.mapper.PayMchConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayProviderAppRelateConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
 import cn.mirevo.pay.notification.HttpRequestContext;
+import cn.mirevo.pay.notification.NotificationChannelResult;
 import cn.mirevo.pay.order.OrderCancelCommand;
 import cn.mirevo.pay.order.OrderChannelResult;
 import cn.mirevo.pay.order.OrderCommand;
@@ -53,6 +54,7 @@ import cn.mirevo.pay.trans.TransQueryCommand;
 import cn.mirevo.pay.web.boot.StartUpRunner;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.api.internal.util.AlipaySignature;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.google.common.collect.ImmutableMap;
 import com.sun.net.httpserver.HttpServer;
@@ -62,10 +64,12 @@ import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -298,6 +302,30 @@ class AlipayChannelTest extends BusinessTestSupport {
         connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         assertEquals("fail", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals(OrderStatus.UNPAID.getValue(), payOrderMapper.queryByOrderNum("zfb" + uid).getStatus());
+    }
+
+    /**
+     * 以请求体(不是表单参数)送来的支付宝回调,用网关的私钥签名
+     */
+    private NotificationChannelResult<?> notifyInBody(Map<String, String> notice) throws Exception {
+        String key = new String(Files.readAllBytes(CERTS.resolve("alipay_private_key.pem")), StandardCharsets.UTF_8)
+                .replaceAll("-----[A-Z ]+-----|\\s", "");
+        Map<String, String> signed = new HashMap<>(notice);
+        signed.put("sign", AlipaySignature.rsaSign(AlipaySignature.getSignCheckContentV1(new HashMap<>(notice)), key, "UTF-8", "RSA2"));
+        HttpRequestContext context = new HttpRequestContext();
+        context.setBody(signed.entrySet().stream().map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&")));
+        return payChannelContext.getChannelNotification("alipay").notify(context);
+    }
+
+    @Test
+    void notificationsInTheBody() throws Exception {
+        order("zfy" + uid, 7);
+        Map<String, String> notice = new HashMap<>(ImmutableMap.of("notify_type", "trade_status_sync", "out_trade_no", "zfy" + uid,
+                "trade_status", "TRADE_SUCCESS", "total_amount", "10.00", "gmt_payment", "2024-05-01 10:00:00"));
+        notice.put("subject", "课程&a=b");
+        NotificationChannelResult<?> paid = notifyInBody(notice);
+        assertEquals("success", paid.getAck());
     }
 
     private TransCommand transCommand(String transNum, String identity, int identityType) {

@@ -42,6 +42,7 @@ import com.google.common.base.Preconditions;
 
 import java.math.BigDecimal;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Map;
@@ -174,11 +175,12 @@ public class AlipayNotification implements PayChannelNotification {
             if (!StringUtils.isNotBlank(httpRequestContext.getBody())) {
                 return notificationChannelResult;
             }
-            String body = URLDecoder.decode(httpRequestContext.getBody(), "UTF-8");
+            String body = httpRequestContext.getBody();
             String[] arr = body.split("&");
 
             final Map<String, String> paramMap = Arrays.stream(arr)
-                .collect(Collectors.toMap(item -> item.split("=", 2)[0], item -> item.split("=", 2)[1]));
+                .collect(Collectors.toMap(item -> URLDecoder.decode(StringUtils.substringBefore(item, "="), StandardCharsets.UTF_8),
+                    item -> URLDecoder.decode(StringUtils.substringAfter(item, "="), StandardCharsets.UTF_8)));
             log.info("receive alipay notice body ={}", JSON.toJSONString(paramMap));
             // 根据应用 获取支付宝公钥证书
             String orderNum = null;
