@@ -42,6 +42,7 @@ import cn.mirevo.pay.dao.mapper.PayProviderAppRelateConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
 import cn.mirevo.pay.notification.HttpRequestContext;
 import cn.mirevo.pay.notification.NotificationChannelResult;
+import cn.mirevo.pay.notification.RefundCallBackData;
 import cn.mirevo.pay.order.OrderCancelCommand;
 import cn.mirevo.pay.order.OrderChannelResult;
 import cn.mirevo.pay.order.OrderCommand;
@@ -326,6 +327,16 @@ class AlipayChannelTest extends BusinessTestSupport {
         notice.put("subject", "课程&a=b");
         NotificationChannelResult<?> paid = notifyInBody(notice);
         assertEquals("success", paid.getAck());
+
+        // 退款通知
+        PayRefund refund = new PayRefund();
+        refund.setRefundNum("tky" + uid);
+        refund.setStatus(RefundStatus.REFUNDING.getValue());
+        payRefundMapper.insert(refund);
+        notice.put("refund_fee", "3.00");
+        notice.put("out_biz_no", "tky" + uid);
+        notice.put("gmt_refund", "2024-05-02 10:00:00");
+        assertEquals("tky" + uid, ((RefundCallBackData) notifyInBody(notice).getData()).getRefundNum());
     }
 
     private TransCommand transCommand(String transNum, String identity, int identityType) {

@@ -240,6 +240,10 @@ public class AlipayNotification implements PayChannelNotification {
             if (!signVerified || !StringUtils.isNotBlank(orderNum)) {
                 return notificationChannelResult;
             }
+            String refundFee = paramMap.get("refund_fee");
+            if (StringUtils.isNotBlank(refundFee) && BigDecimal.ZERO.compareTo(new BigDecimal(refundFee)) != 0) {
+                return refundNotify(notificationChannelResult, paramMap, PayChannelType.get(order.getChannelType()).getServiceCode());
+            }
             final NotificationChannelResult notificationChannelResult1 = dealOrderNotify(notificationChannelResult,
                     paramMap, orderNum, order);
             if (notificationChannelResult1 == null) {
