@@ -42,6 +42,7 @@ import cn.mirevo.pay.dao.mapper.PayProviderAppRelateConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayRefundMapper;
 import cn.mirevo.pay.notification.HttpRequestContext;
 import cn.mirevo.pay.notification.NotificationChannelResult;
+import cn.mirevo.pay.notification.OrderCallBackData;
 import cn.mirevo.pay.notification.RefundCallBackData;
 import cn.mirevo.pay.order.OrderCancelCommand;
 import cn.mirevo.pay.order.OrderChannelResult;
@@ -327,6 +328,9 @@ class AlipayChannelTest extends BusinessTestSupport {
         notice.put("subject", "课程&a=b");
         NotificationChannelResult<?> paid = notifyInBody(notice);
         assertEquals("success", paid.getAck());
+        assertEquals(appId, paid.getAppId());
+        OrderCallBackData data = (OrderCallBackData) paid.getData();
+        assertEquals(OrderStatus.UNPAID + " TRADE_SUCCESS", data.getPreOrderStatus() + " " + data.getOutOrderStatus());
 
         // 退款通知
         PayRefund refund = new PayRefund();

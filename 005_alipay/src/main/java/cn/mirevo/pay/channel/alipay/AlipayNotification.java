@@ -240,6 +240,7 @@ public class AlipayNotification implements PayChannelNotification {
             if (!signVerified || !StringUtils.isNotBlank(orderNum)) {
                 return notificationChannelResult;
             }
+            notificationChannelResult.setAppId(order.getAppId());
             String refundFee = paramMap.get("refund_fee");
             if (StringUtils.isNotBlank(refundFee) && BigDecimal.ZERO.compareTo(new BigDecimal(refundFee)) != 0) {
                 return refundNotify(notificationChannelResult, paramMap, PayChannelType.get(order.getChannelType()).getServiceCode());
@@ -266,6 +267,8 @@ public class AlipayNotification implements PayChannelNotification {
 
         // 交易状态
         String tradeStatus = paramMap.get("trade_status");
+        orderCallBackResult.setOutOrderStatus(tradeStatus);
+        orderCallBackResult.setPreOrderStatus(OrderStatus.get(order.getStatus()));
         final NotificationChannelResult notificationChannelResult1 = setPostStatus(notificationChannelResult, paramMap,
                 order, orderCallBackResult, tradeStatus);
         if (notificationChannelResult1 != null) {
