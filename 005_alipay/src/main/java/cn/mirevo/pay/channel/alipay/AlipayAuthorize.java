@@ -10,6 +10,7 @@ import cn.mirevo.pay.dao.entity.PayReceiveCallback;
 import cn.mirevo.pay.dao.mapper.PayMchAppConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayProviderAppRelateConfigMapper;
 import cn.mirevo.pay.dao.mapper.PayReceiveCallbackMapper;
+import cn.mirevo.pay.exception.ChannelException;
 import cn.mirevo.pay.notification.HttpRequestContext;
 
 import com.alibaba.fastjson.JSON;
@@ -96,6 +97,7 @@ public class AlipayAuthorize implements PayChannelAuthorize {
             }
         } catch (AlipayApiException e) {
             log.error("alipay execute with error", e);
+            throw new ChannelException(e.getMessage(), e);
         }
     }
 
