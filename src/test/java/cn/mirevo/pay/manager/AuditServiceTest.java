@@ -90,7 +90,7 @@ class AuditServiceTest extends BusinessTestSupport {
     @Autowired
     private PayTransAuditService payTransAuditService;
     @Autowired
-    private TransServcie transServcie;
+    private TransServcie transService;
     @Autowired
     private PayAppConfigService payAppConfigService;
     @Autowired
@@ -396,20 +396,20 @@ class AuditServiceTest extends BusinessTestSupport {
         user.setCorpId(corpId);
         LoginUtils.setCurrentUser(user);
         try {
-            List<TransItemDto> list = transServcie.queryList(new cn.mirevo.pay.dao.dto.TransListQueryReq());
+            List<TransItemDto> list = transService.queryList(new cn.mirevo.pay.dao.dto.TransListQueryReq());
             assertEquals(3, list.size());
             cn.mirevo.pay.manager.payapp.dto.TransListCalReq calReq = new cn.mirevo.pay.manager.payapp.dto.TransListCalReq();
             calReq.setQuery(managerReq(null, null, t1, t2).getQuery());
-            cn.mirevo.pay.manager.payapp.dto.TransCalDto cal = transServcie.queryCal(calReq);
+            cn.mirevo.pay.manager.payapp.dto.TransCalDto cal = transService.queryCal(calReq);
             assertEquals(0, new BigDecimal("9").compareTo(cal.getTotalAmount()));
             assertEquals(2, cal.getCount());
 
             String code = smsCode(corpId, user.getId(), "13700137000");
-            transServcie.submitTrans(managerReq(code, "同意", t1));
+            transService.submitTrans(managerReq(code, "同意", t1));
             assertEquals(0, transStatus(t1));
-            transServcie.rejectTrans(managerReq(null, "驳回", t2));
+            transService.rejectTrans(managerReq(null, "驳回", t2));
             assertEquals(-2, transStatus(t2));
-            transServcie.markTrans(managerReq(null, "已付", t3));
+            transService.markTrans(managerReq(null, "已付", t3));
             assertEquals(-3, transStatus(t3));
             List<String> events = events(3);
             for (String t : new String[] {t1, t2, t3}) {
@@ -574,7 +574,7 @@ class AuditServiceTest extends BusinessTestSupport {
         assertNull(payTransAuditService.queryList(query).getList().get(0).getReceiveAccount());
         login(corpId);
         try {
-            assertNull(transServcie.queryList(new cn.mirevo.pay.dao.dto.TransListQueryReq()).get(0).getReceiveAccount());
+            assertNull(transService.queryList(new cn.mirevo.pay.dao.dto.TransListQueryReq()).get(0).getReceiveAccount());
         } finally {
             LoginUtils.setCurrentUser(null);
         }

@@ -1,5 +1,7 @@
 package cn.mirevo.pay.manager.payapp.dto;
 
+import cn.mirevo.pay.common.enums.PayCallbackType;
+
 import com.google.common.base.Preconditions;
 
 import java.util.Date;
@@ -31,7 +33,7 @@ public class PayAppDto {
         Preconditions.checkArgument(StringUtils.isNotBlank(businessName), "businessName is null or empty");
         Preconditions.checkArgument(CollectionUtils.isNotEmpty(accessIps), "accessIps is null or empty");
         Preconditions.checkArgument(callbackType != null && callbackType >= 1 && callbackType <= 2, "callbackType should be 1 or 2");
-        if (Objects.equals(callbackType, 2)) {
+        if (Objects.equals(callbackType, PayCallbackType.URL.getType())) {
             Preconditions.checkArgument(StringUtils.isNotBlank(callbackOrderUrl), "callbackOrderUrl should be not null or empty");
             Preconditions.checkArgument(StringUtils.isNotBlank(callbackRefundUrl), "callbackRefundUrl should be not null or empty");
             Preconditions.checkArgument(StringUtils.isNotBlank(callbackTransUrl), "callbackTransUrl should be not null or empty");

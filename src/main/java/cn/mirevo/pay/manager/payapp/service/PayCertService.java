@@ -14,7 +14,7 @@ public interface PayCertService extends IService<PayCert> {
 
   void insertCert(PayChannelCode channelCode, Collection<UploadPayCertDto> certs);
   
-  boolean checkChanged(PayChannelType channelType, String appId, String mchId,
+  boolean checkChanged(PayChannelType channelType, String mchId, String appId,
       Collection<PayCertBase64Dto> certs);
 
   byte[] readCertBytes(String certPath);

@@ -13,7 +13,7 @@ public interface PayMchConfigService extends IService<PayMchConfig> {
 
     void add(PayMchConfigDto payMchConfigDto, Long optUserId);
 
-    void update(PayMchConfigDto payMchAppConfigDto, Long optUserId);
+    void update(PayMchConfigDto payMchConfigDto, Long optUserId);
 
     void delete(String mchName, Long optUserId);
 

@@ -416,7 +416,7 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
         baseMapper.deleteById(configExtend);
         Long serviceProviderId = configExtend.getServiceProviderId();
         PayMchConfig mchConfig = mchConfigMapper.queryByNum(configExtend.getMchConfigNum());
-        Long mchId = Objects.nonNull(mchConfig) ? mchConfig.getId() : 0L;
+        Long mchConfigId = Objects.nonNull(mchConfig) ? mchConfig.getId() : 0L;
         // 删除应用通道支付类型
         LambdaQueryWrapper<PayAppChannelType> lambdaQueryWrapper = new LambdaQueryWrapper<>();
         lambdaQueryWrapper.eq(PayAppChannelType::getAppId, appId);
@@ -427,7 +427,7 @@ public class PayAppConfigServiceImpl extends ServiceImpl<PayAppConfigMapper, Pay
         } else {
             lambdaQueryWrapper.eq(PayAppChannelType::getUseServiceProvider, false);
         }
-        lambdaQueryWrapper.eq(PayAppChannelType::getMchConfigId, mchId);
+        lambdaQueryWrapper.eq(PayAppChannelType::getMchConfigId, mchConfigId);
         List<PayAppChannelType> payAppChannelTypes = payAppChannelTypeMapper.selectList(lambdaQueryWrapper);
         if (CollectionUtils.isNotEmpty(payAppChannelTypes)) {
             Set<Long> ids = payAppChannelTypes.stream().map(a -> a.getId()).collect(Collectors.toSet());

@@ -1,5 +1,6 @@
 package cn.mirevo.pay.manager.payapp.service.impl;
 
+import cn.mirevo.pay.common.enums.PayAppType;
 import cn.mirevo.pay.dao.dto.PayAppQuery;
 import cn.mirevo.pay.dao.entity.PayApp;
 import cn.mirevo.pay.dao.mapper.PayAppMapper;
@@ -51,7 +52,7 @@ public class PayAppServiceImpl extends ServiceImpl<PayAppMapper, PayApp> impleme
         payApp.setCallbackRefundUrl(payAppReq.getCallbackRefundUrl());
         payApp.setCallbackTransUrl(payAppReq.getCallbackTransUrl());
         payApp.setIsEncrypt(false);
-        payApp.setType(0);
+        payApp.setType(PayAppType.INNER.getType());
         payApp.setCreateBy(optUserId);
         payApp.setUpdateBy(optUserId);
         payApp.setCreateTime(now);

@@ -260,8 +260,7 @@ public class PayRefundAuditServiceImpl implements PayRefundAuditService {
         List<PayBizRefundBatchRelation> list = buildRefundBatchRelations(operatorId, refundListItems, batchNum);
         batchRefundService.batchInsertRelation(list);
         // 先把退款单改成 退款中，然后发送退款消息，然后继续走退款逻辑
-        Integer refundHeaderStatus = null;
-        refundHeaderStatus = RefundHeaderStatus.REFUND_INIT.getValue();
+        Integer refundHeaderStatus = RefundHeaderStatus.REFUND_INIT.getValue();
 
         List<String> bizRefundNums = refundListItems.stream().map(listItem -> listItem.getBizRefundNum())
                 .collect(Collectors.toList());
@@ -441,13 +440,13 @@ public class PayRefundAuditServiceImpl implements PayRefundAuditService {
             int successCount = 0;
             int failCount = 0;
             BigDecimal failAmount = BigDecimal.ZERO;
-            Set<String> bizRefundNum = new HashSet<>();
+            Set<String> bizRefundNums = new HashSet<>();
             List<PayRefundCount> payRefundCountDtos = batchNum2ItemList.getOrDefault(payBizRefundBatch.getBatchNum(), Lists.newArrayList());
             for (PayRefundCount payRefundCount : payRefundCountDtos) {
                 if (Objects.isNull(payRefundCount)) {
                     continue;
                 }
-                bizRefundNum.add(payRefundCount.getBizRefundNum());
+                bizRefundNums.add(payRefundCount.getBizRefundNum());
                 if (payRefundCount.getStatus().equals(RefundStatus.REFUND_SUCCESS.getValue())) {
                     successCount++;
                 } else if (payRefundCount.getStatus().equals(RefundStatus.REFUND_FAILED.getValue())) {
@@ -457,7 +456,7 @@ public class PayRefundAuditServiceImpl implements PayRefundAuditService {
                 }
                 totalCount++;
             }
-            item.setBizRefundCount(bizRefundNum.size());
+            item.setBizRefundCount(bizRefundNums.size());
             item.setRealPayRefundCount(totalCount);
             item.setFailAmount(failAmount);
             item.setSuccessCount(successCount);

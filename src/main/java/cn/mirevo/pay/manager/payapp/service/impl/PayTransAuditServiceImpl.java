@@ -92,7 +92,7 @@ public class PayTransAuditServiceImpl implements PayTransAuditService {
     @Autowired
     private CommonService commonService;
     @Autowired
-    private TransServcie transServcie;
+    private TransServcie transService;
 
     @Override
     public TransListQueryResp queryList(TransListQueryReq req) {
@@ -137,7 +137,7 @@ public class PayTransAuditServiceImpl implements PayTransAuditService {
                 .map(a -> a.getId())
                 .collect(Collectors.toSet());
         List<PayBizTransBatchRelation> relations = transServiceDao.queryByTransIds(transIds);
-        Map<Long, String> bizTransNum2BatchNum = relations.stream()
+        Map<Long, String> transId2BatchNum = relations.stream()
                 .collect(Collectors.toMap(a -> a.getTransId(), a -> a.getBatchNum()));
 
         List<TransItemDto> result = Lists.newArrayList();
@@ -146,7 +146,7 @@ public class PayTransAuditServiceImpl implements PayTransAuditService {
             item.setBizTransNum(payTrans.getBizTransNum());
             item.setOperatorId(payTrans.getCreateBy());
             item.setOutTransNum(payTrans.getOutTransNum());
-            item.setBatchNum(bizTransNum2BatchNum.getOrDefault(payTrans.getId(), ""));
+            item.setBatchNum(transId2BatchNum.getOrDefault(payTrans.getId(), ""));
             item.setTransId(payTrans.getId());
             readReceiveFromJson(payTrans, item);
             item.setRemark(payTrans.getRemark());

@@ -25,7 +25,12 @@ import cn.mirevo.pay.business.dto.response.RefundMchInfo;
 import cn.mirevo.pay.business.enums.PayChannelCode;
 import cn.mirevo.pay.business.enums.PayChannelType;
 import cn.mirevo.pay.business.service.ScrmPayConfigService;
+import cn.mirevo.pay.common.enums.AlipayCallType;
 import cn.mirevo.pay.common.enums.CertBizType;
+import cn.mirevo.pay.common.enums.MchAppType;
+import cn.mirevo.pay.common.enums.MchType;
+import cn.mirevo.pay.common.enums.PayAppType;
+import cn.mirevo.pay.common.enums.PayCallbackType;
 import cn.mirevo.pay.common.utils.DateUtil;
 import cn.mirevo.pay.common.utils.IdGen;
 import cn.mirevo.pay.dao.dto.PayAppChannelTypeCondition;
@@ -219,14 +224,14 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
             payApp.setSecret("");
             payApp.setPublicKey("");
             payApp.setEnable(true);
-            payApp.setCallbackType(1);
+            payApp.setCallbackType(PayCallbackType.KAFKA.getType());
             payApp.setCreateTime(curTime);
             payApp.setUpdateTime(curTime);
             payApp.setCreateBy(-1L);
             payApp.setUpdateBy(-1L);
             payApp.setIsDeleted(0L);
             payApp.setIsEncrypt(false);
-            payApp.setType(0);
+            payApp.setType(PayAppType.INNER.getType());
             payAppMapper.insert(payApp);
 
             payCorpApp = new PayCorpApp();
@@ -273,7 +278,7 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
             payMchConfig.setUpdateBy(-1L);
             payMchConfig.setCreateBy(-1L);
             payMchConfig.setIsDeleted(0L);
-            payMchConfig.setType(0);
+            payMchConfig.setType(MchType.COMMON.getType());
             payMchConfig.setName(params.getCorpName());
             payMchConfig.setBelongToAppId(appId);
             payMchConfigMapper.insert(payMchConfig);
@@ -308,7 +313,7 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
                 throw new BusinessException(CommonErrorCode.IO_ERROR, e.getMessage());
             }
             LambdaQueryWrapper<PayCert> lambdaQueryWrapper = new LambdaQueryWrapper<>();
-            lambdaQueryWrapper.eq(PayCert::getBizType, 0);
+            lambdaQueryWrapper.eq(PayCert::getBizType, CertBizType.MCH_ID.getValue());
             lambdaQueryWrapper.eq(PayCert::getBizId, params.getPayId());
             lambdaQueryWrapper.eq(PayCert::getIsDeleted, 0L);
             List<PayCert> payCerts = payCertMapper.selectList(lambdaQueryWrapper);
@@ -331,7 +336,7 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
             if (!exist) {
                 PayCert payCert = new PayCert();
                 payCert.setBizId(params.getPayId());
-                payCert.setBizType(0);
+                payCert.setBizType(CertBizType.MCH_ID.getValue());
                 payCert.setCertBlob(bytes);
                 payCert.setChannelCode(params.getPayType());
                 payCert.setFileName(fileName);
@@ -353,7 +358,7 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
             payMchAppConfig.setMchId(params.getPayId());
             payMchAppConfig.setAppId(params.getAppId());
             payMchAppConfig.setAppName(params.getCorpName());
-            payMchAppConfig.setType(1);
+            payMchAppConfig.setType(MchAppType.WX_OPEN_ACCOUNT.getType());
             JSONObject map = new JSONObject();
             map.put("appId", params.getAppId());
             payMchAppConfig.setConfig(map.toJSONString());
@@ -461,7 +466,7 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
             payMchConfig.setBelongToAppId(dto.getAppId());
             return payMchConfig;
         }).collect(Collectors.toList());
-        Map<String, String> appIdmchId2Name = payMchConfigMapper.queryList(mchConfigs).stream().collect(Collectors
+        Map<String, String> appIdMchId2Name = payMchConfigMapper.queryList(mchConfigs).stream().collect(Collectors
             .toMap(config -> String.format("%s$$%s", config.getBelongToAppId(), config.getMchId()),
                 config -> config.getName()));
         List<PayCorpAppChannel> payCorpAppChannelList = payCorpAppChannelMapper.queryByGroup(corpAppGroupDtos);
@@ -477,7 +482,7 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
             group.setMchAppId(corpAppGroupDto.getMchAppId());
             group.setUseServiceProvider(corpAppGroupDto.getUseServiceProvider());
             String appMchKey = String.format("%s$$%s", corpAppGroupDto.getAppId(), corpAppGroupDto.getMchId());
-            group.setMchName(appIdmchId2Name.getOrDefault(appMchKey, ""));
+            group.setMchName(appIdMchId2Name.getOrDefault(appMchKey, ""));
             group.setCorpId(corpAppGroupDto.getCorpId());
             String key = String.format("%s$$%s$$%s$$%s", corpAppGroupDto.getCorpId(), corpAppGroupDto.getMchId(),
                 corpAppGroupDto.getMchAppId(),corpAppGroupDto.getUseServiceProvider());
@@ -725,7 +730,7 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
             payMchConfig.setUpdateBy(req.getOperatorId());
             payMchConfig.setCreateBy(req.getOperatorId());
             payMchConfig.setIsDeleted(0L);
-            payMchConfig.setType(0);
+            payMchConfig.setType(MchType.COMMON.getType());
             payMchConfig.setName(req.getMchName());
             payMchConfig.setBelongToAppId(selectedAppId);
             payMchConfigMapper.insert(payMchConfig);
@@ -842,23 +847,23 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
             payMchAppConfig.setAppId(req.getAppId());
             payMchAppConfig.setAppName(req.getMchName());
             JSONObject map = new JSONObject();
-            Integer type = 3;
+            Integer type = MchAppType.WX_DEV_PLATFORM.getType();
             switch (PayChannelCode.get(PayChannelType.get(req.getPayChannelType()).getServiceCode())) {
                 case PAY_CHANNEL_CODE_WEIXIN:
                     if (Objects.equals(req.getPayChannelType(), PayChannelType.WEIXIN_JSAPI.getValue())) {
-                        type = 1;
+                        type = MchAppType.WX_OPEN_ACCOUNT.getType();
                     } else if (Objects.equals(req.getPayChannelType(), PayChannelType.WEIXIN_WEAPPLET.getValue())) {
-                        type = 2;
+                        type = MchAppType.WX_APPLET.getType();
                     }
                     map.put("appId", req.getAppId());
                     break;
                 case PAY_CHANNEL_CODE_ALIPAY:
                     if (Objects.equals(PayChannelCode.PAY_CHANNEL_CODE_ALIPAY.getValue(),
                         PayChannelType.get(req.getPayChannelType()).getServiceCode())) {
-                        type = 4;
+                        type = MchAppType.ALIPAY.getType();
                     }
                     map.put("appId", req.getAppId());
-                    map.put("callType", 2);
+                    map.put("callType", AlipayCallType.CERT_MODE.getType());
                     map.put("APP_PRIVATE_KEY", req.getAlipayAppPrivateKey());
                     map.put("appCertPath", req.findAlipayAppCert());
                     map.put("publicCertPath", "alipayCertPublicKey_RSA2.crt");
@@ -891,12 +896,12 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
         payAppDto.setAppId(appId);
         payAppDto.setAccessIps(Arrays.stream(accessIps.split("[;,；]")).collect(Collectors.toList()));
         payAppDto.setBusinessName(req.getBusinessName());
-        payAppDto.setCallbackType(1);
+        payAppDto.setCallbackType(PayCallbackType.KAFKA.getType());
         payAppDto.setEnable(true);
         payAppDto.setSecret("");
         payAppDto.setPublicKey("");
         payAppDto.setEnable(true);
-        payAppDto.setCallbackType(1);
+        payAppDto.setCallbackType(PayCallbackType.KAFKA.getType());
         payAppService.add(payAppDto, req.getOperatorId());
         return payAppMapper.queryByAppId(appId);
     }
@@ -1246,11 +1251,11 @@ public class ScrmPayConfigServiceImpl implements ScrmPayConfigService {
             dto.setGroupName(payConfigGroup.getGroupName());
             dto.setGroupKey(payConfigGroup.getNum());
             dto.setIsDefault(payConfigGroup.getIsDefault());
-            PayConfigGroupReq req1 = new PayConfigGroupReq();
-            req1.setGroupKey(payConfigGroup.getNum());
-            req1.setCorpId(req.getCorpId());
-            PayConfigGroupItemResp resp1 = queryConfigGroupItems(req1);
-            dto.setDetail(resp1.getList());
+            PayConfigGroupReq groupItemReq = new PayConfigGroupReq();
+            groupItemReq.setGroupKey(payConfigGroup.getNum());
+            groupItemReq.setCorpId(req.getCorpId());
+            PayConfigGroupItemResp groupItemResp = queryConfigGroupItems(groupItemReq);
+            dto.setDetail(groupItemResp.getList());
             resultList.add(dto);
         }
         return resp;

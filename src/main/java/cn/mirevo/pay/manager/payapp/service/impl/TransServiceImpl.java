@@ -117,7 +117,7 @@ public class TransServiceImpl implements TransServcie {
 
         // 3. 查询转账单数据
         List<PayBizTransBatchRelation> relations = transServiceDao.queryByTransIds(transIds);
-        Map<Long, String> bizTransNum2BatchNum = relations.stream().collect(Collectors.toMap(a -> a.getTransId(), a -> a.getBatchNum()));
+        Map<Long, String> transId2BatchNum = relations.stream().collect(Collectors.toMap(a -> a.getTransId(), a -> a.getBatchNum()));
         
         List<TransItemDto> result = Lists.newArrayList();
         for (PayTrans payTrans : payTransList) {
@@ -126,7 +126,7 @@ public class TransServiceImpl implements TransServcie {
             item.setOperatorId(payTrans.getCreateBy());
             item.setOutTransNum(payTrans.getOutTransNum());
             item.setOperatorName(operatorId2Name.getOrDefault(payTrans.getCreateBy(), ""));
-            item.setBatchNum(bizTransNum2BatchNum.getOrDefault(payTrans.getId(), ""));
+            item.setBatchNum(transId2BatchNum.getOrDefault(payTrans.getId(), ""));
             item.setTransId(payTrans.getId());
 
             // 从JSON中读取收款人信息
