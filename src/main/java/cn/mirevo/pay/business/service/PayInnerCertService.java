@@ -16,7 +16,7 @@ public interface PayInnerCertService {
     /**
      * 校验证书
      */
-    BaseResponse<Boolean> certValid(CertValidReq cerValidReq);
+    BaseResponse<Boolean> certValid(CertValidReq certValidReq);
 
     /**
      * 查询易宝小程序appId

@@ -50,7 +50,7 @@ public interface PayRefundAuditService {
      * 发送退款验证码
      * @param mobile
      */
-    void sendVerifyCode(String mobile, Long orgId, String bizId, String useType);
+    void sendVerifyCode(String corpId, Long userId, String weworkUserId, String mobile);
 
     /**
      * 获取退款记录

@@ -101,7 +101,7 @@ public interface ScrmPayConfigService {
     /**
      * 查询退款商户信息
      */
-    List<RefundMchInfo> getRefundMchInfo(Set<String> orgIds);
+    List<RefundMchInfo> getRefundMchInfo(Set<String> refundSerialNos);
 
     /**
      * 查询 支付配置详情
