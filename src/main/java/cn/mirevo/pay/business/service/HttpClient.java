@@ -11,5 +11,5 @@ import java.util.Map;
 public interface HttpClient {
 
     @Post(url = "${url}", charset = "utf-8", async = true, dataType = "json")
-    Map postMessage(@Var("url") String url, @JSONBody String bataBody, OnSuccess<String> onSuccess, OnError onError);
+    Map postMessage(@Var("url") String url, @JSONBody String body, OnSuccess<String> onSuccess, OnError onError);
 }

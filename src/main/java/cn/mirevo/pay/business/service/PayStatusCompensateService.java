@@ -14,5 +14,5 @@ public interface PayStatusCompensateService {
     void compensateRefund(PayRefund payRefund);
 
 
-    void compensateTrans(PayTrans payRefund);
+    void compensateTrans(PayTrans payTrans);
 }

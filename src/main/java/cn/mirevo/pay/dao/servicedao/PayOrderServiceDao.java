@@ -90,7 +90,7 @@ public class PayOrderServiceDao {
     /**
      * 新增订单
      */
-    public PayOrder insertPayOrder(OrderCommand orderCommand, OrderChannelResult orderChannelResult, OrderRequest orderRequest, PayOrderHeader payOrderHeader, String channelCode, LocalDateTime originRefundDDateTime) {
+    public PayOrder insertPayOrder(OrderCommand orderCommand, OrderChannelResult orderChannelResult, OrderRequest orderRequest, PayOrderHeader payOrderHeader, String channelCode, LocalDateTime originRefundDeadline) {
         PayOrder payOrder = new PayOrder();
         payOrder.setChannelType(orderRequest.getChannelType());
         payOrder.setBizOrderNum(payOrderHeader.getBizOrderNum());
@@ -105,7 +105,7 @@ public class PayOrderServiceDao {
         payOrder.setTotalAmount(BigDecimalUtil.centStrToYuan(orderRequest.getTotalAmount()));
         payOrder.setStatus(OrderStatus.UNPAID.getValue());
         payOrder.setChannelCode(channelCode);
-        payOrder.setOriginRefundDeadline(originRefundDDateTime);  //原路退款期限
+        payOrder.setOriginRefundDeadline(originRefundDeadline);  //原路退款期限
         payOrder.setMchAppConfigId(orderCommand.getMchAppConfigId());
         payOrder.setProviderMchAppConfigId(orderCommand.getProviderMchAppConfigId());
         payOrder.setMchConfigId(orderCommand.getMchConfigId());

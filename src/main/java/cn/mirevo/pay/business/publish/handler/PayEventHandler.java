@@ -23,7 +23,6 @@ import cn.mirevo.pay.dao.servicedao.PayTransServiceDao;
 import cn.mirevo.pay.notification.OrderCallBackData;
 import cn.mirevo.pay.notification.RefundCallBackData;
 import cn.mirevo.pay.notification.TransCallBackData;
-import cn.mirevo.pay.trans.TransChannelResult;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -166,13 +165,6 @@ public class PayEventHandler {
         if (Objects.equals(TransStatus.TRANS_STATUS_FAILED, transCallBackData.getPostTransStatus())) {
             log.info("trans fail,ready to generate payEvent,transNum={}", transCallBackData.getTransNum());
             PayRefundHeader refundHeader = payTransMapper.queryRefundHeader(transCallBackData.getTransNum());
-            TransChannelResult transChannelResult = new TransChannelResult();
-            transChannelResult.setTransStatus(TransStatus.TRANS_STATUS_FAILED);
-            transChannelResult.setSuccess(false);
-            transChannelResult.setTransNum(payTrans.getTransNum());
-            transChannelResult.setTransAmount(payTrans.getTransAmount());
-            transChannelResult.setThirdPartCode(payTrans.getThirdPartStatus());
-            transChannelResult.setThirdPartMsg(payTrans.getThirdPartMsg());
             PayEvent payEvent = buildPayEvent(payTrans, refundHeader);
             payEventMapper.insert(payEvent);
             log.info("insert payEvent end,transNum={}", transCallBackData.getTransNum());

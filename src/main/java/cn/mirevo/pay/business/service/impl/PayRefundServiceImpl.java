@@ -92,7 +92,7 @@ public class PayRefundServiceImpl extends PayBaseService implements PayRefundSer
         log.info("refundRequest is {}", refundRequest);
         refundRequest.validate();
         try {
-            Object exeRes = executeWithLock(refundRequest, PAY_LOCK_KEY_PREFIX + refundRequest.getBizOrderNum(),
+            BaseResponse response = (BaseResponse) executeWithLock(refundRequest, PAY_LOCK_KEY_PREFIX + refundRequest.getBizOrderNum(),
                     ServiceType.SERVICE_TYPE_REFUND, () -> {
                         // 检查退款金额是否超过已支付金额
                         checkRefundAmount(refundRequest);
@@ -102,7 +102,6 @@ public class PayRefundServiceImpl extends PayBaseService implements PayRefundSer
                         baseResponse.setRequestId(refundRequest.getRequestId());
                         return baseResponse;
                     });
-            BaseResponse response = (BaseResponse) exeRes;
             log.info("refund with response={}", JSON.toJSONString(response));
             return response;
         } catch (IllegalArgumentException iae) {
@@ -119,7 +118,7 @@ public class PayRefundServiceImpl extends PayBaseService implements PayRefundSer
     @AuthorizationPointCut
     public BaseResponse refundOrTrans(RefundOrTransRequest refundOrTransRequest) {
         try {
-            Object exeRes = executeWithLock(refundOrTransRequest, PAY_LOCK_KEY_PREFIX + refundOrTransRequest.getBizOrderNum(),
+            BaseResponse response = (BaseResponse) executeWithLock(refundOrTransRequest, PAY_LOCK_KEY_PREFIX + refundOrTransRequest.getBizOrderNum(),
                     ServiceType.SERVICE_TYPE_REFUND, () -> {
                         // 检查退款金额是否超过已支付金额
                         checkRefundAmount(refundOrTransRequest);
@@ -131,7 +130,6 @@ public class PayRefundServiceImpl extends PayBaseService implements PayRefundSer
                         baseResponse.setRequestId(refundOrTransRequest.getRequestId());
                         return baseResponse;
                     });
-            BaseResponse response = (BaseResponse) exeRes;
             log.info("refundOrTrans with response={}", JSON.toJSONString(response));
             return response;
         } catch (IllegalArgumentException iae) {
@@ -204,20 +202,19 @@ public class PayRefundServiceImpl extends PayBaseService implements PayRefundSer
     public BaseResponse updateTransTargetInfo(TransTargetInfoReq transTargetInfoReq) {
         log.info("updateTransTargetInfo with req={}", transTargetInfoReq);
         try {
-            Object exeRes = executeWithLock(transTargetInfoReq, PAY_LOCK_KEY_PREFIX + transTargetInfoReq.getBizOrderNum(),
+            BaseResponse response = (BaseResponse) executeWithLock(transTargetInfoReq, PAY_LOCK_KEY_PREFIX + transTargetInfoReq.getBizOrderNum(),
                     ServiceType.SERVICE_TYPE_REFUND, () -> {
                         // 修改转账目标信息
                         if (StringUtils.isNotBlank(transTargetInfoReq.getBizOrderNum())) {
                             handleUpdateTransTargetInfo(transTargetInfoReq);
                         } else {
-                            handleUpdateTransTargetInfo2(transTargetInfoReq);
+                            handleUpdateTransTargetInfoByBizTransNum(transTargetInfoReq);
                         }
 
                         BaseResponse baseResponse = BaseResponse.ok(null);
                         baseResponse.setRequestId(transTargetInfoReq.getRequestId());
                         return baseResponse;
                     });
-            BaseResponse response = (BaseResponse) exeRes;
             log.info("updateTransTargetInfo with response={}", JSON.toJSONString(response));
             return response;
         } catch (IllegalArgumentException iae) {
@@ -259,7 +256,7 @@ public class PayRefundServiceImpl extends PayBaseService implements PayRefundSer
         }
     }
 
-    private void handleUpdateTransTargetInfo2(TransTargetInfoReq transTargetInfoReq) {
+    private void handleUpdateTransTargetInfoByBizTransNum(TransTargetInfoReq transTargetInfoReq) {
 
         PayTrans payTrans = payTransMapper.queryByBizTransNum(transTargetInfoReq.getBizTransNum());
         if (payTrans == null) {
@@ -310,7 +307,7 @@ public class PayRefundServiceImpl extends PayBaseService implements PayRefundSer
             PayOrderHeader payOrderHeader = payRefundServiceDao.getPayOrderHeaderMapper().queryByBizOrderNum(refundQueryReq.getBizOrderNum());
             Preconditions.checkArgument(Objects.nonNull(payOrderHeader), "订单不存在");
             List<String> bizRefundNums = payRefundServiceDao.queryBizRefundNumsByBizOrderNum(payOrderHeader.getBizOrderNum());
-            List<String> bizTransNums = (List<String>) CollectionUtils.subtract(refundQueryReq.getBizTransNums(), bizRefundNums).stream().collect(Collectors.toList());
+            List<String> bizTransNums = CollectionUtils.subtract(refundQueryReq.getBizTransNums(), bizRefundNums).stream().collect(Collectors.toList());
 
             boolean canBackRefund = false; //是否可以原路返回退款
             Long refundingAmount = 0L; // 退款中金额

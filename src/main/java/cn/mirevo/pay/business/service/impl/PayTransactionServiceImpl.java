@@ -367,7 +367,7 @@ public class PayTransactionServiceImpl implements PayTransactionService {
                                                                 OrderCommand orderCommand,
                                                                 OrderRequest orderRequest) {
         if (orderChannelResult.isSuccess()) {
-            Integer originRefundDDay = channelServiceMapper.queryRefundValidGapByChannelCode(
+            Integer refundValidGapDays = channelServiceMapper.queryRefundValidGapByChannelCode(
                     PayChannelType.get(orderCommand.getChannelType()).getServiceCode());
 
             PayOrderHeader payOrderHeader = orderServiceDao.queryByBizOrderNum(
@@ -377,10 +377,10 @@ public class PayTransactionServiceImpl implements PayTransactionService {
                 payOrderHeader = orderServiceDao.insertPayOrderHeader(
                         orderCommand, orderChannelResult, orderRequest);
             }
-            LocalDateTime originRefundDDateTime = LocalDateTime.now().plusDays(originRefundDDay);
+            LocalDateTime originRefundDeadline = LocalDateTime.now().plusDays(refundValidGapDays);
             PayOrder payOrder = orderServiceDao.insertPayOrder(orderCommand, orderChannelResult,
                     orderRequest, payOrderHeader, PayChannelType.get(orderCommand.getChannelType())
-                            .getServiceCode(), originRefundDDateTime);
+                            .getServiceCode(), originRefundDeadline);
 
             Map<String, Object> map = Maps.newHashMap();
             if (Objects.nonNull(orderChannelResult) && Objects.nonNull(orderChannelResult.getData())) {
