@@ -4,7 +4,7 @@ import cn.mirevo.pay.business.enums.PayChannelType;
 import cn.mirevo.pay.business.status.OrderStatus;
 import cn.mirevo.pay.business.status.RefundStatus;
 import cn.mirevo.pay.channel.alipay.enums.AliTradeStatus;
-import cn.mirevo.pay.channel.alipay.utils.AliPayResponeUtil;
+import cn.mirevo.pay.channel.alipay.utils.AliPayResponseUtil;
 import cn.mirevo.pay.channel.alipay.utils.AlipayClientUtil;
 import cn.mirevo.pay.exception.ChannelException;
 import cn.mirevo.pay.exception.IllegalCommandException;
@@ -109,10 +109,10 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             }else{
                 // 新的通道
                 configStr = payQueryOrderCommand.getProviderConfig();
-                JSONObject jsonObject = JSONObject.parseObject(payQueryOrderCommand.getProviderConfig());
-                providerId = jsonObject.getString("mchId");
-                JSONObject jsonObject2 = JSONObject.parseObject(payQueryOrderCommand.getChannelConfig());
-                appAuthToken = jsonObject2.getString("appAuthToken");
+                JSONObject providerConfigJson = JSONObject.parseObject(payQueryOrderCommand.getProviderConfig());
+                providerId = providerConfigJson.getString("mchId");
+                JSONObject channelConfigJson = JSONObject.parseObject(payQueryOrderCommand.getChannelConfig());
+                appAuthToken = channelConfigJson.getString("appAuthToken");
             }
             AlipayClient alipayClient = alipayClientUtil.payConfig2AlipayClient(gateway, configStr,rootPrefix);
 
@@ -124,7 +124,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             if(StringUtils.isNotBlank(appAuthToken)){
                 request.putOtherTextParam("app_auth_token", appAuthToken);
             }
-            AlipayTradeQueryResponse alipayResponse = (AlipayTradeQueryResponse) alipayClient.certificateExecute(request);
+            AlipayTradeQueryResponse alipayResponse = alipayClient.certificateExecute(request);
 
             log.info("queryOrder request={}, response={}", JSON.toJSONString(tradeQueryModel), alipayResponse.getBody());
 
@@ -138,11 +138,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
                 result.setSuccessDate(alipayResponse.getSendPayDate());
 
                 Date sendPayDate = alipayResponse.getSendPayDate();
-                OrderStatus orderStatus = null;
-
-                orderStatus = getOrderStatus(alipayResponse, sendPayDate);
-
-                result.setOrderStatus(orderStatus);
+                result.setOrderStatus(getOrderStatus(alipayResponse, sendPayDate));
                 Map<String, String> map = Maps.newHashMap();
                 //买家支付宝账号
                 map.put("buyerLogonId", alipayResponse.getBuyerLogonId());
@@ -161,7 +157,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
                     result.setOrderStatus(OrderStatus.CLOSED);
                 }
 
-                AliPayResponeUtil.buildBaseChannelErrorResult(result, alipayResponse);
+                AliPayResponseUtil.buildBaseChannelErrorResult(result, alipayResponse);
 
             }
         } catch (IllegalArgumentException | IllegalStateException ex) {
@@ -228,10 +224,10 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             }else{
                 // 新的通道
                 configStr = orderCancelCommand.getProviderConfig();
-                JSONObject jsonObject = JSONObject.parseObject(orderCancelCommand.getProviderConfig());
-                providerId = jsonObject.getString("mchId");
-                JSONObject jsonObject2 = JSONObject.parseObject(orderCancelCommand.getChannelConfig());
-                appAuthToken = jsonObject2.getString("appAuthToken");
+                JSONObject providerConfigJson = JSONObject.parseObject(orderCancelCommand.getProviderConfig());
+                providerId = providerConfigJson.getString("mchId");
+                JSONObject channelConfigJson = JSONObject.parseObject(orderCancelCommand.getChannelConfig());
+                appAuthToken = channelConfigJson.getString("appAuthToken");
             }
             AlipayClient alipayClient = alipayClientUtil.payConfig2AlipayClient(gateway, configStr,rootPrefix);
 
@@ -247,11 +243,11 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
                 closeRequest.putOtherTextParam("app_auth_token", appAuthToken);
             }
 
-            AlipayTradeCloseResponse closeResponse = (AlipayTradeCloseResponse) alipayClient
+            AlipayTradeCloseResponse closeResponse = alipayClient
                     .certificateExecute(closeRequest);
             log.info("cancel request={}, response={}", JSON.toJSONString(closeModel), closeResponse.getBody());
             if (!closeResponse.isSuccess()) {
-                AliPayResponeUtil.buildBaseChannelErrorResult(result, closeResponse);
+                AliPayResponseUtil.buildBaseChannelErrorResult(result, closeResponse);
             }
         } catch (IllegalArgumentException | IllegalStateException ex) {
             log.error("{} 关闭参数异常", channelTypeDesc);
@@ -287,10 +283,10 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             }else{
                 // 新的通道
                 configStr = refundCommand.getProviderConfig();
-                JSONObject jsonObject = JSONObject.parseObject(refundCommand.getProviderConfig());
-                providerId = jsonObject.getString("mchId");
-                JSONObject jsonObject2 = JSONObject.parseObject(refundCommand.getChannelConfig());
-                appAuthToken = jsonObject2.getString("appAuthToken");
+                JSONObject providerConfigJson = JSONObject.parseObject(refundCommand.getProviderConfig());
+                providerId = providerConfigJson.getString("mchId");
+                JSONObject channelConfigJson = JSONObject.parseObject(refundCommand.getChannelConfig());
+                appAuthToken = channelConfigJson.getString("appAuthToken");
             }
             AlipayClient alipayClient = alipayClientUtil.payConfig2AlipayClient(gateway, configStr,rootPrefix);
 
@@ -307,7 +303,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             if(StringUtils.isNotBlank(appAuthToken)){
                 refundRequest.putOtherTextParam("app_auth_token", appAuthToken);
             }
-            AlipayTradeRefundResponse refundResponse = (AlipayTradeRefundResponse) alipayClient
+            AlipayTradeRefundResponse refundResponse = alipayClient
                 .certificateExecute(refundRequest);
 
             log.info("refund request={}, response={}", JSON.toJSONString(refundModel), refundResponse.getBody());
@@ -328,7 +324,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
                 }
 
             } else {
-                AliPayResponeUtil.buildBaseChannelErrorResult(result, refundResponse);
+                AliPayResponseUtil.buildBaseChannelErrorResult(result, refundResponse);
             }
 
         } catch (IllegalArgumentException | IllegalStateException ex) {
@@ -345,7 +341,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
     }
 
     @Override
-    protected void validateQueryOrderCommand(RefundQueryCommand command) {
+    protected void validateQueryRefundCommand(RefundQueryCommand command) {
         Preconditions.checkArgument(StringUtils.isNotBlank(command.getChannelConfig()), "channelConfig不能为空");
         Preconditions.checkArgument(StringUtils.isNotBlank(command.getOrderNum()), "orderNum不能为空");
         Preconditions.checkArgument(StringUtils.isNotBlank(command.getOutOrderNum()), "outOrderNum不能为空");
@@ -355,7 +351,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
     @Override
     public RefundQueryChannelResult<Object> queryRefund(RefundQueryCommand queryRefundCommand)
         throws IllegalCommandException, ChannelException {
-        validateQueryOrderCommand(queryRefundCommand);
+        validateQueryRefundCommand(queryRefundCommand);
 
         // 查询退款结果
         RefundQueryChannelResult result = new RefundQueryChannelResult();
@@ -373,10 +369,10 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             }else{
                 // 新的通道
                 configStr = queryRefundCommand.getProviderConfig();
-                JSONObject jsonObject = JSONObject.parseObject(queryRefundCommand.getProviderConfig());
-                providerId = jsonObject.getString("mchId");
-                JSONObject jsonObject2 = JSONObject.parseObject(queryRefundCommand.getChannelConfig());
-                appAuthToken = jsonObject2.getString("appAuthToken");
+                JSONObject providerConfigJson = JSONObject.parseObject(queryRefundCommand.getProviderConfig());
+                providerId = providerConfigJson.getString("mchId");
+                JSONObject channelConfigJson = JSONObject.parseObject(queryRefundCommand.getChannelConfig());
+                appAuthToken = channelConfigJson.getString("appAuthToken");
             }
 
             AlipayClient alipayClient = alipayClientUtil.payConfig2AlipayClient(gateway, configStr,rootPrefix);
@@ -391,7 +387,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
             if(StringUtils.isNotBlank(appAuthToken)){
                 request.putOtherTextParam("app_auth_token", appAuthToken);
             }
-            AlipayTradeFastpayRefundQueryResponse alipayResponse = (AlipayTradeFastpayRefundQueryResponse) alipayClient
+            AlipayTradeFastpayRefundQueryResponse alipayResponse = alipayClient
                     .certificateExecute(request);
             log.info("queryRefund request={}, response={}", JSON.toJSONString(refundQueryModel), alipayResponse.getBody());
 
@@ -420,7 +416,7 @@ public abstract class AlipayAbstractChannel extends AlipayTradeBaseRouter {
                     result.setOutRefundNum(tradeNo);
                 }
             } else {
-                AliPayResponeUtil.buildBaseChannelErrorResult(result, alipayResponse);
+                AliPayResponseUtil.buildBaseChannelErrorResult(result, alipayResponse);
             }
         } catch (IllegalArgumentException | IllegalStateException ex) {
             log.error("{} 退款查询参数异常", channelTypeDesc);

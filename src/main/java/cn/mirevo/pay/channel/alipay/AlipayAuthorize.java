@@ -61,8 +61,7 @@ public class AlipayAuthorize implements PayChannelAuthorize {
                 appAuth(paramMap);
             }
         }
-        AuthorizeResult result = new AuthorizeResult();
-        return result;
+        return new AuthorizeResult();
     }
 
     /**
@@ -85,10 +84,8 @@ public class AlipayAuthorize implements PayChannelAuthorize {
             model.setCode(paramMap.get("app_auth_code"));
             model.setGrantType("authorization_code");
             request.setBizModel(model);
-            AlipayOpenAuthTokenAppResponse response = null;
-            response = alipayClient.certificateExecute(request);
+            AlipayOpenAuthTokenAppResponse response = alipayClient.certificateExecute(request);
             if (response.isSuccess()) {
-                String appAuthToken = response.getAppAuthToken();
                 String authAppId = response.getAuthAppId();
                 String mchId = response.getUserId();
                 insertValidRelation(payMchAppConfig, response, authAppId, mchId);

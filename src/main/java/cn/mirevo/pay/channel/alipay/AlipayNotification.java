@@ -98,9 +98,8 @@ public class AlipayNotification implements PayChannelNotification {
                     .collect(Collectors.toMap(Map.Entry::getKey, entry -> String.join(",", entry.getValue())));
                 log.info("receive alipay notice={}", JSON.toJSONString(paramMap));
                 // 根据应用 获取支付宝公钥证书
-                String orderNum = null;
                 // 获取商户的订单号
-                orderNum = paramMap.get("out_trade_no");
+                String orderNum = paramMap.get("out_trade_no");
                 String channelConfig = null;
                 PayOrder order = null;
                 if (StringUtils.isNotBlank(orderNum)) {
@@ -183,9 +182,8 @@ public class AlipayNotification implements PayChannelNotification {
                     item -> URLDecoder.decode(StringUtils.substringAfter(item, "="), StandardCharsets.UTF_8)));
             log.info("receive alipay notice body ={}", JSON.toJSONString(paramMap));
             // 根据应用 获取支付宝公钥证书
-            String orderNum = null;
             // 获取商户的订单号
-            orderNum = paramMap.get("out_trade_no");
+            String orderNum = paramMap.get("out_trade_no");
             String channelConfig = null;
             PayOrder order = null;
             if (StringUtils.isNotBlank(orderNum)) {
@@ -221,8 +219,7 @@ public class AlipayNotification implements PayChannelNotification {
                 channelConfig = finalConfig.getChannelConfig();
             }
 
-            boolean signVerified = false;
-            signVerified = AlipaySignature.rsaCertCheckV1(paramMap,
+            boolean signVerified = AlipaySignature.rsaCertCheckV1(paramMap,
                 AlipayClientUtil.payConfig2AliPayChannelConfig(channelConfig, rootPrefix).getPublicCertPath(),
                 "UTF-8", "RSA2");
             // 验签失败，直接返回失败
@@ -245,12 +242,12 @@ public class AlipayNotification implements PayChannelNotification {
             if (StringUtils.isNotBlank(refundFee) && BigDecimal.ZERO.compareTo(new BigDecimal(refundFee)) != 0) {
                 return refundNotify(notificationChannelResult, paramMap, PayChannelType.get(order.getChannelType()).getServiceCode());
             }
-            final NotificationChannelResult notificationChannelResult1 = dealOrderNotify(notificationChannelResult,
+            final NotificationChannelResult failResult = dealOrderNotify(notificationChannelResult,
                     paramMap, orderNum, order);
-            if (notificationChannelResult1 == null) {
+            if (failResult == null) {
                 return notificationChannelResult;
             }
-            return notificationChannelResult1;
+            return failResult;
         } catch (IllegalArgumentException | IllegalStateException ex) {
             log.error("{} 回调参数异常", getChannelCode().getDesc(), ex);
             notificationChannelResult.setAck("fail");
@@ -269,10 +266,10 @@ public class AlipayNotification implements PayChannelNotification {
         String tradeStatus = paramMap.get("trade_status");
         orderCallBackResult.setOutOrderStatus(tradeStatus);
         orderCallBackResult.setPreOrderStatus(OrderStatus.get(order.getStatus()));
-        final NotificationChannelResult notificationChannelResult1 = setPostStatus(notificationChannelResult, paramMap,
+        final NotificationChannelResult failResult = setPostStatus(notificationChannelResult, paramMap,
                 order, orderCallBackResult, tradeStatus);
-        if (notificationChannelResult1 != null) {
-            return notificationChannelResult1;
+        if (failResult != null) {
+            return failResult;
         }
         // 商户订单号
         orderCallBackResult.setOrderNum(orderNum);
@@ -354,10 +351,10 @@ public class AlipayNotification implements PayChannelNotification {
         String tradeStatus = paramMap.get("trade_status");
         orderCallBackResult.setOutOrderStatus(tradeStatus);
         orderCallBackResult.setPreOrderStatus(OrderStatus.get(order.getStatus()));
-        final NotificationChannelResult notificationChannelResult1 = setPostStatus(notificationChannelResult, paramMap,
+        final NotificationChannelResult failResult = setPostStatus(notificationChannelResult, paramMap,
                 order, orderCallBackResult, tradeStatus);
-        if (notificationChannelResult1 != null) {
-            return notificationChannelResult1;
+        if (failResult != null) {
+            return failResult;
         }
 
         // 商户订单号

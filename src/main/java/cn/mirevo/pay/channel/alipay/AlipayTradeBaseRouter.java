@@ -30,5 +30,5 @@ public abstract class AlipayTradeBaseRouter implements PayChannel {
     /**
      * 校验退款查询参数
      */
-    protected abstract void validateQueryOrderCommand(RefundQueryCommand command);
+    protected abstract void validateQueryRefundCommand(RefundQueryCommand command);
 }

@@ -3,7 +3,7 @@ package cn.mirevo.pay.channel.alipay.service;
 import cn.mirevo.pay.business.enums.PayChannelType;
 import cn.mirevo.pay.channel.alipay.AlipayAbstractChannel;
 import cn.mirevo.pay.channel.alipay.dto.AlipayTradeAppVo;
-import cn.mirevo.pay.channel.alipay.utils.AliPayResponeUtil;
+import cn.mirevo.pay.channel.alipay.utils.AliPayResponseUtil;
 import cn.mirevo.pay.exception.ChannelException;
 import cn.mirevo.pay.exception.IllegalCommandException;
 import cn.mirevo.pay.order.OrderChannelResult;
@@ -57,10 +57,10 @@ public class AlipayAppChannel extends AlipayAbstractChannel {
             String appAuthToken = "";
             if (!Objects.isNull(command.getProviderMchConfigId()) && command.getProviderMchAppConfigId() > 0) {
                 configStr = command.getProviderConfig();
-                JSONObject jsonObject = JSONObject.parseObject(command.getProviderConfig());
-                providerId = jsonObject.getString("mchId");
-                JSONObject jsonObject2 = JSONObject.parseObject(command.getChannelConfig());
-                appAuthToken = jsonObject2.getString("appAuthToken");
+                JSONObject providerConfigJson = JSONObject.parseObject(command.getProviderConfig());
+                providerId = providerConfigJson.getString("mchId");
+                JSONObject channelConfigJson = JSONObject.parseObject(command.getChannelConfig());
+                appAuthToken = channelConfigJson.getString("appAuthToken");
             } else {
                 configStr = command.getChannelConfig();
             }
@@ -69,30 +69,30 @@ public class AlipayAppChannel extends AlipayAbstractChannel {
             AlipayTradeAppPayRequest alipayRequest = new AlipayTradeAppPayRequest();
             alipayRequest.setNotifyUrl(notifyUrlUtils
                 .getNotifyUrlForChannel(PayChannelType.get(command.getChannelType()).getServiceCode()));
-            AlipayTradeAppPayModel pagePayModel = new AlipayTradeAppPayModel();
-            pagePayModel.setOutTradeNo(command.getOrderNum());
-            pagePayModel.setTotalAmount(command.getTotalAmount().toPlainString());
-            pagePayModel.setSubject(command.getSubject());
-            pagePayModel.setBody(command.getSubject());
-            pagePayModel.setTimeoutExpress(command.getTimeoutMinute() + "m");
+            AlipayTradeAppPayModel appPayModel = new AlipayTradeAppPayModel();
+            appPayModel.setOutTradeNo(command.getOrderNum());
+            appPayModel.setTotalAmount(command.getTotalAmount().toPlainString());
+            appPayModel.setSubject(command.getSubject());
+            appPayModel.setBody(command.getSubject());
+            appPayModel.setTimeoutExpress(command.getTimeoutMinute() + "m");
             if (StringUtils.isNotBlank(providerId)) {
                 ExtendParams extendParams = new ExtendParams();
                 extendParams.setSysServiceProviderId(providerId);
-                pagePayModel.setExtendParams(extendParams);
+                appPayModel.setExtendParams(extendParams);
             }
-            alipayRequest.setBizModel(pagePayModel);
+            alipayRequest.setBizModel(appPayModel);
             if (StringUtils.isNotBlank(appAuthToken)) {
                 alipayRequest.putOtherTextParam("app_auth_token", appAuthToken);
             }
             AlipayTradeAppPayResponse alipayResponse = alipayClient.certificateExecute(alipayRequest);
-            log.info("alipay order with request={},response={}", JSON.toJSONString(pagePayModel),
+            log.info("alipay order with request={},response={}", JSON.toJSONString(appPayModel),
                 alipayResponse.getBody());
             if (alipayResponse.isSuccess()) {
                 result.setSuccess(true);
                 result.setData(new AlipayTradeAppVo(alipayResponse.getBody()));
                 result.setOutOrderNum(alipayResponse.getTradeNo());
             } else {
-                AliPayResponeUtil.buildBaseChannelErrorResult(result, alipayResponse);
+                AliPayResponseUtil.buildBaseChannelErrorResult(result, alipayResponse);
             }
             return result;
         } catch (IllegalArgumentException | IllegalStateException ex) {

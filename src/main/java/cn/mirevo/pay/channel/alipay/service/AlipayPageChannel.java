@@ -3,7 +3,7 @@ package cn.mirevo.pay.channel.alipay.service;
 import cn.mirevo.pay.business.enums.PayChannelType;
 import cn.mirevo.pay.channel.alipay.AlipayAbstractChannel;
 import cn.mirevo.pay.channel.alipay.dto.AlipayTradeAppVo;
-import cn.mirevo.pay.channel.alipay.utils.AliPayResponeUtil;
+import cn.mirevo.pay.channel.alipay.utils.AliPayResponseUtil;
 import cn.mirevo.pay.exception.ChannelException;
 import cn.mirevo.pay.exception.IllegalCommandException;
 import cn.mirevo.pay.order.OrderChannelResult;
@@ -59,10 +59,10 @@ public class AlipayPageChannel extends AlipayAbstractChannel {
             String appAuthToken = "";
             if (!Objects.isNull(command.getProviderMchConfigId()) && command.getProviderMchAppConfigId() > 0) {
                 configStr = command.getProviderConfig();
-                JSONObject jsonObject = JSONObject.parseObject(command.getProviderConfig());
-                providerId = jsonObject.getString("mchId");
-                JSONObject jsonObject2 = JSONObject.parseObject(command.getChannelConfig());
-                appAuthToken = jsonObject2.getString("appAuthToken");
+                JSONObject providerConfigJson = JSONObject.parseObject(command.getProviderConfig());
+                providerId = providerConfigJson.getString("mchId");
+                JSONObject channelConfigJson = JSONObject.parseObject(command.getChannelConfig());
+                appAuthToken = channelConfigJson.getString("appAuthToken");
             } else {
                 configStr = command.getChannelConfig();
             }
@@ -93,7 +93,7 @@ public class AlipayPageChannel extends AlipayAbstractChannel {
             if (StringUtils.isNotBlank(appAuthToken)) {
                 alipayRequest.putOtherTextParam("app_auth_token", appAuthToken);
             }
-            AlipayTradePagePayResponse alipayResponse = (AlipayTradePagePayResponse)
+            AlipayTradePagePayResponse alipayResponse =
                     alipayClient.pageExecute(alipayRequest);
             // 只记录业务参数，避免 app_auth_token 进入日志
             log.info("alipay order with request={},response={}", JSON.toJSONString(pagePayModel), JSON.toJSONString(alipayResponse));
@@ -102,7 +102,7 @@ public class AlipayPageChannel extends AlipayAbstractChannel {
                 result.setSuccess(true);
                 result.setOutOrderNum(alipayResponse.getTradeNo());
             } else {
-                AliPayResponeUtil.buildBaseChannelErrorResult(result, alipayResponse);
+                AliPayResponseUtil.buildBaseChannelErrorResult(result, alipayResponse);
             }
             return result;
         } catch (IllegalArgumentException | IllegalStateException e) {

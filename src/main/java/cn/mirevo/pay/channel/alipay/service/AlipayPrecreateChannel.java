@@ -3,7 +3,7 @@ package cn.mirevo.pay.channel.alipay.service;
 import cn.mirevo.pay.business.enums.PayChannelType;
 import cn.mirevo.pay.channel.alipay.AlipayAbstractChannel;
 import cn.mirevo.pay.channel.alipay.dto.AlipayTradePrecreateVo;
-import cn.mirevo.pay.channel.alipay.utils.AliPayResponeUtil;
+import cn.mirevo.pay.channel.alipay.utils.AliPayResponseUtil;
 import cn.mirevo.pay.exception.ChannelException;
 import cn.mirevo.pay.exception.IllegalCommandException;
 import cn.mirevo.pay.order.OrderChannelResult;
@@ -63,10 +63,10 @@ public class AlipayPrecreateChannel extends AlipayAbstractChannel {
             String appAuthToken = "";
             if (!Objects.isNull(command.getProviderMchConfigId()) && command.getProviderMchAppConfigId() > 0) {
                 configStr = command.getProviderConfig();
-                JSONObject jsonObject = JSONObject.parseObject(command.getProviderConfig());
-                providerId = jsonObject.getString("mchId");
-                JSONObject jsonObject2 = JSONObject.parseObject(command.getChannelConfig());
-                appAuthToken = jsonObject2.getString("appAuthToken");
+                JSONObject providerConfigJson = JSONObject.parseObject(command.getProviderConfig());
+                providerId = providerConfigJson.getString("mchId");
+                JSONObject channelConfigJson = JSONObject.parseObject(command.getChannelConfig());
+                appAuthToken = channelConfigJson.getString("appAuthToken");
             } else {
                 configStr = command.getChannelConfig();
             }
@@ -75,36 +75,36 @@ public class AlipayPrecreateChannel extends AlipayAbstractChannel {
             AlipayTradePrecreateRequest alipayRequest = new AlipayTradePrecreateRequest();
 
             alipayRequest.setNotifyUrl(notifyUrlUtils.getNotifyUrlForChannel(PayChannelType.get(command.getChannelType()).getServiceCode()));
-            AlipayTradePrecreateModel pagePayModel = new AlipayTradePrecreateModel();
-            pagePayModel.setOutTradeNo(command.getOrderNum());
-            pagePayModel.setTotalAmount(command.getTotalAmount().toPlainString());
-            pagePayModel.setSubject(command.getSubject());
-            pagePayModel.setQrCodeTimeoutExpress("10m");
-            pagePayModel.setTimeoutExpress(command.getTimeoutMinute() + "m");
+            AlipayTradePrecreateModel precreateModel = new AlipayTradePrecreateModel();
+            precreateModel.setOutTradeNo(command.getOrderNum());
+            precreateModel.setTotalAmount(command.getTotalAmount().toPlainString());
+            precreateModel.setSubject(command.getSubject());
+            precreateModel.setQrCodeTimeoutExpress("10m");
+            precreateModel.setTimeoutExpress(command.getTimeoutMinute() + "m");
 
             // 门店二级服务商
             if (StringUtils.isNotBlank(providerId)) {
                 // 扫码自定义参数
                 ExtendParams extendParams = new ExtendParams();
                 extendParams.setSysServiceProviderId(providerId);
-                pagePayModel.setExtendParams(extendParams);
+                precreateModel.setExtendParams(extendParams);
             }
 
-            alipayRequest.setBizModel(pagePayModel);
+            alipayRequest.setBizModel(precreateModel);
             // 代调用APP_AUTH_TOKEN
             if (StringUtils.isNotBlank(appAuthToken)) {
                 alipayRequest.putOtherTextParam("app_auth_token", appAuthToken);
             }
-            AlipayTradePrecreateResponse alipayResponse = (AlipayTradePrecreateResponse)
+            AlipayTradePrecreateResponse alipayResponse =
                     alipayClient.certificateExecute(alipayRequest);
             // 只记录业务参数，避免 app_auth_token 进入日志
-            log.info("alipay order with request={},response={}", JSON.toJSONString(pagePayModel), JSON.toJSONString(alipayResponse));
+            log.info("alipay order with request={},response={}", JSON.toJSONString(precreateModel), JSON.toJSONString(alipayResponse));
             if (alipayResponse.isSuccess()) {
                 result.setSuccess(true);
                 result.setJumpUrl(alipayResponse.getQrCode());
                 result.setData(new AlipayTradePrecreateVo(alipayResponse.getQrCode()));
             } else {
-                AliPayResponeUtil.buildBaseChannelErrorResult(result, alipayResponse);
+                AliPayResponseUtil.buildBaseChannelErrorResult(result, alipayResponse);
             }
             return result;
         } catch (IllegalArgumentException | IllegalStateException e) {

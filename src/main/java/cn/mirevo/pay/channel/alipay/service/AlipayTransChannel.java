@@ -86,7 +86,7 @@ public class AlipayTransChannel implements PayTransChannel {
             AlipayFundTransUniTransferRequest request = new AlipayFundTransUniTransferRequest();
             request.setNotifyUrl(notifyUrlUtils.getNotifyUrlForChannel(getTransChannelType().getServiceCode()));
             request.setBizContent(JSONObject.toJSONString(buildUniTransParamMap(transCommand)));
-            AlipayFundTransUniTransferResponse response = (AlipayFundTransUniTransferResponse) alipayClient.certificateExecute(request);
+            AlipayFundTransUniTransferResponse response = alipayClient.certificateExecute(request);
 
             log.info("alipay trans with request={},response={}", JSON.toJSONString(request), JSON.toJSONString(response));
 
@@ -200,7 +200,7 @@ public class AlipayTransChannel implements PayTransChannel {
             AlipayFundTransCommonQueryRequest request = new AlipayFundTransCommonQueryRequest();
             request.setBizContent(JSONObject.toJSONString(buildUniTransParamMap(queryCommand)));
 
-            AlipayFundTransCommonQueryResponse response = (AlipayFundTransCommonQueryResponse) alipayClient.certificateExecute(request);
+            AlipayFundTransCommonQueryResponse response = alipayClient.certificateExecute(request);
 
             TransQueryChannelResult transQueryResult = new TransQueryChannelResult();
             log.info("queryTrans with req={},result={}", request, response);

@@ -9,9 +9,9 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * 支付宝返回失败时的渠道结果
  */
-public class AliPayResponeUtil {
+public class AliPayResponseUtil {
 
-    private AliPayResponeUtil() {
+    private AliPayResponseUtil() {
         throw new UnsupportedOperationException();
     }
 
