@@ -201,7 +201,7 @@ public abstract class WXAbstractChannel implements PayChannel {
 
                 JSONObject respData = new JSONObject();
                 checkAndSetField(result, respData, resultDto);
-                buildJSApiAndApplateData(orderCommand, channelConfig, providerConfig,
+                buildJSApiAndAppletData(orderCommand, channelConfig, providerConfig,
                     isServiceProvider, result, respData);
                 buildAppData(channelConfig, providerConfig, isServiceProvider, result, respData);
                 resultDto.setData(respData);
@@ -281,7 +281,7 @@ public abstract class WXAbstractChannel implements PayChannel {
         }
     }
 
-    private void buildJSApiAndApplateData(OrderCommand orderCommand, String channelConfig, String providerConfig,
+    private void buildJSApiAndAppletData(OrderCommand orderCommand, String channelConfig, String providerConfig,
                                           boolean isServiceProvider, Map<String, String> result,
                                           JSONObject respData) throws Exception {
         if (result.containsKey("trade_type") && StringUtils.equals(TradeType.WEIXIN_JSAPI
@@ -716,15 +716,15 @@ public abstract class WXAbstractChannel implements PayChannel {
                 queryRefundChannelResult.setRefundDate(DateUtil.getDate(result.get("refund_success_time_0"),
                     "yyyy-MM-dd HH:mm:ss"));
 
-                String tradeState = result.get("refund_status_0");
-                queryRefundChannelResult.setThirdPartStatus(tradeState);
-                    if(StringUtils.equals(tradeState, WXRefundStatus.WX_SUCCESS.getValue())){
+                String refundStatus = result.get("refund_status_0");
+                queryRefundChannelResult.setThirdPartStatus(refundStatus);
+                    if(StringUtils.equals(refundStatus, WXRefundStatus.WX_SUCCESS.getValue())){
                         queryRefundChannelResult.setRefundStatus(RefundStatus.REFUND_SUCCESS);
-                    }else if(StringUtils.equals(tradeState, WXRefundStatus.WX_REFUNDCLOSE.getValue())){
+                    }else if(StringUtils.equals(refundStatus, WXRefundStatus.WX_REFUNDCLOSE.getValue())){
                         queryRefundChannelResult.setRefundStatus(RefundStatus.REFUND_CANCELED);
-                    }else if(StringUtils.equals(tradeState, WXRefundStatus.WX_PROCESSING.getValue())){
+                    }else if(StringUtils.equals(refundStatus, WXRefundStatus.WX_PROCESSING.getValue())){
                         queryRefundChannelResult.setRefundStatus(RefundStatus.REFUNDING);
-                    }else if(StringUtils.equals(tradeState, WXRefundStatus.WX_CHANGE.getValue())){
+                    }else if(StringUtils.equals(refundStatus, WXRefundStatus.WX_CHANGE.getValue())){
                         queryRefundChannelResult.setRefundStatus(RefundStatus.REFUNDING);
                     }else{
                         queryRefundChannelResult.setSuccess(false);

@@ -116,11 +116,9 @@ public class WechatNotification implements PayChannelNotification {
             String key;
             if (PayChannelConfigType.MERCHANT.getType().equals(channelConfig.getType())) {
                 //子商户
-                String thirdAppId = result.get("sub_appid");
                 key = (String) JSONObject.parseObject(channelConfig.getChannelConfig()).get("key");
             } else {
                 //服务商
-                String thirdAppId = result.get("appid");
                 key = (String) JSONObject.parseObject(channelConfig.getChannelConfig()).get("key");
             }
 

@@ -62,9 +62,7 @@ public class WXTransChannel extends WXAbstractChannel implements PayTransChannel
         validateTransCommand(transCommand);
 
         try {
-            transCommand.getChannelConfig();
             String weiXinChannelConfigSp = transCommand.getProviderConfig();
-            
 
             Map reqData = new HashMap();
             boolean isServiceProvider = false;
@@ -77,8 +75,7 @@ public class WXTransChannel extends WXAbstractChannel implements PayTransChannel
             Map<String, String> result = wxPay.transfers(generateTransRequestMap(transCommand));
 
             List<String> errorCodeList = Collections.emptyList();
-            TransChannelResult transChannelResult = WXTransBeanUtil.reverseToTransResult(result, errorCodeList);
-            return transChannelResult;
+            return WXTransBeanUtil.reverseToTransResult(result, errorCodeList);
         } catch (Exception e) {
             log.error("trans error ", e);
             throw new ChannelException("trans error", e);
@@ -104,7 +101,6 @@ public class WXTransChannel extends WXAbstractChannel implements PayTransChannel
     @Override
     public TransQueryChannelResult queryTrans(TransQueryCommand queryCommand) {
         try {
-            queryCommand.getChannelConfig();
             String weiXinChannelConfigSp = queryCommand.getProviderConfig();
 
             Map reqData = new HashMap();
@@ -120,8 +116,7 @@ public class WXTransChannel extends WXAbstractChannel implements PayTransChannel
             Map<String, String> result = wxPay.gettransferinfo(reqData);
 
             List<String> errorCodeList = Lists.newArrayList();
-            TransQueryChannelResult baseChannelResult = WXTransBeanUtil.reverseToQueryResult(result, errorCodeList);
-            return baseChannelResult;
+            return WXTransBeanUtil.reverseToQueryResult(result, errorCodeList);
         } catch (Exception e) {
             log.error("queryTrans error ", e);
             throw new ChannelException("queryTrans error", e);
