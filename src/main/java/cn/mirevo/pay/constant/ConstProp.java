@@ -42,7 +42,7 @@ public class ConstProp {
     /**
      * 退款锁
      */
-    public static final String EXCUTE_REFUND_LOCK = "EXCUTE_REFUND_LOCK_";
+    public static final String EXECUTE_REFUND_LOCK = "EXCUTE_REFUND_LOCK_";
 
     /**
      * 订单状态修改锁

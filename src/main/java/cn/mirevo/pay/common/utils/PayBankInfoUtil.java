@@ -21,9 +21,7 @@ public class PayBankInfoUtil {
            return bankAbbr;
        }
 
-       String result = bankNameMap.get(bankAbbr);
-
-       return result;
+       return bankNameMap.get(bankAbbr);
     }
 
     public static String generateBankNameByBankType(String bankType, Map<String,String> bankNameMap){
@@ -71,6 +69,6 @@ public class PayBankInfoUtil {
             return banks;
         }
 
-        return (String[]) ArrayUtils.toArray(bankType);
+        return ArrayUtils.toArray(bankType);
     }
 }

@@ -261,13 +261,13 @@ class CmbChannelTest extends BusinessTestSupport {
         sent.setRefundAmount(new BigDecimal("1.00"));
         sent.setStatus(RefundStatus.REFUND_INIT.getValue());
         payRefundMapper.insert(sent);
-        distributedLock.tryLock(ConstProp.EXCUTE_REFUND_LOCK + sent.getRefundNum(), 0);
+        distributedLock.tryLock(ConstProp.EXECUTE_REFUND_LOCK + sent.getRefundNum(), 0);
         Thread secondRun = new Thread(payRefundJobService::dealRefund);
         secondRun.start();
         Thread.sleep(1000);
         sent.setStatus(RefundStatus.REFUNDING.getValue());
         payRefundMapper.updateById(sent);
-        distributedLock.unlock(ConstProp.EXCUTE_REFUND_LOCK + sent.getRefundNum());
+        distributedLock.unlock(ConstProp.EXECUTE_REFUND_LOCK + sent.getRefundNum());
         secondRun.join();
         RefundQueryCommand sentQuery = config(new RefundQueryCommand());
         sentQuery.setOrderNum(payOrder.getOrderNum());

@@ -111,7 +111,7 @@ public class PayRefundJobServiceImpl extends PayBaseService implements PayRefund
     @Override
     public void dealRefund() {
         for (PayRefund payRefund : payRefundServiceDao.queryRefundByStatus(RefundStatus.REFUND_INIT.getValue())) {
-            executeJobWithLock(ConstProp.EXCUTE_REFUND_LOCK + payRefund.getRefundNum(), () -> refund(payRefund));
+            executeJobWithLock(ConstProp.EXECUTE_REFUND_LOCK + payRefund.getRefundNum(), () -> refund(payRefund));
         }
         for (PayRefund payRefund : payRefundServiceDao.queryRefundByStatus(RefundStatus.REFUNDING.getValue())) {
             executeJobWithLock(ConstProp.REFUND_STATUS_LOCK + payRefund.getRefundNum(),
