@@ -60,7 +60,6 @@ public class RedisDLock implements DistributedLock {
         }
         String redisKey = redisPrefix + key;
         Lock lock = null;
-        boolean result = false;
         Map<String, Lock> key2Locks;
         synchronized (key.intern()) {
             key2Locks = lockThreadLocal.get();
@@ -91,12 +90,12 @@ public class RedisDLock implements DistributedLock {
             }
         }
 
-        boolean f = false;
+        boolean locked = false;
 
         if (timeoutMillSec > 0L) {
 
             try {
-                f = lock.tryLock(timeoutMillSec, TimeUnit.MILLISECONDS);
+                locked = lock.tryLock(timeoutMillSec, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 log.error("lock was interrupted", e);
 
@@ -104,18 +103,17 @@ public class RedisDLock implements DistributedLock {
             }
         } else {
             lock.lock();
-            f = true;
+            locked = true;
         }
 
-        if (f) {
+        if (locked) {
             key2Locks.put(key, lock);
             holdsThreadLocal.get().add(key);
         } else {
             log.error("在等待时间内未获取到锁,redisKey={},timeoutMillSec={}", redisKey, timeoutMillSec);
         }
 
-        result = f;
-        return result;
+        return locked;
     }
 
     /**
@@ -208,13 +206,13 @@ public class RedisDLock implements DistributedLock {
             }
         }
         log.info("key={} ready to lock", localKey);
-        boolean f = false;
+        boolean locked = false;
 
         //不限时长死等
         lock.lock();
-        f = true;
+        locked = true;
 
-        if (f) {
+        if (locked) {
             lockMap.put(localKey, lock);
             holdsThreadLocal.get().add(localKey);
         } else {
@@ -236,7 +234,6 @@ public class RedisDLock implements DistributedLock {
         String localKey = HashUtils.hash(lockKeys);
 
         Lock lock = null;
-        boolean result;
         Map<String, Lock> lockMap;
         synchronized (localKey.intern()) {
             lockMap = lockThreadLocal.get();
@@ -260,12 +257,12 @@ public class RedisDLock implements DistributedLock {
             }
         }
         log.info("key={} ready to lock", localKey);
-        boolean f;
+        boolean locked;
 
         if (timeoutMillSec > 0L) {
 
             try {
-                f = lock.tryLock(timeoutMillSec, TimeUnit.MILLISECONDS);
+                locked = lock.tryLock(timeoutMillSec, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 log.error("lock was interrupted", e);
 
@@ -273,10 +270,10 @@ public class RedisDLock implements DistributedLock {
             }
         } else {
             lock.lock();
-            f = true;
+            locked = true;
         }
 
-        if (f) {
+        if (locked) {
             lockMap.put(localKey, lock);
             holdsThreadLocal.get().add(localKey);
         } else {
@@ -284,9 +281,7 @@ public class RedisDLock implements DistributedLock {
         }
         log.info("key={} locked ", localKey);
 
-        result = f;
-
-        return result;
+        return locked;
     }
 
     /**

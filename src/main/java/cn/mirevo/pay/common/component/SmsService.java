@@ -108,12 +108,12 @@ public class SmsService {
 
     public String getVerifyCodeByKey(String mobile) {
         String key = buildVerifyCodeRedisKey(mobile);
-        return (String) originStringRedisTemplate.opsForValue().get(key);
+        return originStringRedisTemplate.opsForValue().get(key);
     }
 
     public String getVerifyCodeByUserId(Long userId) {
         String key = buildVerifyCodeRedisKey(userId);
-        return (String) originStringRedisTemplate.opsForValue().get(key);
+        return originStringRedisTemplate.opsForValue().get(key);
     }
 
     private static final int[] digit = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};

@@ -31,8 +31,7 @@ public class DigitalSignatureUtil {
     public static KeyPair getKeyPair() throws Exception {
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance(KEY_ALGORITHM);
         keyGen.initialize(RSA_SIZE);
-        KeyPair keyPair = keyGen.generateKeyPair();
-        return keyPair;
+        return keyGen.generateKeyPair();
     }
 
     /**
@@ -47,8 +46,7 @@ public class DigitalSignatureUtil {
 
     public static String signFromSha1WithRSA(Object obj, String privateKey){
         try {
-            String sign = DigitalSignatureUtil.getSha1WithRSASign(JsonSortUtil.sortBy(obj), privateKey);
-            return sign;
+            return DigitalSignatureUtil.getSha1WithRSASign(JsonSortUtil.sortBy(obj), privateKey);
         } catch (Exception e) {
             throw new RuntimeException("签名异常",e);
         }

@@ -72,7 +72,7 @@ public class OutNumberUtils {
      */
     public String generateRefundNumber(String appId, int channelType, String orderNum) {
         String redisKey = getEnvProfilePadding() + refundRedisKey(appId, channelType);
-        String number = StringUtils.leftPad(redisUniqUtil.getNextUniqNumber(redisKey).toString(), REFUND_SEQUENCE_LENGTH, '0');
+        String number = StringUtils.leftPad(redisUniqUtil.getNextUniqNumber(redisKey).toString(), REFUND_SEQUENCE_LENGTH, PADDING_CHAR);
         return orderNum + DateFormatUtils.format(new Date(), "yyMMdd") + number;
     }
 

@@ -11,7 +11,7 @@ import org.springframework.util.StringUtils;
 public class StopWatchUtils {
 
     public static StartFunction<String> getStartConsumer(final StopWatch watch, final boolean logTime) {
-        StartFunction<String> startFunction = name -> {
+        return name -> {
             if (watch == null) {
                 return;
             }
@@ -24,11 +24,10 @@ public class StopWatchUtils {
                 watch.start(name);
             }
         };
-        return startFunction;
     }
 
     public static StopFunction getStopFunction(final StopWatch watch, final boolean logTime) {
-        StopFunction stopFunction = () -> {
+        return () -> {
             if (watch == null) {
                 return;
             }
@@ -37,7 +36,6 @@ public class StopWatchUtils {
             }
             watch.stop();
         };
-        return stopFunction;
     }
 
     public static PrintFunction getPrintFunction(final StopWatch watch, final boolean logTime, Logger log) {
