@@ -33,8 +33,7 @@ public interface PayAppConfigMapper extends SuperMapper<PayAppConfig> {
 
     /**
      * 查询业务线支付配置列表
-     * 参数为 cn.mirevo.pay.manager.payapp.dto.PayAppConfigQuery（appId、channelCode、pageDto），
-     * 该类尚不存在，故参数声明为Object
+     * 参数为 cn.mirevo.pay.manager.payapp.dto.PayAppConfigQuery（appId、channelCode、pageDto）
      *
      * @param query 查询条件
      * @return 业务线支付配置列表

@@ -55,6 +55,6 @@ public interface PayRefundHeaderMapper extends SuperMapper<PayRefundHeader> {
      * @param bizRefundNum 业务退款单号
      * @return 退单
      */
-    @Select("select * from pay_refund_header where biz_refund_num=#{bizOrderNum} and is_deleted=0 limit 1")
-    PayRefundHeader queryByBizRefundNum(@Param("bizOrderNum") String bizRefundNum);
+    @Select("select * from pay_refund_header where biz_refund_num=#{bizRefundNum} and is_deleted=0 limit 1")
+    PayRefundHeader queryByBizRefundNum(@Param("bizRefundNum") String bizRefundNum);
 }

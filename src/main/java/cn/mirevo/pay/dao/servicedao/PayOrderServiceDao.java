@@ -126,8 +126,7 @@ public class PayOrderServiceDao {
         lambdaQueryWrapper.eq(PayAppConfig::getChannelCode, channelCode);
         lambdaQueryWrapper.eq(PayAppConfig::getAppId, appId);
 
-        PayAppConfig payAppConfig = payAppConfigMapper.selectOne(lambdaQueryWrapper);
-        return payAppConfig;
+        return payAppConfigMapper.selectOne(lambdaQueryWrapper);
     }
 
     public String queryAvailablePayCorpAppChannelNum(Long mchConfigId, Long mchAppConfigId, Long providerMchConfigId, Long providerMchAppConfigId) {
@@ -191,18 +190,18 @@ public class PayOrderServiceDao {
 
         //如果渠道是微信，需要商户级配置
         if (PayChannelCode.PAY_CHANNEL_CODE_WEIXIN.equals(PayChannelCode.get(channelCode))
-                && configIsValid(appChannelTypeConfig)) {
+                && isConfigBlank(appChannelTypeConfig)) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "商户级配置不能为空");
         }
         //如果渠道是支付宝，需要商户级配置 或者 服务商级配置
         if (PayChannelCode.PAY_CHANNEL_CODE_ALIPAY.equals(PayChannelCode.get(channelCode))
-                && configIsValid(appChannelTypeConfig) && configIsValid(appChannelTypeProviderConfig)) {
+                && isConfigBlank(appChannelTypeConfig) && isConfigBlank(appChannelTypeProviderConfig)) {
             throw new BusinessException(CommonErrorCode.BUSINESS_ERROR, "商户级配置和服务商配置不能同时为空");
         }
 
     }
 
-    private boolean configIsValid(PayAppChannelTypeConfig appChannelTypeConfig) {
+    private boolean isConfigBlank(PayAppChannelTypeConfig appChannelTypeConfig) {
         return Objects.isNull(appChannelTypeConfig) || StringUtils.isBlank(appChannelTypeConfig.getChannelConfig());
     }
 

@@ -1,6 +1,7 @@
 package cn.mirevo.pay.dao.servicedao;
 
 import cn.mirevo.pay.business.dto.vo.RefundDetailDto;
+import cn.mirevo.pay.business.enums.RefundDetailType;
 import cn.mirevo.pay.business.status.ConvertTransferStatus;
 import cn.mirevo.pay.business.status.OrderStatus;
 import cn.mirevo.pay.business.status.RefundBatchStatus;
@@ -282,16 +283,16 @@ public class PayRefundServiceDao {
                     .collect(Collectors.toMap(a -> a.getOrderNum(), a -> a));
             List<RefundDetailDto> refundDetailDtoList = refundList.stream().map(a -> {
                 PayOrder payOrder = orderNum2PayOrder.get(a.getOrderNum());
-                RefundDetailDto dto1 = new RefundDetailDto();
-                dto1.setAmount(a.getRefundAmount());
-                dto1.setRefundNum(a.getRefundNum());
-                dto1.setChannelType(payOrder.getChannelType());
-                dto1.setOutRefundNum(a.getOutRefundNum());
-                dto1.setSuccDate(DateUtil.asDate(a.getFinishDate()));
-                dto1.setOrderNum(a.getOrderNum());
-                dto1.setOutOrderNum(payOrder.getOutOrderNum());
-                dto1.setType(0);
-                return dto1;
+                RefundDetailDto dto = new RefundDetailDto();
+                dto.setAmount(a.getRefundAmount());
+                dto.setRefundNum(a.getRefundNum());
+                dto.setChannelType(payOrder.getChannelType());
+                dto.setOutRefundNum(a.getOutRefundNum());
+                dto.setSuccDate(DateUtil.asDate(a.getFinishDate()));
+                dto.setOrderNum(a.getOrderNum());
+                dto.setOutOrderNum(payOrder.getOutOrderNum());
+                dto.setType(RefundDetailType.REFUND.getType());
+                return dto;
             }).collect(Collectors.toList());
             result.addAll(refundDetailDtoList);
         }
@@ -304,7 +305,7 @@ public class PayRefundServiceDao {
         if(CollectionUtils.isNotEmpty(payTrans)){
             for (PayTrans payTran : payTrans) {
                 RefundDetailDto dto = new RefundDetailDto();
-                dto.setType(1);
+                dto.setType(RefundDetailType.TRANS.getType());
                 dto.setSuccDate(DateUtil.asDate(payTran.getPaymentTime()));
                 dto.setAmount(payTran.getTransAmount());
                 dto.setOutTransNum(payTran.getOutTransNum());
@@ -316,7 +317,7 @@ public class PayRefundServiceDao {
         return result;
     }
 
-    public List<PayRefundHeader> queryNeetTrans(){
+    public List<PayRefundHeader> queryNeedTrans(){
         Page<PayRefundHeader> page = new Page<>(0,500);
         LambdaQueryWrapper<PayRefundHeader> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.in(PayRefundHeader::getStatus, Lists.newArrayList(

@@ -117,7 +117,7 @@ public class PayRefundJobServiceImpl extends PayBaseService implements PayRefund
             executeJobWithLock(ConstProp.REFUND_STATUS_LOCK + payRefund.getRefundNum(),
                     () -> payStatusCompensateService.compensateRefund(payRefund));
         }
-        for (PayRefundHeader header : payRefundServiceDao.queryNeetTrans()) {
+        for (PayRefundHeader header : payRefundServiceDao.queryNeedTrans()) {
             executeJobWithLock(ConstProp.COMPENSATE_REFUND_HEADER_LOCK + header.getId(),
                     () -> payTransactionService.generatePayTrans(header));
         }
